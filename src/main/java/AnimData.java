@@ -56,59 +56,59 @@ public final class AnimData	{
         int totalBytes;
         int readCount;
 
-        GameCanvas.openStream("/ANIM.pak");
+        GameCanvas.claim("/ANIM.pak");
         // packOffset -1 selects loose per-segment files; otherwise the segment is read from the
         // open pack at packOffset.
-        if (GameCanvas.packOffset == -1) GameCanvas.openLoose(segment);
-        else                  GameCanvas.openPacked(segment);
+        if (GameCanvas.formations == -1) GameCanvas.skipToEntry(segment);
+        else                  GameCanvas.seekToEntry(segment);
 
         try
         {
             // The low byte is not masked here, so a -1 from a stream that has ended turns the
             // count into -1; the last count does mask both bytes.
-            descCount = (short)(GameCanvas.stream.read() | (GameCanvas.stream.read() << 8));
+            descCount = (short)(GameCanvas.dataStream.read() | (GameCanvas.dataStream.read() << 8));
             totalBytes = (descCount & 0xFFFF) * 6;
             descData = new byte[(descCount & 0xFFFF) * 6];
             for (readCount = 0; readCount < totalBytes; ++readCount)
-                descData[readCount] = (byte) GameCanvas.stream.read();
+                descData[readCount] = (byte) GameCanvas.dataStream.read();
 
-            pointCount = (short)(GameCanvas.stream.read() | (GameCanvas.stream.read() << 8));
+            pointCount = (short)(GameCanvas.dataStream.read() | (GameCanvas.dataStream.read() << 8));
             totalBytes = (pointCount & 0xFFFF) * 4;
             pointData = new byte[(pointCount & 0xFFFF) * 4];
             for (readCount = 0; readCount < totalBytes; ++readCount)
-                pointData[readCount] = (byte) GameCanvas.stream.read();
+                pointData[readCount] = (byte) GameCanvas.dataStream.read();
 
-            segmentCount = (short)(GameCanvas.stream.read() | (GameCanvas.stream.read() << 8));
+            segmentCount = (short)(GameCanvas.dataStream.read() | (GameCanvas.dataStream.read() << 8));
             // Stored as per-frame part counts; the prefix sum gives the start of frame i at i and
             // its end at i+1. Counts 3,2 give 0,3,5.
             segmentTable = new short[(segmentCount & 0xFFFF)+1];
             segmentTable[0] = 0;
             for (readCount = 1; readCount < (segmentCount & 0xFFFF)+1; ++readCount)
-                segmentTable[readCount] = (short)((segmentTable[readCount-1] & 0xFFFF) + (GameCanvas.stream.read() & 0xFF));
+                segmentTable[readCount] = (short)((segmentTable[readCount-1] & 0xFFFF) + (GameCanvas.dataStream.read() & 0xFF));
 
-            frameCount = (short)(GameCanvas.stream.read() | (GameCanvas.stream.read() << 8));
+            frameCount = (short)(GameCanvas.dataStream.read() | (GameCanvas.dataStream.read() << 8));
             totalBytes = (frameCount & 0xFFFF) * 5;
             frameData = new byte[(frameCount & 0xFFFF) * 5];
             for (readCount = 0; readCount < totalBytes; ++readCount)
-                frameData[readCount] = (byte) GameCanvas.stream.read();
+                frameData[readCount] = (byte) GameCanvas.dataStream.read();
 
-            animCount = (short)((GameCanvas.stream.read() & 0xFF) | ((GameCanvas.stream.read() & 0xFF) << 8));
+            animCount = (short)((GameCanvas.dataStream.read() & 0xFF) | ((GameCanvas.dataStream.read() & 0xFF) << 8));
             // Same prefix-sum layout, giving each animation's first and one-past-last key.
             animOffsets = new short[(animCount & 0xFFFF)+1];
             animOffsets[0] = 0;
             for (readCount = 1; readCount < (animCount & 0xFFFF)+1; ++readCount)
-                animOffsets[readCount] = (short)((animOffsets[readCount-1] & 0xFFFF) + (GameCanvas.stream.read() & 0xFF));
+                animOffsets[readCount] = (short)((animOffsets[readCount-1] & 0xFFFF) + (GameCanvas.dataStream.read() & 0xFF));
 
             // Loose files are closed here; in the pack the stream stays open for the next segment.
-            if (GameCanvas.packOffset == -1)
+            if (GameCanvas.formations == -1)
             {
                 try
                 {
-                    if (GameCanvas.stream != null)
+                    if (GameCanvas.dataStream != null)
                     {
-                        GameCanvas.stream.close();
+                        GameCanvas.dataStream.close();
                     }
-                    GameCanvas.stream = null;
+                    GameCanvas.dataStream = null;
                 }
                 catch (Exception closeError)
                 {
@@ -118,16 +118,16 @@ public final class AnimData	{
             }
             // Advances past this segment: five 2-byte counts plus 6, 4, 1, 5 and 1 bytes per
             // entry.
-            GameCanvas.packOffset += 2;
-            GameCanvas.packOffset += (descCount & 0xFFFF) * 6;
-            GameCanvas.packOffset += 2;
-            GameCanvas.packOffset += (pointCount & 0xFFFF) * 4;
-            GameCanvas.packOffset += 2;
-            GameCanvas.packOffset += segmentCount & 0xFFFF;
-            GameCanvas.packOffset += 2;
-            GameCanvas.packOffset += (frameCount & 0xFFFF) * 5;
-            GameCanvas.packOffset += 2;
-            GameCanvas.packOffset += animCount & 0xFFFF;
+            GameCanvas.formations += 2;
+            GameCanvas.formations += (descCount & 0xFFFF) * 6;
+            GameCanvas.formations += 2;
+            GameCanvas.formations += (pointCount & 0xFFFF) * 4;
+            GameCanvas.formations += 2;
+            GameCanvas.formations += segmentCount & 0xFFFF;
+            GameCanvas.formations += 2;
+            GameCanvas.formations += (frameCount & 0xFFFF) * 5;
+            GameCanvas.formations += 2;
+            GameCanvas.formations += animCount & 0xFFFF;
             return true;
         }
         catch (Exception loadError)

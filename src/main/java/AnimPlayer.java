@@ -21,7 +21,7 @@ public final class AnimPlayer {
     public boolean      done;
     public boolean      faceRight;
     public Scene        scene;
-    // Image variant index into GameCanvas.sprites
+    // Image variant index into GameCanvas.frameImages
     public byte         variant = 0;
     public Image        img;
     public int          frameFlag;
@@ -117,7 +117,7 @@ public final class AnimPlayer {
             if ((desc0 & 0x80) != 0) {
                 // Sprite part
                 desc0 &= 0x7F;
-                img  = GameCanvas.sprites[desc0][variant];
+                img  = GameCanvas.frameImages[desc0][variant];
                 srcX = data.descData[regionIdx*6+1] & 0xFF;
                 srcY = data.descData[regionIdx*6+2] & 0xFF;
                 srcW = data.descData[regionIdx*6+3] & 0xFF;
@@ -143,14 +143,14 @@ public final class AnimPlayer {
                 // Facing left the part is anchored on its right edge, so it moves left by its
                 // width.
                 if (!faceRight) absX -= srcW;
-                GameCanvas.drawBox(absX, absYReal, srcW, srcH);
+                GameCanvas.setClipArea(absX, absYReal, srcW, srcH);
                 // The whole image is drawn shifted so the source rectangle lands at (absX,
                 // absYReal); drawBox is called first with that rectangle.
                 int dstX = absX - srcX, dstY = absYReal - srcY;
                 // Any flip or rotation goes through DirectGraphics with the mode looked up by
                 // transform; plain parts use the standard drawImage. Anchor 20 is TOP|LEFT.
                 if (override) {
-                    DirectUtils.getDirectGraphics(GameCanvas.graphics).drawImage(img, dstX, dstY, 20, GameCanvas.flipModes[transform]);
+                    DirectUtils.getDirectGraphics(GameCanvas.graphics).drawImage(img, dstX, dstY, 20, GameCanvas.transformTable[transform]);
                 } else {
                     GameCanvas.graphics.drawImage(img, dstX, dstY, 20);
                 }

@@ -26,13 +26,13 @@ public final class cMIDlet extends MIDlet  {
 		}
 		else {
 			// Later calls resume the existing canvas instead of starting a second thread.
-			game.resume();
+			game.onResume();
 		}
 	}
 
 	public final void pauseApp() {
 		// Pausing is static on GameCanvas; the instance is not needed.
-		GameCanvas.pause();
+		GameCanvas.onPause();
 	}
 
 	public final void destroyApp(boolean unconditional) {
