@@ -99,6 +99,12 @@ def anim_set(f):
     return [loop(f), loop(f, 4), loop(f, 6), once(f), once(f, 2, 1)]
 
 
+def down_set(f, down):
+    """A hazard's anim set whose down and gone anims show no body box, so shots no longer
+    reach a beaten hazard (resolveAttack damages it only through its body)."""
+    return anim_set(f)[:3] + [once(down), once(down, 2, 1)]
+
+
 # Characters that have a glyph, in glyph (= key) order; both fonts use the same set.
 # Space has none on purpose (drawText advances by the space width for it).
 GLYPHS = ('ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789'
@@ -158,11 +164,12 @@ BANKS = {
     13: {'frames': {'h': [(IMG(13, 32, 32), -16, -32), (BODY(32, 16), -16, -16),
                           (ATK(32, 32), -16, -32), (ATK(32, 16, 1), -16, -32)],
                     'flash': [(IMG(13, 32, 32), -16, -32)]},
-         'anims': anim_set('h') + anim_set('h') + [once('flash', 2)]},
+         'anims': down_set('h', 'flash') + down_set('h', 'flash') + [once('flash', 2)]},
     # the boss core: 0-4 anim set, 5-8 damage stages (baseIndex + stage), 9 hit anim
     14: {'frames': {'h': [(IMG(14, 40, 40), -20, -40), (BODY(40, 20), -20, -20),
-                          (ATK(40, 40), -20, -40), (ATK(40, 20, 1), -20, -40)]},
-         'anims': anim_set('h') + [loop('h')] * 4 + [once('h', 2)]},
+                          (ATK(40, 40), -20, -40), (ATK(40, 20, 1), -20, -40)],
+                    'down': [(IMG(14, 40, 40), -20, -40)]},
+         'anims': down_set('h', 'down') + [loop('h')] * 4 + [once('h', 2)]},
     # title flashes: drawBackground seeks key 0 (upper strip) and key 1 (lower strip)
     26: {'frames': {'f': [(IMG(26, 32, 64), 0, 0)]}, 'anims': [hold('f') + hold('f')]},
     # HUD icons (drawHud): anim 0 a life icon (drawn at 4+12i, 5), 2 the corner icon

@@ -2275,6 +2275,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         sprite.setup(type, 0, 0, enemyStats[type][4], true);
         sprite.flags |= 0x80000000;
         sprite.active = true;
+        // held until its carrier lets it go (killEnemy, updateSprite)
+        sprite.hidden = true;
         return sprite;
     }
 
@@ -5074,13 +5076,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         for (Scene sprite = spriteLists[4]; sprite != null; sprite = sprite.next) {
-            if ((sprite.flags | 0x200000) != 0) {
+            if ((sprite.flags & 0x200000) != 0) {
                 sprite.render();
             }
         }
 
         for (Scene sprite = spriteLists[3]; sprite != null; sprite = sprite.next) {
-            if ((sprite.flags | 0x200000) != 0) {
+            if ((sprite.flags & 0x200000) != 0) {
                 sprite.render();
             }
         }
@@ -5148,7 +5150,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         for (Scene sprite = spriteLists[0]; sprite != null; sprite = sprite.next) {
-            if ((sprite.flags | 0x200000) != 0) {
+            if ((sprite.flags & 0x200000) != 0) {
                 sprite.render();
             }
         }
