@@ -4385,9 +4385,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							y + row*2);
 					row++;
 				}
-				// Needs actorStats filled with at least 8 columns for actorCount. When it applies,
-				// the entry drifts left by its width each frame.
-				if (actorStats[actorCount][7] != 0 && !running2 )
+				// While the focus layer scrolls and running2 is clear, the entry drifts left by its
+				// width each frame.
+				if (actorStats[focusIndex][7] != 0 && !running2 )
 				{
 					enemyTable[i][2] -= xUnit;
 				}
@@ -5296,7 +5296,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static final boolean saveState(boolean saveProgress, boolean restoreProgress) {
         try {
             byte[] data = new byte[84];
-            RecordStore store = RecordStore.openRecordStore("Wotw", true);
             // Record layout, 84 bytes: 0 volume, 1 maxFrames, 2 firstRun, 3-4 difficulties, 5-44
             // ten big-endian scores, 45-74 ten sets of initials, 75 extraFlag, 76-83 progress. A
             // zero byte reads back as off, so a volume of 0 loads with exitFlag false; values must
@@ -5382,7 +5381,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
             // The store holds one record; the first save adds it as record 1 and later saves
-            // overwrite that ID.
+            // overwrite that ID. It is opened after loadState, which closes it.
+            RecordStore store = RecordStore.openRecordStore("Wotw", true);
             if (store.getNumRecords() == 0) {
                 store.addRecord(data, 0, data.length);
             } else {
@@ -5547,21 +5547,566 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static boolean leftHeld = false;
     public static boolean rightHeld = false;
 
+    /**
+     * One frame of the game by gameState: 0 start (and the way back to the title), 5 title, 6 menu,
+     * 7 settings, 8 high scores, 9 help, 10 credits, 11 ending credits, 12 name entry, 13 a game
+     * is left, 28 a chapter loads, 29 play, 33 a level event, 35 game over, 39 and 41 a round is
+     * over, 53 pause, -1 quit.
+     */
     public static final void updateState() {
+        Scene s;
+        Scene t;
+        int i;
+        switch (gameState) {
+            case 0:
+                // A step a frame: 0 the packs, the record store, fonts and texts, 1 the sounds, 2 the
+                // title's images, 3 the title. The way back from a game starts at 1.
+                if (stepCounter == 0) {
+                    loadState();
+                    String[] paks = {"/ANIM.pak", "/BGM_MID.pak", "/FONT.pak", "/LEVEL.pak", "/MATH.pak", "/SCRIPT.pak",
+                            "/SPRITE.pak", "/TEXT.pak", "/TILEMAP.pak", "/TILESET.pak"};
+                    for (i = 0; i < 10; i++) {
+                        readPakBytes(paks[i]);
+                    }
+                    loadFonts();
+                    texts = loadText(0);
+                    initVersionText();
+                    animData = new AnimData[39];
+                    animData[0] = new AnimData();
+                    animData[0].load(0);
+                    animData[29] = new AnimData();
+                    animData[29].load(29);
+                    // the first font has a white and a yellow frame
+                    loadImageFrame("/SPRITE.pak", 0, 0, 3, 0);
+                    loadImageFrame("/SPRITE.pak", 0, 1, 3, 0);
+                    loadImageFrame("/SPRITE.pak", 29, 0, 1, 0);
+                    cursorAnim.data = animData[0];
+                    drawIntro(true);
+                } else if (stepCounter == 1) {
+                    if (players == null) {
+                        loadMusic();
+                    }
+                } else if (stepCounter == 2) {
+                    // the logo, the spare sheet, the two strips and the flashes
+                    for (i = 40; i <= 44; i++) {
+                        int id = i < 44 ? i : 26;
+                        if (frameImages[id] == null) {
+                            frameImages[id] = new Image[1];
+                        }
+                        loadImageFrame("/SPRITE.pak", id, 0, 1, 0);
+                    }
+                    animData[26] = new AnimData();
+                    animData[26].load(26);
+                } else {
+                    animPlayer.data = animData[26];
+                    animPlayer.play(0);
+                    scrollParams[1] = 3;
+                    scrollParams[2] = 64;
+                    flashState = 0;
+                    scrollX = 0;
+                    scrollY = 0;
+                    stepCounter = 1;
+                    gameState = 5;
+                    switchScreen(true, false);
+                    playMusic(0, -1, 100);
+                    break;
+                }
+                stepCounter++;
+                drawProgress(stepCounter, 4, true);
+                break;
+            case 5:
+                drawBackground(true);
+                drawLabel(13, false);
+                if (keysPressed != 0) {
+                    menuIndex = 0;
+                    gameState = 6;
+                }
+                break;
+            case 6:
+                drawBackground(true);
+                for (i = 0; i < 7; i++) {
+                    cursorAnim.variant = (byte) (i == menuIndex ? 1 : 0);
+                    drawText(texts[1 + i], 0, 88, 68 + i * 14, 17);
+                }
+                cursorAnim.variant = 0;
+                drawLabel(14, true);
+                drawLabel(13, false);
+                i = ReadDirection(7);
+                if (i == -1) {
+                    gameState = 5;
+                } else if (i == 1) {
+                    // new game, or the progress the store holds
+                    if (menuIndex == 0 || menuIndex == 1 && loadState() && chapter > 0) {
+                        if (menuIndex == 0) {
+                            chapter = 0;
+                            checkpointScore = 0;
+                            credits = difficulty2;
+                        }
+                        continueFlags = 0;
+                        stepCounter = 1;
+                        phaseCounter = 0;
+                        phaseTimer = 0;
+                        switchScreen(true, false);
+                        gameState = 28;
+                    } else if (menuIndex > 1 && menuIndex < 6) {
+                        // settings, high scores, help and credits are states 7 to 10, in the menu's order
+                        gameState = (byte) (menuIndex + 5);
+                        menuIndex = 0;
+                        if (gameState == 10) {
+                            texts = loadText(1);
+                            stepCounter = 1;
+                            playMusic(7, -1, 100);
+                        }
+                    } else if (menuIndex == 6) {
+                        ReleaseAudio();
+                        gameState = -1;
+                    }
+                }
+                break;
+            case 7:
+                // the values saveState writes: music on (byte 1) and the volume (byte 0)
+                drawBackground(true);
+                drawText(texts[3], 0, 88, 68, 17);
+                cursorAnim.variant = (byte) (menuIndex == 0 ? 1 : 0);
+                drawText(texts[musicOn ? 8 : 9], 0, 88, 90, 17);
+                cursorAnim.variant = (byte) (menuIndex == 1 ? 1 : 0);
+                drawText(texts[10], 0, 88, 104, 17);
+                drawString(String.valueOf(musicVolume), 0, 88, 118, 17);
+                cursorAnim.variant = 0;
+                drawLabel(14, true);
+                drawLabel(13, false);
+                i = ReadDirection(2);
+                if (i == 1) {
+                    if (menuIndex == 0) {
+                        musicOn = !musicOn;
+                        maxFrames = musicOn ? 66 : 0;
+                    } else {
+                        musicVolume = (musicVolume + 33) % 132;
+                        exitFlag = musicVolume != 0;
+                    }
+                    stopMusic();
+                    playMusic(0, -1, 100);
+                } else if (i == -1) {
+                    saveState(false, false);
+                    menuIndex = 2;
+                    gameState = 6;
+                }
+                break;
+            case 8:
+            case 9:
+                drawBackground(true);
+                if (gameState == 8) {
+                    for (i = 0; i < 10; i++) {
+                        drawString(new String(highScoreNames[i]), 0, 30, 64 + i * 12, 20);
+                        drawNumber(highScores[i], 0, 146, 64 + i * 12, 24);
+                    }
+                } else {
+                    cursorAnim.data = animData[29];
+                    drawText(wrapText(texts[42], 1, 164, 126), 1, 88, 64, 17);
+                    cursorAnim.data = animData[0];
+                }
+                drawLabel(14, true);
+                if (ReadDirection(1) != 0) {
+                    menuIndex = gameState - 5;
+                    gameState = 6;
+                }
+                break;
+            case 10:
+            case 11:
+                // the credit rows of text page 1; the ending's walk past them ends the game
+                i = ReadDirection(1);
+                switchScreen(true, true);
+                if (drawCredits(gameState == 11) || i != 0) {
+                    cursorAnim.data = animData[0];
+                    texts = loadText(0);
+                    stepCounter = 1;
+                    if (gameState == 11) {
+                        gameState = 13;
+                        break;
+                    }
+                    menuIndex = 5;
+                    gameState = 6;
+                    playMusic(0, -1, 100);
+                }
+                break;
+            case 12:
+                // three initials for table row selectedIndex, menuIndex is the one being picked
+                switchScreen(true, true);
+                drawText(texts[24], 0, 88, 64, 17);
+                drawString(String.valueOf(bonusScore), 0, 88, 84, 17);
+                char[] n = highScoreNames[selectedIndex];
+                for (i = 0; i < 3; i++) {
+                    cursorAnim.variant = (byte) (i == menuIndex ? 1 : 0);
+                    drawString(String.valueOf(n[i]), 0, 76 + i * 12, 104, 20);
+                }
+                cursorAnim.variant = 0;
+                drawLabel(15, false);
+                if ((keysPressed & 0x201) != 0) {
+                    n[menuIndex] = (char) ((n[menuIndex] - 'A' + 1) % 26 + 'A');
+                } else if ((keysPressed & 0x8002) != 0) {
+                    n[menuIndex] = (char) ((n[menuIndex] - 'A' + 25) % 26 + 'A');
+                } else if ((keysPressed & 0x804) != 0 && menuIndex > 0) {
+                    menuIndex--;
+                } else if ((keysPressed & 0x403018) != 0 && ++menuIndex == 3) {
+                    saveState(false, false);
+                    gameState = 0;
+                }
+                break;
+            case 13:
+                // everything of the game goes; a score that beats the table asks for initials
+                ReloadTM(true);
+                stepCounter = 1;
+                gameState = 0;
+                if (bonusScore > highScores[9]) {
+                    for (selectedIndex = 9; selectedIndex > 0 && highScores[selectedIndex - 1] < bonusScore; selectedIndex--) {
+                        highScores[selectedIndex] = highScores[selectedIndex - 1];
+                        highScoreNames[selectedIndex] = highScoreNames[selectedIndex - 1];
+                    }
+                    highScores[selectedIndex] = bonusScore;
+                    highScoreNames[selectedIndex] = new char[] {'A', 'A', 'A'};
+                    menuIndex = 0;
+                    gameState = 12;
+                }
+                break;
+            case 28:
+                // A chapter loads a step a frame: 1 stage 0, 2 the level, 3 the tables and what the
+                // last chapter left, then a load command a frame, then the math tables.
+                if (stepCounter == 1) {
+                    drawIntro(true);
+                    loadStage(0);
+                } else if (stepCounter == 2) {
+                    loadStage(1);
+                } else if (stepCounter == 3) {
+                    loadStage(2);
+                    tileIndex = 0;
+                    applyCommands();
+                    if (intListA == null || intListA.length < actorCount) {
+                        intListA = new int[actorCount];
+                        intListB = new int[actorCount];
+                    }
+                    for (i = 0; i < 44; i++) {
+                        if (frameImages[i] == null) {
+                            frameImages[i] = new Image[1];
+                        }
+                    }
+                    tileIndex = 0;
+                } else if (phaseCounter < commandBytes.length / 2) {
+                    loadTile(phaseCounter++);
+                    stepCounter--;
+                } else {
+                    loadStage(3);
+                    stepCounter = 1;
+                    startLevel();
+                    break;
+                }
+                stepCounter++;
+                drawProgress(stepCounter + phaseCounter, commandBytes == null ? 5 : 5 + commandBytes.length / 2, true);
+                break;
+            case 35:
+                // game over: a continue while credits last, else the game is left
+                if (phaseTimer++ == 0) {
+                    playMusic(6, 1, 100);
+                }
+                switchScreen(true, true);
+                drawText(texts[22], 0, 88, 80, 17);
+                if (phaseTimer > 30 && credits > 0) {
+                    drawText(texts[23], 0, 88, 100, 17);
+                    drawString(String.valueOf(credits), 0, 88, 114, 17);
+                    drawLabel(17, true);
+                    drawLabel(16, false);
+                    i = ReadDirection(1);
+                    if (i == 1) {
+                        credits--;
+                        continueFlags |= 1;
+                        startLevel();
+                    } else if (i == -1) {
+                        gameState = 13;
+                    }
+                } else if (phaseTimer > 60) {
+                    gameState = 13;
+                }
+                break;
+            case 53:
+                // the frozen play under a panel: music, resume, quit
+                graphics.setClip(0, 0, 176, 208);
+                graphics.setColor(0);
+                graphics.fillRect(38, 64, 100, 72);
+                drawText(texts[21], 0, 88, 70, 17);
+                for (i = 0; i < 3; i++) {
+                    cursorAnim.variant = (byte) (i == menuIndex ? 1 : 0);
+                    drawText(texts[i == 0 ? (musicOn ? 8 : 9) : 18 + i], 0, 88, 90 + i * 14, 17);
+                }
+                cursorAnim.variant = 0;
+                i = ReadDirection(3);
+                if (i == 1 && menuIndex == 0) {
+                    musicOn = !musicOn;
+                    maxFrames = musicOn ? 66 : 0;
+                    saveState(false, true);
+                } else if (i == -1 || i == 1 && menuIndex == 1) {
+                    keyMask = 255;
+                    gameState = (byte) (deathTimer > 0 ? 33 : 29);
+                    playMusic(2 + (chapter & 1), -1, 100);
+                } else if (i == 1) {
+                    gameState = 13;
+                }
+                break;
+            case 39:
+            case 41:
+                // A round is over: the chapter plays on under the banner a second, then the time
+                // left goes into the score, then the next chapter or, after the last, the ending.
+                phaseTimer++;
+                if (phase != 1) {
+                    switchScreen(true, true);
+                    drawText(texts[25], 0, 88, 70, 17);
+                    drawString("+" + scrollX / 16 + "s", 0, 88, 90, 17);
+                    drawString(String.valueOf(bonusScore), 0, 88, 104, 17);
+                    // the formations that paid a bonus of those that came
+                    drawString(stats[2] + "/" + stats[3], 0, 88, 118, 17);
+                    if (scrollX >= 16) {
+                        scrollX -= 16;
+                        addScore(100);
+                        phaseTimer = 0;
+                    } else if (phaseTimer > 30) {
+                        checkpointScore = bonusScore;
+                        stepCounter = 1;
+                        claim("/LEVEL.pak");
+                        if (chapter < dataEntryCount) {
+                            saveState(true, false);
+                            prepareLevel(false);
+                            phaseCounter = 0;
+                            phaseTimer = 0;
+                            switchScreen(true, false);
+                            gameState = 28;
+                        } else {
+                            // no progress is kept after the last chapter
+                            chapter = 0;
+                            saveState(true, false);
+                            texts = loadText(1);
+                            playMusic(7, -1, 100);
+                            gameState = 11;
+                        }
+                    }
+                    break;
+                }
+                mmapVisible = true;
+                if (phaseTimer > 15) {
+                    phase = 2;
+                    phaseTimer = 0;
+                    playMusic(5, 1, 100);
+                }
+                // falls through: the chapter plays on
+            case 29:
+            case 33:
+                if (gameState == 33 && repaintAll) {
+                    // the event starts: its sound and its banner
+                    repaintAll = false;
+                    if (lastKey >= 0) {
+                        playMusic(lastKey, 1, 100);
+                    }
+                    if (lastKeyHeld >= 0) {
+                        setState(lastKeyHeld);
+                    }
+                }
+                if (gameState < 35 && (repaintAll || (keysPressed & 0x600000) != 0)) {
+                    // a soft key, or the way back from a system pause, opens the pause menu on resume
+                    repaintAll = false;
+                    stopMusic();
+                    menuIndex = 1;
+                    gameState = 53;
+                    break;
+                }
+                specialScene = player;
+                leftHeld = (keysHeld & 0x804) != 0;
+                rightHeld = (keysHeld & 0x2008) != 0;
+                processScript();
+                // the player walks in under the level-start animation while the scroll and the time wait
+                if (!introActive || ++introStep > 30) {
+                    if (introActive) {
+                        introActive = false;
+                        hudHidden = false;
+                        keyMask = 255;
+                        playMusic(2 + (chapter & 1), -1, 100);
+                    }
+                    // arrows move the player two pixels a frame between the HUD and the ground
+                    if (leftHeld && player.posX > 8 << 8) {
+                        player.posX -= 512;
+                    }
+                    if (rightHeld && player.posX < 160 << 8) {
+                        player.posX += 512;
+                    }
+                    if ((keysHeld & 0x201) != 0 && player.posY > 40 << 8) {
+                        player.posY -= 512;
+                    }
+                    if ((keysHeld & 0x8002) != 0 && player.posY < 160 << 8) {
+                        player.posY += 512;
+                    }
+                    // aim at the middle of the nearest live enemy ahead, else straight ahead
+                    player.target = null;
+                    for (s = spriteLists[0]; s != null; s = s.next) {
+                        if ((s.flags & 0x202000) == 0x200000 && !s.hidden && s.screenX > player.screenX && s.screenX < 176
+                                && (player.target == null || s.screenX < player.target.screenX)) {
+                            player.target = s;
+                        }
+                    }
+                    crosshair.posX = player.target != null ? player.target.screenX << 8 : player.posX + (48 << 8);
+                    crosshair.posY = player.target != null ? player.target.screenY - 6 << 8 : player.posY - (14 << 8);
+                    cameraX = crosshair.screenX;
+                    cameraY = crosshair.screenY;
+                    if ((keysPressed & 0x1010) != 0 && cursorMode == 5) {
+                        // at the top gauge level fire is the beam: a shot that strikes where it points
+                        if (beamTimer < 0 && (s = acquireSprite(2)) != null) {
+                            s.setup(4, crosshair.posX, crosshair.posY, -1, false);
+                            s.moveSpeed = 1228800;
+                            s.lifetime = 10;
+                            playerWeapon.anim.play(22);
+                            beamTimer = 1;
+                        }
+                    } else if ((keysPressed & 0x1010) != 0) {
+                        // a volley from the gun towards the crosshair, of the gauge level's speed and width
+                        int a = atan2Angle(crosshair.posX - player.posX, crosshair.posY - player.posY + (14 << 8));
+                        int w = weaponLevelTable[cursorMode][1];
+                        for (i = 0; i <= w && (s = acquireSprite(2)) != null; i++) {
+                            s.setup(4, player.posX, player.posY - (14 << 8), -1, false);
+                            s.velocityX = sine(a + (2 * i - w) * 6) * weaponLevelTable[cursorMode][0];
+                            s.velocityY = cosine(a + (2 * i - w) * 6) * weaponLevelTable[cursorMode][0];
+                        }
+                    }
+                    // the bomb costs a unit of energy
+                    if ((keysPressed & 0xE0000) != 0 && !bombActive && energy > 0) {
+                        bombActive = true;
+                        bombFrame = 0;
+                        decrementStage();
+                    }
+                    advanceLayers();
+                }
+                if (beamTimer > 0 && ++beamTimer == 10) {
+                    beamTimer = -1;
+                    playerWeapon.anim.play(0);
+                }
+                player.update();
+                // the weapon is held at the player, the effect keeps its row under the player
+                playerWeapon.posX = player.posX;
+                playerWeapon.posY = player.posY;
+                playerEffect.posX = player.posX;
+                playerWeapon.update();
+                playerEffect.update();
+                crosshair.update();
+                for (i = 0; i < 6; i++) {
+                    for (s = spriteLists[i]; s != null; s = s.next) {
+                        s.update();
+                    }
+                }
+                // actors that are over go back to their free lists
+                for (i = 0; i < 7; i++) {
+                    for (s = spriteLists[i]; s != null; s = t) {
+                        t = s.next;
+                        if (!s.active) {
+                            removeFromList(i, s);
+                            addToList(i + 7, s);
+                        }
+                    }
+                }
+                // the shake moves the play area sideways, less each frame
+                i = (alertLevel & 1) == 0 ? alertLevel >> 1 : -(alertLevel >> 1);
+                if (alertLevel > 0) {
+                    alertLevel--;
+                }
+                busy = true;
+                for (int l = 0; l < actorCount; l++) {
+                    drawTiledLayer(l, i, byteRows[l] == null ? 14 : 190 - actorStats[l][3] * 16);
+                }
+                drawScene(i);
+                if (introActive) {
+                    animPlayer.draw(88, 100);
+                    break;
+                }
+                updateCollisions();
+                // a hit leaves the player unhurt a while
+                if (alarm) {
+                    alarm = false;
+                    mmapVisible = true;
+                    hitStop = 20;
+                } else if (hitStop > 0 && --hitStop == 0 && gameState < 35) {
+                    mmapVisible = false;
+                }
+                if (gameState == 33) {
+                    if (alertLevel < shakeAmount) {
+                        alertLevel = shakeAmount;
+                    }
+                    if (--deathTimer <= 0) {
+                        gameState = 29;
+                    }
+                }
+                // the time left runs out
+                if (gameState < 35 && --scrollX <= 0) {
+                    scrollX = 0;
+                    gameState = 35;
+                }
+                if (gameState == 35) {
+                    phaseTimer = 0;
+                    stopMusic();
+                }
+                break;
+            default:
+                break;
+        }
     }
 
+    // A new screen: with clear it starts black; the music stops unless kept.
     public static final void switchScreen(boolean clear, boolean keepMusic) {
+        if (clear) {
+            graphics.setClip(0, 0, 176, 208);
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 176, 208);
+        }
+        // A screen drawn whole needs no redraw request left from a pause.
+        repaintAll = false;
+        if (!keepMusic) {
+            stopMusic();
+        }
     }
 
+    // Drops the running chapter, with full its images, banks, actors and sounds too, so that a
+    // chapter can load again (state 28).
     public static final void prepareLevel(boolean full) {
+        ReloadTM(full);
     }
 
+    // Play values of a chapter that startLevel and resetLevelState leave alone.
     public static final void initLevelData() {
+        bombActive = false;
+        bombFrame = 0;
+        totalHits = 0;
+        alarm = false;
+        mmapVisible = false;
+        hitStop = 0;
+        comboChain = 0;
+        streak = 0;
+        comboTierIdx = 0;
+        deathTimer = 0;
+        levelChanged();
     }
 
+    // The math tables and the previous chapter's tables that loadStage(2) kept for applyCommands.
     public static final void releaseStage() {
+        clearMathTables();
+        iconImages = null;
+        imageListB = null;
+        byteSheetsB = null;
+        backImages = null;
+        animCache = null;
+        oldLevelSprites = null;
+        byteSheetsC = null;
+        activeTileSizes = null;
     }
 
     public static final void ReleaseAudio() {
+        stopMusic();
+        for (int i = 0; players != null && i < players.length; i++) {
+            if (players[i] != null) {
+                players[i].close();
+            }
+        }
+        players = null;
     }
 }

@@ -1,0 +1,257 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDlet;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+// The game played through its own start, states and keys: one fresh MIDlet, one test per job, in order.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GameFlowTest {
+    static final int UP = -1, DOWN = -2, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, KEY_0 = 48;
+
+    @BeforeClass
+    public static void fresh() throws Exception {
+        MIDlet old = MIDletBridge.getCurrentMIDlet();
+        Headless.main(new String[] {"--resizableDevice", "176", "208", "--propertiesjad", "target/midp-game.jad",
+                "--appclasspath", "target/classes", "cMIDlet"});
+        for (int i = 0; i < 200 && (Game.midlet = MIDletBridge.getCurrentMIDlet()) == old; i++)
+            Thread.sleep(50);
+    }
+
+    static void until(String field, int v) throws Exception {
+        for (int i = 0; i < 400 && Game.num(field) != v; i++)
+            Thread.sleep(50);
+        assertEquals(field, v, Game.num(field));
+    }
+
+    // a key pressed and let go between two frames, the frame that sees it (paint clears keysToClear)
+    // and the next, after which the key is no longer held
+    static void press(int code) throws Exception {
+        Game.key(code);
+        for (int i = 0; i < 100 && Game.num("keysToClear") != 0; i++)
+            Thread.sleep(20);
+        Thread.sleep(150);
+    }
+
+    // stops the frames (paint returns while paused) so that the test may change the game's state
+    static void hold(boolean on) throws Exception {
+        Game.set("paused", on);
+        Thread.sleep(150);
+    }
+
+    // the player takes no hits for a while, so that waits in play cannot end the game
+    static void shield() throws Exception {
+        Game.set("hitStop", (byte) 127);
+        Game.set("mmapVisible", true);
+    }
+
+    static int count(int list) throws Exception {
+        int n = 0;
+        for (Object s = ((Object[]) Game.get("spriteLists"))[list]; s != null; s = Game.of(s, "next"))
+            n++;
+        return n;
+    }
+
+    static int playing(int track) throws Exception {
+        return ((Player) ((Object[]) Game.get("players"))[track]).getState();
+    }
+
+    // 1, 10: the MIDlet loads the packs, fonts, texts, sounds and title images and shows the title
+    @Test
+    public void a1Start() throws Exception {
+        until("gameState", 5);
+        assertTrue(((byte[][]) Game.get("texts")).length > 42);
+        assertNotNull(((Object[]) Game.get("players"))[0]);
+        assertNotNull(((Object[][]) Game.get("frameImages"))[40][0]);
+        assertEquals("VERSION 1.0.0", Game.get("versionText"));
+    }
+
+    // 2, 8, 9, 10: the menu wraps; settings play or stop the music and are saved; the screens go back
+    @Test
+    public void b2Menu() throws Exception {
+        press(FIRE);
+        until("gameState", 6);
+        press(UP);
+        assertEquals(6, Game.num("menuIndex"));
+        press(DOWN);
+        press(DOWN);
+        press(DOWN);
+        press(FIRE);
+        until("gameState", 7);
+        boolean on = (Boolean) Game.get("musicOn");
+        press(FIRE);
+        assertEquals(!on, Game.get("musicOn"));
+        if (on)
+            press(FIRE);
+        assertEquals(Player.STARTED, playing(0));
+        int vol = Game.num("musicVolume");
+        press(DOWN);
+        press(FIRE);
+        assertEquals((vol + 33) % 132, Game.num("musicVolume"));
+        press(LEFT_SOFT);
+        until("gameState", 6);
+        hold(true);
+        Game.set("musicVolume", 5);
+        Game.set("musicOn", false);
+        Game.gc("loadState");
+        assertEquals((vol + 33) % 132, Game.num("musicVolume"));
+        assertEquals(true, Game.get("musicOn"));
+        hold(false);
+        // high scores, help and credits (text page 1) each go back to their menu item
+        for (int state = 8; state <= 10; state++) {
+            press(DOWN);
+            press(FIRE);
+            until("gameState", state);
+            if (state == 10) {
+                assertEquals(79, ((byte[][]) Game.get("texts")).length);
+                Thread.sleep(500);
+                assertTrue(Game.num("stepCounter") > 1);
+            }
+            press(LEFT_SOFT);
+            until("gameState", 6);
+            assertEquals(state - 5, Game.num("menuIndex"));
+        }
+        assertTrue(((byte[][]) Game.get("texts")).length > 42);
+    }
+
+    // 3, 4, 5, 9: a new game loads chapter 0 and starts it; the player moves, fires and bombs
+    @Test
+    public void c3Play() throws Exception {
+        press(UP);
+        press(UP);
+        press(UP);
+        press(UP);
+        press(UP);
+        press(FIRE);
+        until("gameState", 28);
+        until("gameState", 29);
+        assertEquals(0, Game.num("chapter"));
+        assertEquals(2, Game.num("actorCount"));
+        assertEquals(true, Game.get("introActive"));
+        until("introStep", 31);
+        shield();
+        assertEquals(false, Game.get("hudHidden"));
+        assertEquals(Player.STARTED, playing(2));
+        int time = Game.num("scrollX");
+        assertTrue(time > 1000);
+        Object player = Game.get("player");
+        int x = (Integer) Game.of(player, "posX");
+        Game.call(Game.canvas(), "keyPressed", -4);
+        Thread.sleep(300);
+        Game.call(Game.canvas(), "keyReleased", -4);
+        assertTrue((Integer) Game.of(player, "posX") > x);
+        int shots = count(2);
+        press(FIRE);
+        assertTrue(count(2) > shots);
+        int energy = Game.num("energy");
+        press(KEY_0);
+        assertEquals(true, Game.get("bombActive"));
+        assertEquals(energy - 1, Game.num("energy"));
+        assertTrue(Game.num("scrollX") < time);
+    }
+
+    // 7: a system pause and the second startApp open the pause menu on "resume"
+    @Test
+    public void d4Pause() throws Exception {
+        shield();
+        Game.call(Game.canvas(), "hideNotify");
+        assertEquals(true, Game.get("paused"));
+        Game.call(Game.canvas(), "showNotify");
+        until("gameState", 53);
+        assertEquals(1, Game.num("menuIndex"));
+        assertNotEquals(Player.STARTED, playing(2));
+        press(FIRE);
+        until("gameState", 29);
+        shield();
+        Game.midlet.getClass().getMethod("pauseApp").invoke(Game.midlet);
+        Game.midlet.getClass().getMethod("startApp").invoke(Game.midlet);
+        until("gameState", 53);
+        assertEquals(1, Game.num("menuIndex"));
+        press(FIRE);
+        until("gameState", 29);
+    }
+
+    // 6, 8: the end of chapter 0 saves the progress and loads chapter 1
+    @Test
+    public void e5NextChapter() throws Exception {
+        hold(true);
+        Game.gc("startRound");
+        Game.set("scrollX", 32);
+        assertEquals(39, Game.num("gameState"));
+        hold(false);
+        until("gameState", 28);
+        until("gameState", 29);
+        assertEquals(1, Game.num("chapter"));
+        hold(true);
+        Game.set("chapter", (byte) 0);
+        Game.gc("loadState");
+        assertEquals(1, Game.num("chapter"));
+        hold(false);
+    }
+
+    // 6: the gauge below -6 ends the game; a continue costs a credit and restarts the chapter
+    @Test
+    public void f6Continue() throws Exception {
+        until("introStep", 31);
+        hold(true);
+        int credits = Game.num("credits");
+        Game.set("energy", (byte) -6);
+        Game.gc("decrementStage");
+        assertEquals(35, Game.num("gameState"));
+        hold(false);
+        for (int i = 0; i < 100 && Game.num("phaseTimer") < 32; i++)
+            Thread.sleep(50);
+        press(FIRE);
+        until("gameState", 28);
+        until("gameState", 29);
+        assertEquals(credits - 1, Game.num("credits"));
+        assertEquals(1, Game.num("chapter"));
+    }
+
+    // 6, 8, 10: after the last chapter the ending credits roll, then a top score takes three initials
+    @Test
+    public void g7Ending() throws Exception {
+        hold(true);
+        Game.set("bonusScore", 9999999);
+        Game.gc("startRound");
+        Game.set("scrollX", 0);
+        assertEquals(41, Game.num("gameState"));
+        hold(false);
+        until("gameState", 11);
+        assertEquals(79, ((byte[][]) Game.get("texts")).length);
+        press(FIRE);
+        until("gameState", 12);
+        assertEquals(0, Game.num("selectedIndex"));
+        press(UP);
+        press(RIGHT);
+        press(RIGHT);
+        press(RIGHT);
+        until("gameState", 5);
+        hold(true);
+        Game.set("highScores", new int[10]);
+        Game.gc("loadState");
+        assertEquals(9999999, ((int[]) Game.get("highScores"))[0]);
+        assertEquals("BAA", new String(((char[][]) Game.get("highScoreNames"))[0]));
+        assertEquals(0, Game.num("chapter"));
+        hold(false);
+    }
+
+    // 10: exit ends the MIDlet (then a fresh one is left for the tests that follow)
+    @Test
+    public void h8Exit() throws Exception {
+        press(FIRE);
+        until("gameState", 6);
+        press(UP);
+        press(FIRE);
+        for (int i = 0; i < 100 && Game.get("frameImages") != null; i++)
+            Thread.sleep(50);
+        assertEquals(-1, Game.num("gameState"));
+        assertNull(Game.get("frameImages"));
+        fresh();
+    }
+}
