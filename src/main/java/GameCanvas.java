@@ -962,7 +962,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 block = block.next;
                 continue;
             }
-            // A block using animations[8] restarts from frame 2 instead of being destroyed.
+            // A block using animData[8] restarts from frame 2 instead of being destroyed.
             if (block.anim.data == animData[8]) {
                 block.anim.play(2);
             } else {
@@ -1020,7 +1020,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         sprite.behavior = null;
         sprite.path = null;
         // A frame of -1 ends the shot at once with no explosion. Any other frame plays
-        // animations[1] from that frame.
+        // animData[1] from that frame.
         if (frame != -1) {
             sprite.anim.data = animData[1];
             sprite.anim.play(frame);
@@ -1121,7 +1121,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (silent) {
             return;
         }
-        // Sprites with bit 2 give no score. Others give column 7 of their enemyDefs row.
+        // Sprites with bit 2 give no score. Others give column 7 of their enemyStats row.
         if ((sprite.flags & 2) == 0) {
             addScore(enemyStats[sprite.typeIndex][7]);
         }
@@ -1852,9 +1852,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (endX >= pointData.length) {
             return;
         }
-        // A type 1 row is a countdown held in focusIndex. The first call finds it at 0, so it goes
+        // A type 1 row is a countdown held in triggerDelay. The first call finds it at 0, so it goes
         // to -1 and is reloaded from column 1. The row fires on the call that brings it back to 0.
-        // With a value of 3 it fires on the fourth call and leaves focusIndex at 0 for the next
+        // With a value of 3 it fires on the fourth call and leaves triggerDelay at 0 for the next
         // such row.
         if (pointData[endX][0] == 1) {
             triggerDelay--;
@@ -3302,9 +3302,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         continue;
                     int id = commandBytes[index * 2 + 1];
                     // Ids 2, 3 and 25 go with player, laser and bossSprite. When this level's
-                    // lowerLayer entry differs from the previous level's, the sprite's frame and
+                    // directionCodes entry differs from the previous level's, the sprite's frame and
                     // the slot are cleared instead of copied. For level 0, or a group past the end
-                    // of lowerLayer, the value used is 0.
+                    // of directionCodes, the value used is 0.
                     if (id == 2 || id == 3 || id == 25) {
                         byte p1 = groupsOf6(chapter) < directionCodes.length ? directionCodes[groupsOf6(chapter)]
                                 : 0;
@@ -3324,7 +3324,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             continue;
                         }
                     }
-                    // The row array is shared with underImages, not copied.
+                    // The row array is shared with backImages, not copied.
                     frameImages[id] = backImages[id];
                     break;
                 }
@@ -3379,7 +3379,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (dataStream.read(pixelData, header, frameLen) != frameLen)
                 return null;
             pixels = Image.createImage(pixelData, 0, header + frameLen + pixelLen);
-            // Bit 0 stores the image in underBitmapImages[number]; bit 1 then selects slot frame,
+            // Bit 0 stores the image in frameImages[number]; bit 1 then selects slot frame,
             // otherwise slot 0.
             if ((flags & 1) != 0 && (flags & 2) == 0) {
                 for (int i = 0; i < 1; i++)
@@ -3425,7 +3425,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             for (int i = 0; i < actorCount; i++) {
                 short layerParam = (short) (dataStream.read() & 255 | (dataStream.read() & 255) << 8);
                 short layerSize = (short) (dataStream.read() & 255 | (dataStream.read() & 255) << 8);
-                // Only the layer whose index equals stageCount keeps its parameter in slot 7.
+                // Only the layer whose index equals focusIndex keeps its parameter in slot 7.
                 // Every other layer keeps it in slot 8 and has 0 in slot 7.
                 if (i == focusIndex) {
                     actorStats[i][7] = layerParam;
@@ -3445,7 +3445,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
 
             }
-            // stageCount must be below stPack; otherwise this throws and the catch skips
+            // focusIndex must be below actorCount; otherwise this throws and the catch skips
             // everything after it.
             setFocusLayerSpeed(actorStats[focusIndex][7]);
             short tileSlotCount = (short) (dataStream.read() & 255 | (dataStream.read() & 255) << 8);
@@ -3925,7 +3925,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	
 		currentFile = name;
 	
-		// closeStream also drops buffer and sets combo2 to -1, so a streamed open must follow
+		// closeStream also drops buffer and sets formations to -1, so a streamed open must follow
 		// before seekToEntry is used.
 		if (formations != -1)
 			closeStream();
@@ -3964,7 +3964,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	
 	
 	/**
-	 * Opens a fresh stream on the current pack and leaves it at the start of entry index; combo2
+	 * Opens a fresh stream on the current pack and leaves it at the start of entry index; formations
 	 * is not changed.
 	 */
 	public static final void skipToEntry(int index)
@@ -4003,7 +4003,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		//Or if the stream is closed
 		if (start == currentFile && formations != -1)
 			return true;
-		// combo2 is -1 whenever no stream is open, and closeStream may have dropped buffer.
+		// formations is -1 whenever no stream is open, and closeStream may have dropped buffer.
 		if (formations == -1)
 		{
 			buffer = new byte[1024];
@@ -4052,7 +4052,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	
 	/**
 	 * Moves the open pack stream to the start of entry index and keeps the absolute byte position
-	 * in combo2. openArchiveStreamed must run first, because it supplies buffer and the stream. A
+	 * in formations. openArchiveStreamed must run first, because it supplies buffer and the stream. A
 	 * forward move reads on from where the stream is; a backward move reopens the pack and reads
 	 * from byte 0.
 	 */
@@ -4865,7 +4865,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     s2.active = false;
                     s2.reset();
                 }
-                // The active chain is spliced in front of the spare nodes, so sceneLists[i + 7]
+                // The active chain is spliced in front of the spare nodes, so spriteLists[i + 7]
                 // ends up headed by the former active head, and slot i becomes empty.
                 s2.next = spriteLists[i + 7];
                 if (spriteLists[i + 7] != null) {
