@@ -149,9 +149,9 @@ BANKS = {
     23: {'frames': {'b': [(IMG(23, 16, 8), -8, -8), (BODY(16, 8), -8, -8)]},
          'anims': [loop('b'), loop('b'), loop('b', 4), once('b', 3, 3), loop('b'), loop('b')]},
     # debris thrown out of a broken column: several keys so a random start key works;
-    # knockDown plays anim 3
-    11: {'frames': {'d': [(IMG(11, 8, 8), -4, -8), (BODY(8, 8), -4, -8)]},
-         'anims': [[('d', 2)] * 4 + [LOOP], loop('d'), loop('d'), once('d'), once('d', 2, 1)]},
+    # knockDown plays anim 3, which shows no body box, so a knocked piece is not hit again
+    11: {'frames': {'d': [(IMG(11, 8, 8), -4, -8), (BODY(8, 8), -4, -8)], 'down': [(IMG(11, 8, 8), -4, -8)]},
+         'anims': [[('d', 2)] * 4 + [LOOP], loop('d'), loop('d'), once('down'), once('d', 2, 1)]},
     # pickups (unit sprites): 0-4 extra life, 5-9 energy, 10-14 score; attack box so
     # collides(item, player) finds them
     12: {'frames': {'life': [(IMG(12, 10, 10), -5, -10), (ATK(10, 10), -5, -10)],

@@ -71,12 +71,15 @@ public final class Game {
         return (Canvas) field(cls("cMIDlet"), "game").get(null);
     }
 
-    // presses and releases a key on the canvas, as the emulator does for a key of the phone
+    // a key of the phone held until a frame has seen it, then let go until a frame has seen that
     static void key(int code) throws Exception {
         for (String n : new String[] {"keyPressed", "keyReleased"}) {
             Method m = Canvas.class.getDeclaredMethod(n, int.class);
             m.setAccessible(true);
             m.invoke(canvas(), code);
+            boolean down = n.equals("keyPressed");
+            for (int i = 0; i < 100 && (num("keysHeld") != 0) != down; i++)
+                Thread.sleep(20);
         }
     }
 }

@@ -11,52 +11,54 @@ public class PaksTest {
     @Test
     public void everyPackLoadsThroughItsReader() throws Exception {
         Game.start();
-        synchronized (Game.canvas()) {
-            Game.set("paused", true);
-            for (String p : PAKS)
-                assertEquals(p, true, Game.gc("readPakBytes", p.intern()));
-            for (int i = 0; i < PAKS.length; i++)
-                assertEquals(PAKS[i], ((int[]) Game.get("fileCount"))[i], ((byte[][]) Game.get("pakData"))[i].length);
+        // the game's own start reads the same packs: let it reach the title, then stop its frames
+        for (int k = 0; k < 200 && Game.num("gameState") < 5; k++)
+            Thread.sleep(50);
+        Game.set("paused", true);
+        Thread.sleep(200);
+        for (String p : PAKS)
+            assertEquals(p, true, Game.gc("readPakBytes", p.intern()));
+        for (int i = 0; i < PAKS.length; i++)
+            assertEquals(PAKS[i], ((int[]) Game.get("fileCount"))[i], ((byte[][]) Game.get("pakData"))[i].length);
 
-            // ANIM: the banks the code names
-            for (int bank : new int[] {0, 1, 2, 3, 4, 8, 26, 29, 31}) {
-                Object ad = Game.cls("AnimData").newInstance();
-                assertEquals("bank " + bank, true, Game.call(ad, "load", bank));
-                assertTrue("bank " + bank, ((Short) Game.of(ad, "animCount")) > 0);
-            }
-            // FONT, TEXT, MATH
-            Game.gc("loadFonts");
-            assertNotNull(((short[][]) Game.get("shortTable"))[1]);
-            assertTrue(((short[][]) Game.get("shortGrid"))[0][1] > 0);
-            assertTrue(((byte[][]) Game.gc("loadText", 0)).length > 42);
-            assertEquals(79, ((byte[][]) Game.gc("loadText", 1)).length);
-            Game.gc("loadMathTables");
-            assertEquals(256, Game.gc("sine", 0));
-            assertEquals(64, Game.gc("atan2Angle", 0, 100));
-            // SPRITE and TILESET: PNG frames
-            Image img = (Image) Game.gc("loadImageFrame", "/SPRITE.pak", 40, 0, 1, 0);
-            assertTrue(img.getWidth() > 0);
-            assertTrue(((Image) Game.gc("loadImage", "/TILESET.pak", 1, 0, 0)).getWidth() == 16);
-            // LEVEL, TILEMAP, SCRIPT: both chapters
-            for (int ch = 0; ch < 2; ch++) {
-                Game.set("chapter", (byte) ch);
-                Game.gc("loadStage", 1);
-                assertTrue(((short[][]) Game.get("pointData")).length > 0);
-                assertTrue(((short[][]) Game.get("eventData")).length > 0);
-                assertTrue(((short[][]) Game.get("enemyStats")).length > 0);
-                assertTrue(((byte[]) Game.get("commandBytes")).length > 0);
-                Game.set("byteRows", new byte[2][]);
-                Game.gc("loadSection", "/TILEMAP.pak", 1, ch);
-                assertNotNull(((byte[][]) Game.get("byteRows"))[1]);
-            }
-            Game.set("animFrames", new short[76][][]);
-            Game.set("levelTiles2", new byte[76][]);
-            Game.gc("loadScript", 1);
-            assertTrue(((short[][][]) Game.get("animFrames"))[1].length > 0);
-            // BGM_MID: the 11 MIDI players (the 4 WAV ones need a sound output, which CI lacks)
-            Game.gc("loadMusic");
-            assertNotNull(((Object[]) Game.get("players"))[10]);
-            Game.set("paused", false);
+        // ANIM: the banks the code names
+        for (int bank : new int[] {0, 1, 2, 3, 4, 8, 26, 29, 31}) {
+            Object ad = Game.cls("AnimData").newInstance();
+            assertEquals("bank " + bank, true, Game.call(ad, "load", bank));
+            assertTrue("bank " + bank, ((Short) Game.of(ad, "animCount")) > 0);
         }
+        // FONT, TEXT, MATH
+        Game.gc("loadFonts");
+        assertNotNull(((short[][]) Game.get("shortTable"))[1]);
+        assertTrue(((short[][]) Game.get("shortGrid"))[0][1] > 0);
+        assertTrue(((byte[][]) Game.gc("loadText", 0)).length > 42);
+        assertEquals(79, ((byte[][]) Game.gc("loadText", 1)).length);
+        Game.gc("loadMathTables");
+        assertEquals(256, Game.gc("sine", 0));
+        assertEquals(64, Game.gc("atan2Angle", 0, 100));
+        // SPRITE and TILESET: PNG frames
+        Image img = (Image) Game.gc("loadImageFrame", "/SPRITE.pak", 40, 0, 1, 0);
+        assertTrue(img.getWidth() > 0);
+        assertTrue(((Image) Game.gc("loadImage", "/TILESET.pak", 1, 0, 0)).getWidth() == 16);
+        // LEVEL, TILEMAP, SCRIPT: both chapters
+        for (int ch = 0; ch < 2; ch++) {
+            Game.set("chapter", (byte) ch);
+            Game.gc("loadStage", 1);
+            assertTrue(((short[][]) Game.get("pointData")).length > 0);
+            assertTrue(((short[][]) Game.get("eventData")).length > 0);
+            assertTrue(((short[][]) Game.get("enemyStats")).length > 0);
+            assertTrue(((byte[]) Game.get("commandBytes")).length > 0);
+            Game.set("byteRows", new byte[2][]);
+            Game.gc("loadSection", "/TILEMAP.pak", 1, ch);
+            assertNotNull(((byte[][]) Game.get("byteRows"))[1]);
+        }
+        Game.set("animFrames", new short[76][][]);
+        Game.set("levelTiles2", new byte[76][]);
+        Game.gc("loadScript", 1);
+        assertTrue(((short[][][]) Game.get("animFrames"))[1].length > 0);
+        // BGM_MID: the 11 MIDI players (the 4 WAV ones need a sound output, which CI lacks)
+        Game.gc("loadMusic");
+        assertNotNull(((Object[]) Game.get("players"))[10]);
+        Game.set("paused", false);
     }
 }
