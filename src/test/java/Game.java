@@ -20,6 +20,15 @@ public final class Game {
         return midlet;
     }
 
+    // lets the game's own start reach the title, then stops its frames so that a test may drive it
+    static void stop() throws Exception {
+        start();
+        for (int k = 0; k < 200 && num("gameState") < 5; k++)
+            Thread.sleep(50);
+        set("paused", true);
+        Thread.sleep(200);
+    }
+
     static Class<?> cls(String name) throws Exception {
         return start().getClass().getClassLoader().loadClass(name);
     }

@@ -10,12 +10,8 @@ public class PaksTest {
 
     @Test
     public void everyPackLoadsThroughItsReader() throws Exception {
-        Game.start();
-        // the game's own start reads the same packs: let it reach the title, then stop its frames
-        for (int k = 0; k < 200 && Game.num("gameState") < 5; k++)
-            Thread.sleep(50);
-        Game.set("paused", true);
-        Thread.sleep(200);
+        // the game's own start reads the same packs
+        Game.stop();
         for (String p : PAKS)
             assertEquals(p, true, Game.gc("readPakBytes", p.intern()));
         for (int i = 0; i < PAKS.length; i++)

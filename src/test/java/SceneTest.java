@@ -35,11 +35,7 @@ public class SceneTest {
 
     @Before
     public void startLevel() throws Throwable {
-        Game.start();
-        for (int k = 0; k < 200 && Game.num("gameState") < 5; k++)
-            Thread.sleep(50);
-        Game.set("paused", true);
-        Thread.sleep(200);
+        Game.stop();
         Game.set("graphics", Image.createImage(176, 208).getGraphics());
         if (!loaded) {
             put("chapter", 0);
