@@ -65,9 +65,9 @@ public final class AnimPlayer {
                     if (step < 0) { step = (short)(cursorEnd - cursor - 3); cursor = (short)(cursorEnd - 2); }
                 } else if (scene == GameCanvas.specialScene && GameCanvas.rightHeld) {
                     step = (short)(step + 2); cursor = (short)(cursor + 2);
-                    // Clamping to cursorEnd sends the next check into the end branch, so a double
-                    // step never reads past the animation.
-                    if (cursor >= cursorEnd) cursor = cursorEnd;
+                    // Clamping to cursorEnd (step with it) sends the next check into the end
+                    // branch, so a double step never reads past the animation.
+                    if (cursor >= cursorEnd) { step = (short)(step - (cursor - cursorEnd)); cursor = cursorEnd; }
                 } else { step++; cursor++; }
                 animated = true;
                 if (cursor < cursorEnd) load(true);

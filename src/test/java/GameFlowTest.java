@@ -139,9 +139,12 @@ public class GameFlowTest {
         Object player = Game.get("player");
         int x = (Integer) Game.of(player, "posX");
         Game.call(Game.canvas(), "keyPressed", -4);
-        Thread.sleep(300);
+        Thread.sleep(1000);
         Game.call(Game.canvas(), "keyReleased", -4);
         assertTrue((Integer) Game.of(player, "posX") > x);
+        Object anim = Game.of(player, "anim");
+        short[] keys = (short[]) Game.of(Game.of(anim, "data"), "animOffsets");
+        assertEquals((Short) Game.of(anim, "cursor") - keys[(Short) Game.of(anim, "animIndex")], (short) (Short) Game.of(anim, "step"));
         int shots = count(2);
         press(FIRE);
         assertTrue(count(2) > shots);
