@@ -2284,8 +2284,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // The parity test uses the chapter before it is incremented below.
         if ((chapter & 1) != 0) {
             gameState = 0x29;
-            Scene head = acquireSprite(0);
-            Scene first = head.next;
+            Scene first = spriteLists[0];
             while (first != null) {
                 if ((first.flags & 0x2000) == 0) {
                     stats[0x5]++;

@@ -218,7 +218,9 @@ public class GameFlowTest {
     public void g7Ending() throws Exception {
         hold(true);
         Game.set("bonusScore", 9999999);
+        int enemies = count(0);
         Game.gc("startRound");
+        assertEquals(enemies, count(0));
         Game.set("scrollX", 0);
         assertEquals(41, Game.num("gameState"));
         hold(false);
