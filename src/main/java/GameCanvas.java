@@ -4651,6 +4651,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		 	 for (loopfeed = index+1; loopfeed < buf.length; loopfeed++)
 				 {
 					 int data1 = buf[loopfeed]&0xff;
+					 if (data1 >= defs.length)
+						 continue;
 					 if (data1 != 0x0a)
 					 {
 	

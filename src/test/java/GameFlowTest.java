@@ -114,6 +114,18 @@ public class GameFlowTest {
             assertEquals(state - 5, Game.num("menuIndex"));
         }
         assertTrue(((byte[][]) Game.get("texts")).length > 42);
+        // a font whose table ends at its highest glyph code, 'z', and a code past it on a later line
+        hold(true);
+        short[][] fonts = (short[][]) Game.get("shortTable");
+        short[] font = fonts[0];
+        fonts[0] = java.util.Arrays.copyOf(font, 'z' + 1);
+        Game.set("graphics", javax.microedition.lcdui.Image.createImage(176, 208).getGraphics());
+        try {
+            Game.gc("drawText", new byte[] {'A', 0x0a, 'B', (byte) 0xE9}, 0, 88, 90, 17);
+        } finally {
+            fonts[0] = font;
+        }
+        hold(false);
     }
 
     // 3, 4, 5, 9: a new game loads chapter 0 and starts it; the player moves, fires and bombs
