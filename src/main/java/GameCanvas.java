@@ -1591,9 +1591,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int segment = layerData[10];
 		// levelTiles entries are in 16-pixel tiles: [0] is the image offset, [1] the repeat width
 		// and [2] the end column.
-		final int segOffset = GameCanvas.levelTiles[layer][segment][0] * 16;
-		final int segWidth = GameCanvas.levelTiles[layer][segment][1] * 16;
-		final int segEnd = GameCanvas.levelTiles[layer][segment][2] * 16;
+		int segOffset = GameCanvas.levelTiles[layer][segment][0] * 16;
+		int segWidth = GameCanvas.levelTiles[layer][segment][1] * 16;
+		int segEnd = GameCanvas.levelTiles[layer][segment][2] * 16;
 		int segStart = 0;
 		int span = 0;
 		int drawn = 0;
@@ -1622,6 +1622,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					segStart = 0;
 				}
 			}
+			// Each strip takes the image offset, width and end of the segment it lies in.
+			segOffset = GameCanvas.levelTiles[layer][segment][0] * 16;
+			segWidth = GameCanvas.levelTiles[layer][segment][1] * 16;
+			segEnd = GameCanvas.levelTiles[layer][segment][2] * 16;
 			if (pos >= segEnd) {
 				// Wraps pos back into the segment. With segStart 0, segWidth 64 and segEnd 64, pos
 				// 70 becomes 6, giving offset 6 and span 58.

@@ -149,6 +149,37 @@ public class SceneTest {
         Game.set("paused", false);
     }
 
+    // a strip layer whose second segment shows another part of its image from the column it starts at
+    @Test
+    public void stripLayerDrawsEachSegmentFromItsOwnPartOfTheImage() throws Throwable {
+        Image screen = Image.createImage(176, 208);
+        Game.set("graphics", screen.getGraphics());
+        int[] px = new int[96 * 16];
+        for (int k = 0; k < px.length; k++)
+            px[k] = k % 96 < 32 ? 0xFFFF0000 : 0xFF0000FF;
+        Image[] images = (Image[]) Game.get("images");
+        short[][][] tiles = (short[][][]) Game.get("levelTiles");
+        int[] layer = ((int[][]) Game.get("actorStats"))[0];
+        Image img = images[0];
+        short[][] segs = tiles[0];
+        int pos = layer[0], seg = layer[10];
+        // image tiles 0-1 repeat up to column 4, then tiles 2-5 up to column 20
+        images[0] = Image.createRGBImage(px, 96, 16, false);
+        tiles[0] = new short[][] {{0, 2, 4}, {2, 4, 20}};
+        layer[0] = 40;
+        layer[10] = 0;
+        Game.gc("drawTiledLayer", 0, 0, 0);
+        images[0] = img;
+        tiles[0] = segs;
+        layer[0] = pos;
+        layer[10] = seg;
+        int[] rgb = new int[2];
+        screen.getRGB(rgb, 0, 2, 23, 8, 2, 1);
+        assertEquals(0xFF0000, rgb[0] & 0xFFFFFF);
+        assertEquals(0x0000FF, rgb[1] & 0xFFFFFF);
+        Game.set("paused", false);
+    }
+
     @Test
     public void enemyShotThatReachesThePlayerCostsEnergyAndTime() throws Throwable {
         Object flyer = next(spawn(24), 2), player = Game.get("player");
