@@ -5349,6 +5349,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 // Loading overwrites the settings, so they are taken back from the buffer afterwards
                 loadState();
+                extraFlag = data[75];
                 musicOn = data[1] != 0;
                 maxFrames = data[1];
                 exitFlag = data[0] != 0;

@@ -90,8 +90,12 @@ public class GameFlowTest {
         press(DOWN);
         press(FIRE);
         assertEquals((vol + 33) % 132, Game.num("musicVolume"));
+        hold(true);
+        Game.set("extraFlag", (byte) 3);
+        hold(false);
         press(LEFT_SOFT);
         until("gameState", 6);
+        assertEquals(3, Game.num("extraFlag"));
         hold(true);
         Game.set("musicVolume", 5);
         Game.set("musicOn", false);
