@@ -5432,6 +5432,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 firstRun = true;
                 difficulty = (byte) 0;
                 difficulty2 = (byte) 3;
+                store.closeRecordStore();
                 return false;
             }
             byte[] record = store.getRecord(1);
