@@ -1711,8 +1711,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			final short segWidth = GameCanvas.levelTiles[layer][segment][1];
 			final short segBase = GameCanvas.levelTiles[layer][segment][0];
 			int tile;
-			if ((tile = (tileCol - segStart) % segWidth + segBase) < 0) {
-				tile = (tile - segStart) % segWidth + (segWidth + segBase);
+			if ((tile = (tileCol - segStart) % segWidth + segBase) < segBase) {
+				tile += segWidth;
 			}
 			for (int j = 0; j <= layerData[3]; ++j) {
 				final int tileRow = row + j;
