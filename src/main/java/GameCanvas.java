@@ -4525,7 +4525,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 				else
 				{
-					pos = t3;
+					// A word wider than a whole line stands on a line of its own
+					while (pos < t3)
+					{
+						nearok[nearwptr++] = text[pos++];
+					}
+					wordWidth = 0;
+					spaceWidth = 0;
 				}
 				if (pos != text.length)
 				{
