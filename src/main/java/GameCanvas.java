@@ -1591,9 +1591,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int segment = layerData[10];
 		// levelTiles entries are in 16-pixel tiles: [0] is the image offset, [1] the repeat width
 		// and [2] the end column.
-		int segOffset = GameCanvas.levelTiles[layer][segment][0] * 16;
-		int segWidth = GameCanvas.levelTiles[layer][segment][1] * 16;
-		int segEnd = GameCanvas.levelTiles[layer][segment][2] * 16;
+		int segOffset, segWidth, segEnd;
 		int segStart = 0;
 		int span = 0;
 		int drawn = 0;
