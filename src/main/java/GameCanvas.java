@@ -14,169 +14,29 @@ import javax.microedition.rms.RecordStore;
 public final class GameCanvas extends FullCanvas implements Runnable {
     // Nokia DirectGraphics manipulation values: none, flips and rotations
     public static int[] transformTable = {0, 8192, 16384, 180, 270, 8462, 16654, 90};
-    public static ByteArrayInputStream resourceStream;
-    public static short[][] moduleData;
-    public static short[][] frameData;
-    public static byte[][] frameModuleFlags;
     public static AnimData[] animData = null;
-    public static AnimPlayer mainAnim = new AnimPlayer(null);
-    public static Image[][] spriteImages = null;
     public static Graphics bufferGraphics = null;
-    public static Image[] tileImages = null;
-    public static Image[] backgroundImages = null;
-    public static byte[][] tileMaps = null;
-    public static int[][] tileLayers = null;
-    public static int screenWidth;
-    public static int screenHeight;
     public static boolean paused = false;
-    public static boolean stopped = false;
-    public static Graphics screenGraphics = null;
-    public static int frameCount = 0;
-    public static long frameStartTime = 0L;
-    public static int frameDelay = 0;
-    public static long lastTickTime = 0L;
-    public static boolean firstFrame = true;
-    public static int pressedKeys = 0;
-    public static int releasedKeys = 0;
-    public static boolean repaintNeeded = true;
-    public static byte[] saveData = null;
-    public static int saveDataLength = 0;
-    public static int[] mapColumns = null;
-    public static int[] mapRows = null;
-    public static int[] mapOffsets = null;
     public static AnimPlayer cursorAnim = new AnimPlayer(null);
     public static int menuIndex = 0;
-    public static byte menuState = 0;
-    public static short[] viewRect = new short[4];
-    public static byte[][] actorTypeInfo = new byte[14][2];
-    public static short[][] spawnPoints = new short[15][3];
-    public static boolean soundEnabled = false;
-    public static int tickCounter = 0;
     public static byte gameState = 0;
-    public static boolean vibrationEnabled = false;
-    public static boolean loadingDone = false;
-    public static byte subState = 0;
-    public static int selectedItem = -1;
     public static int scrollX = 0;
     public static int scrollY = 0;
-    public static int mapWidth;
-    public static int mapHeight;
-    public static boolean showHud = true;
-    public static byte dialogState = 0;
-    public static boolean dialogOpen = false;
     public static boolean bossActive = false;
-    public static boolean levelCleared = false;
     public static byte lives = 0;
-    public static byte continues = 0;
-    public static int score = 0;
-    public static int highScore = 0;
-    public static byte[] inventory = new byte[4];
-    public static int money = 0;
-    public static byte weaponType = 0;
-    public static int timeBonus = 0;
-    public static int[][] collisionMap = null;
-    public static byte[][] tileAttributes = null;
-    public static byte[] layerFlags = null;
-    public static byte[] layerSpeeds = null;
-    public static byte stageIndex = 0;
-    public static int musicIndex = -1;
-    public static int[] stageScores = new int[7];
     public static byte chapter = 0;
-    public static byte currentLevel = 0;
-    public static byte maxLives = 3;
-    /**
-     * Relies on maxLives being initialised above, so this starts at 3.
-     */
-    public static byte remainingLives = maxLives;
-    public static byte bonusCount2 = 0;
-    public static int[] rankScores = new int[10];
-    public static char[][] rankNames = new char[10][3];
-    public static byte[] eventData2 = null;
-    public static short[][][] eventScripts = null;
-    public static short[][] pathData = null;
-    public static short[][] triggerData = null;
-    public static short[][] spawnData = null;
-    public static int cameraX2;
-    public static int cameraY2;
-    public static int cameraSpeed;
-    public static short cameraShake = 0;
-    public static int shakeX = 0;
-    public static int shakeY = 0;
-    public static int shakeTimer = 0;
-    public static byte playerIndex = 0;
     public static Scene player = null;
-    public static Scene playerShadow = null;
     public static Scene playerWeapon = null;
-    public static Scene bossActor = null;
-    public static int spawnX = 0;
-    public static int spawnY = 0;
-    public static short checkpointX = 0;
-    public static short checkpointY = 0;
     public static Scene target = null;
     public static Scene[] enemies = null;
     public static Scene[] bullets = null;
     public static Scene[] particles = null;
-    public static Scene[] items = null;
-    public static Scene[] enemyBullets = null;
     public static Scene[] effects = null;
-    public static Scene[] decorations = null;
-    public static Scene[] actorLists = null;
-    public static byte[][] actorData = null;
-    public static short[][][] actorAnimations = null;
-    public static short[] hudValues = null;
-    public static byte[] hudFlags = null;
-    public static Scene[] lockedActors = null;
-    public static byte lockedActorCount = 0;
     public static byte gameSpeed = 0;
-    public static int comboCount = 0;
-    public static byte comboTimer2 = 0;
     public static byte hitStop = 0;
-    public static int lastHitX = -1;
-    public static int lastHitY = -1;
-    public static AnimPlayer effectAnim = new AnimPlayer(null);
-    public static byte[][] weaponFrameTable = {{27, -1}, {34, -1}, {34, 49}, {34, 50}, {41, 50}, {41, 51}};
     public static byte[][] weaponLevelTable = {{10, 0}, {11, 0}, {11, 1}, {11, 2}, {12, 2}, {12, 3}};
-    public static Image[][] menuImages = null;
-    public static AnimData[] menuSheets = null;
-    public static Image[] fontImages = null;
     public static Image[] iconImages = null;
-    public static byte[][] fontWidths = null;
-    public static int[][] palettes = null;
-    public static int[] bgColors = null;
-    public static int[] fgColors = null;
-    public static short[][][] menuLayouts = null;
-    public static byte[][] textLines = null;
-    public static int textX;
-    public static int textY;
-    public static int textWidth;
-    private static int textScroll;
-    private static int textLength;
-    public static String message;
-    public static int messageTimer;
-    public static int[] lineOffsets;
-    public static int lineCount;
-    public static int[] pageOffsets;
-    public static int[] keyCodes = {41939, 16672, 377, 37581, 3103, 23527, 63486, 7270, 3341, 45130, 0};
-    public static byte[][] textBuffers = new byte[10][];
-    public static byte[][] textIdPairs = {{73, -1, 74}, {75, -1, 76}, {77, -1, 78}, {79, -1, 80}, {81, -1, 82}, {83, -1, 84},
-            {85, -1, 86}, {87, -1, 88}, {89, -1, 90}, {91, -1, 92}, {93, -1, 94}, {95, -1, 96}, {97, -1, 98},
-            {99, -1, 100}};
-    public static byte[] menuOrder = {0, 1, 2, 3, 4};
-    public static boolean musicEnabled = false;
-    public static int musicVolume2 = 66;
-    public static boolean soundFxEnabled = false;
-    public static int soundVolume = 33;
-    public static Player[] soundPlayers;
-    public static final byte[] soundPriorities = new byte[10];
-    public static int volumeLevel = 2;
-    public static String statusText;
-    private static boolean firstRun2 = true;
-    public static byte languageIndex = 0;
-    public static boolean demoMode = false;
     public static Random random = null;
-    public static int randomSeed = 0;
-    public static long gameStartTime;
-    public static long frameInterval = 66L;
 
     /**
      * Drops the stage's scripts, triggers, spawns, paths and live actors. With z1 false that is
@@ -531,38 +391,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return false;
     }
     // Game canvas: shared static game state and the per-frame collision handling.
-    public static int[] transforms = {0, 8192, 16384, 180, 270, 8462, 16654, 90};
     public static ByteArrayInputStream dataStream;
-    public static short[][] tileMaps2;
-    public static short[][] tileLayers2;
-    public static byte[][] byteTables;
-    public static AnimData[] animations = null;
-    public static AnimPlayer spriteData = new AnimPlayer(null);
-    public static Image[][] imageSets = null;
     public static Image[] images = null;
-    public static byte[][] imageData = null;
-    public static int[][] levelParams = null;
-    public static int levelIndex2;
-    public static int offsetX = 0;
-    public static int offsetY = 0;
-    public static int frameCounter = 0;
-    public static int[] intBuffer = null;
-    public static short[][] slotTable = new short[15][3];
-    public static boolean menuActive = false;
-    public static int selection = -1;
-    public static boolean hideSprites = true;
-    public static byte shakeTimer2 = 0;
     public static boolean bombActive = false;
     public static byte bombFrame = 0;
     public static byte comboChain = 0;
-    public static int stageNumber = 0;
-    public static byte[][] textData = null;
-    public static int pendingIndex = -1;
     public static int[] stats = new int[7];
-    public static short[][] enemyDefs = null;
-    public static int tick;
-    public static Scene companion = null;
-    public static Scene[] groups = null;
     public static short[] formationIds = null;
     public static byte[] formationCounts = null;
     public static Scene[] formationLast = null;
@@ -1152,38 +986,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             sprite.drop = null;
         }
     }
-	public static short[][] frameTable;
-	public static short[][] moduleTable;
-	public static AnimData[] sprites = null;
-	public static AnimPlayer resources = new AnimPlayer(null);
 	public static Graphics graphics = null;
 	public static Image[] images2 = null;
 	public static byte[][] byteRows = null;
 	public static int[][] actorStats = null;
 	public static int actorCount;
 	public static int focusIndex;
-	public static Graphics graphics2 = null;
-	public static int ammo = 0;
-	public static int state = 0;
-	public static int animationIndex = 0;
-	public static int stateTimer = 0;
 	public static int[] counters = null;
 	public static int keyMask = 0;
-	public static byte[][] _charset = new byte[14][2];
-	public static short[][] entryTable = new short[15][3];
 	public static byte totalHits = 0;
 	public static boolean alarm = false;
 	public static boolean mmapVisible = false;
 	public static int selectedIndex = -1;
-	public static boolean enabled = true;
 	public static byte alertLevel = 0;
-	public static byte[][] levelBytes = null;
 	public static short[][][] levelTiles = null;
 	public static short[][] enemyStats = null;
 	public static int comboTierIdx = 0;
 	public static int streak = 0;
 	public static int comboTimer = 0;
-	public static Scene laser = null;
 	public static Scene[] spriteLists = null;
 
 	public static final void detachSprite(final Scene sprite, final boolean force) {
@@ -1806,21 +1626,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		return null;
 	}
-    public static int[] angleTable = new int[]{ 0x0000, 0x2000, 0x4000, 0x00B4, 0x010E, 0x210E, 0x410E, 0x005A };
-    public static short[][] mapLayers;
-    public static short[][] mapTiles;
     public static byte[][] texts;
     public static AnimPlayer animPlayer = new AnimPlayer(null);
-    public static int loadStep;
-    public static int playerSlot;
-    public static boolean needsRedraw = false;
-    public static int viewX = 0;
-    public static int viewY = 0;
     public static int phaseStep = 0;
     public static int phase = 0;
-    public static boolean ready = false;
-    public static int keyState2 = 0;
-    public static int keyRepeat = 0;
     public static boolean busy = false;
     public static byte[] rgbBuf = new byte[4];
     public static int bonusScore = 0;
@@ -1831,7 +1640,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static byte[] bufB = null;
     public static byte ammo2 = 0; // queue length
     public static int currentScreen = -1;
-    public static int[] statCounters = new int[7];
     public static byte difficulty = 0;
     public static byte extraFlag = 0;
     public static short[][] eventData = null;
@@ -1840,10 +1648,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int phaseCounter;
     public static int endX;
     public static short triggerDelay = 0;
-    public static short[] frameData2 = null;
-    public static byte[] tableBase = null;
-    public static Scene[] spawnRefs = null;
-    public static byte destY = 0;
     public static int deathTimer = 0;
     public static byte shakeAmount = 0;
     public static int lastKey = -1;
@@ -2553,14 +2357,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
     public static short[][] shortTable;
     public static short[][] shortGrid;
-    public static byte[][] byteTable;
     public static Image[][] frameImages = null;
-    public static int coinCount2 = 0;
     public static boolean running = true;
-    public static int combo2 = 0;
     public static byte dir = 0;
-    public static boolean gameOver = false;
-    public static int bulletCount2 = 0;
     public static byte[] commandBytes = null;
     public static int tileIndex;
     public static byte cursorMode = 0;
@@ -2571,8 +2370,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static Scene[] bullets2 = null;
     public static byte[][] levelTiles2 = null;
     public static short[][][] animFrames = null;
-    public static byte[] hitCounts = null;
-    public static Scene[] attackers = null;
     public static Image[][] backImages = null;
     public static AnimData[] animCache = null;
     public static Image[] imageListB = null;
@@ -2582,9 +2379,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int[] intListB = null;
     public static short[][][] oldLevelSprites = null;
     public static byte[][] byteSheetsC = null;
-    public static int heldKeys;
-    private static int keyHeldMask;
-    private static int keyReleasedMask;
     public static byte[] directionCodes = new byte[]{0, 1, 2, 3, 4};
 
     // Recomputes the gauge level from the energy value; true when it changed.
@@ -3203,49 +2997,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
     }
-    public static short[][] shortTables;
-    public static AnimData[] commons = null;
-    public static Image[][] underBitmapImages = null;
-    public static Graphics workGraphics = null;
-    public static Image[] sprites2 = null;
-    public static byte[][] tiles = null;
-    public static int[][] tileData = null;
-    public static int stPack;
-    public static int stageCount;
-    public static int counter = 0;
     public static boolean active = true;
     // -1: the archive stream is closed after each entry; otherwise the running read offset
     public static int formations = 0;
     public static int[] sineTable = null;
     public static int[] cosineTable = null;
-    public static int originX = 0;
-    public static int originY = 0;
-    public static int areaWidth;
-    public static int areaHeight;
-    public static int cursorX = 0;
-    public static int cursorY = 0;
-    public static byte levelIndex = 0;
-    public static short[][][] tile3 = null;
-    public static short[][] instructions = null;
-    public static short[][] tileSlots = null;
-    public static short[][] paletteIds = null;
-    public static Scene bossSprite = null;
-    public static byte[][] cl = null;
-    public static short[][][] ch = null;
-    public static Image[][] underImages = null;
     public static AnimData[] posY = null;
-    public static Image[] animImages = null;
-    public static Image[] bitmapImages = null;
-    public static byte[][] bitmapData = null;
-    public static int[][] bitmapData_data = null;
-    public static int[] comJobIds = null;
-    public static int[] actIds = null;
-    public static short[][][] levelTiles3 = null;
-    public static byte[][] levelTiles4 = null;
     // Byte sizes of the .pak archives, indexed as in pakIndexOf
     public static int[] fileCount = {41939, 16672, 377, 37581, 3103, 23527, 63486, 7270, 3341, 45130, 0};
     public static byte[][] pakData = new byte[10][];
-    public static byte[] lowerLayer = {0, 1, 2, 3, 4};
 
     public static final void applyCommands() {
         int tmp1 = 0;
@@ -3786,11 +3546,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static byte[][] bars = new byte[14][2];
 	public static short[][] enemyTable = new short[15][3];
 	public static boolean running2 = true;
-	public static int bonus = 0;
-	public static int value;
-	public static int value2;
-	public static int value3;
-	public static byte[][] packData = new byte[10][];
 	public static boolean musicOn = false;
 	public static Player[] players;
 	public static final byte[] bufferC = new byte[10];
@@ -4698,20 +4453,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     * Full-screen canvas whose paint call drives one game update per frame. All game state lives in
     * static fields.
     */
-    public static short[][] fontData;
-    public static Image[][] imageSheets = null;
-    public static byte[][] tileData2 = null;
-    public static int[][] layers = null;
-    public static int layerCount;
     public static boolean repaintAll = false;
-    public static boolean sceneChanged = false;
     public static int flashState = 0;
     public static int stepCounter = 0;
-    public static boolean settingEnabled = true;
-    public static AnimPlayer fontPlayer = new AnimPlayer(null);
-    public static int fadeLevel = 0;
     public static short[] scrollParams = new short[4];
-    public static byte[][] pairTable = new byte[14][2];
     public static boolean pendingAward = false;
     public static int pendingAmount = 0;
     public static byte bonusStep = 0;
@@ -4724,24 +4469,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static byte phase2 = 0;
     public static boolean introActive = false;
     public static byte introStep = 0;
-    public static int lowerFlashTimer = 0;
-    public static int upperFlashTimer = 0;
-    public static byte bombs = 2;
     public static byte spawnIndex = 0;
     public static int checkpointScore = 0;
-    public static byte spawnTimer = 0;
-    public static int targetIndex = -1;
     public static byte continueFlags = 0;
-    public static short[][][] layerKeys = null;
-    public static int distance;
     public static int bonusCount = 0;
     public static int bonusTotal = 0;
     public static int bonusShown = 0;
     public static Scene playerEffect = null;
     public static Scene crosshair = null;
-    public static Scene[] sceneLists = null;
-    public static int menuTimer = 0;
-    public static int previousItem = -1;
     public static int keysHeld;
     public static int keysPressed;
     public static int keysReleased;
@@ -5288,14 +5023,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // If the bounds are equal, high is returned and no random number is drawn.
         return high;
-    } //Current game state
-    public static int subState2 = 0;
-    public static boolean firstRun = true; //Current chapter (saved)
+    }
+    public static boolean firstRun = true; //(saved)
     public static byte difficulty2 = 3; //(saved)
     public static byte credits = difficulty2; //(saved)
 
     public static int[] highScores = new int[10]; //High scores
-    public static char[][] highScoreNames = new char[10][3]; //(saved)
+    public static char[][] highScoreNames = new char[10][3]; //High score player initials
     public static int maxFrames = 66; //(saved together with musicOn)
     public static boolean exitFlag = false; //(saved)
     public static int musicVolume = 33; //(saved together with exitFlag)
