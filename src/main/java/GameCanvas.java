@@ -87,7 +87,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         dataStream = null;
         bufferGraphics = null;
         if (spriteLists != null) {
-            // The count is fixed at 14, so actorLists must have at least 14 entries whenever it is
+            // The count is fixed at 14, so spriteLists must have at least 14 entries whenever it is
             // non-null.
             for (int i1 = 0; i1 < 14; i1++) {
                 // removeActor unlinks the head, so the loop ends when the list is empty
@@ -177,7 +177,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             animFrames = null;
             if (frameImages != null) {
-                // The bound is fixed at 44, so spriteImages must hold at least 44 sets whenever it
+                // The bound is fixed at 44, so frameImages must hold at least 44 sets whenever it
                 // is non-null.
                 for (int i1 = 0; i1 < 44; i1++) {
                     // Sets 0 and 29 always survive. From level 26, sets 2, 3 and 25 survive too.
@@ -1866,8 +1866,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // pointIndex. For example, a step of 2 gives 0, 2, 4 and so on.
                             col2 += eventData[i][12];
 
-                            // Only the sprite at index melody2 is recorded. frameData, tableBase
-                            // and spawnRefs hold at most 6 such entries, and extra ones are not
+                            // Only the sprite at index melody2 is recorded. formationIds,
+                            // formationCounts and formationLast hold at most 6 such entries, and extra ones are not
                             // recorded.
                             if (j == melody2 && formationCount < 6) {
                                 formationIds[formationCount] = (short) i;
@@ -2679,8 +2679,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public final void keyReleased(int keyCode) {
-        // For a key whose bit is in heldKeys, release clears the held bit. For any other key the
-        // release is only recorded in keyReleasedMask, and the held bit stays set.
+        // For a key whose bit is in keysHeld, release clears the held bit. For any other key the
+        // release is only recorded in keysToClear, and the held bit stays set.
         if((keysHeld & keyToFlag(keyCode)) != 0) {
             keyState &= ~keyToFlag(keyCode);
         } else {
@@ -3062,7 +3062,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (backImages == null)
                         continue;
                     int id = commandBytes[index * 2 + 1];
-                    // Ids 2, 3 and 25 go with player, laser and bossSprite. When this level's
+                    // Ids 2, 3 and 25 go with player, playerWeapon and playerEffect. When this level's
                     // directionCodes entry differs from the previous level's, the sprite's frame and
                     // the slot are cleared instead of copied. For level 0, or a group past the end
                     // of directionCodes, the value used is 0.
@@ -3094,7 +3094,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (oldLevelSprites == null)
                         continue;
                     int id = commandBytes[index * 2 + 1];
-                    // Fills the same ch and cl slots that loadScript fills, but from tables
+                    // Fills the same animFrames and levelTiles2 slots that loadScript fills, but from tables
                     // already held.
                     animFrames[id] = oldLevelSprites[id];
                     levelTiles2[id] = byteSheetsC[id];
@@ -4572,7 +4572,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static final void startLevel() {
-        // A restart goes back to the checkpoint score with 3 lives and 2 bombs.
+        // A restart goes back to the checkpoint score with 3 lives and 2 energy.
         bonusScore = checkpointScore;
         lives = 3;
         energy = 2;
@@ -5196,7 +5196,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 energy = record[78];
                 levelChanged();
                 bonusScore = (int) ((((((record[79] & 255) << 24) | ((record[80] & 255) << 16)) | ((record[81] & 255) << 8)) | (record[82] & 255)));
-                // bonus starts equal to the restored bonusScore.
+                // checkpointScore starts equal to the restored bonusScore.
                 checkpointScore = bonusScore;
                 lives = record[83];
             }
@@ -5253,7 +5253,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 176, 208);
         }
-        // The animation data is swapped only while the text is drawn, then set back to sprites[0].
+        // The animation data is swapped only while the text is drawn, then set back to animData[0].
         cursorAnim.data = animData[29];
         cursorAnim.variant = 0;
         drawText(texts[0], 1, 88, 184, 17);
