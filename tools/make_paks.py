@@ -5,7 +5,7 @@ Run:  python3 tools/make_paks.py      (from anywhere; standard library only)
 
 A pack is: u16 entry count (little-endian), one u32 offset per entry counted
 from the end of that header, then the entries.  Every pack must stay within
-its fileCount size (readPakBytes reads exactly that many bytes; a shorter pack
+its pakSizes size (readPakBytes reads exactly that many bytes; a shorter pack
 is padded with 0xFF in memory).  Each entry is written in the layout its reader
 takes; see the notes above each section.  All art is a flat placeholder colour,
 all texts are short labels.
@@ -17,7 +17,7 @@ import zlib
 
 OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources')
 
-# fileCount in the game, in pakIndexOf order: the most bytes each pack may have
+# pakSizes in the game, in pakIndexOf order: the most bytes each pack may have
 LIMIT = {'ANIM': 41939, 'BGM_MID': 16672, 'FONT': 377, 'LEVEL': 37581, 'MATH': 3103,
          'SCRIPT': 23527, 'SPRITE': 63486, 'TEXT': 7270, 'TILEMAP': 3341, 'TILESET': 45130}
 

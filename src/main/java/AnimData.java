@@ -56,10 +56,10 @@ public final class AnimData	{
         int totalBytes;
         int readCount;
 
-        GameCanvas.claim("/ANIM.pak");
+        GameCanvas.openStream("/ANIM.pak");
         // packOffset -1 selects loose per-segment files; otherwise the segment is read from the
         // open pack at packOffset.
-        if (GameCanvas.formations == -1) GameCanvas.skipToEntry(segment);
+        if (GameCanvas.packOffset == -1) GameCanvas.skipToEntry(segment);
         else                  GameCanvas.seekToEntry(segment);
 
         try
@@ -100,7 +100,7 @@ public final class AnimData	{
                 animOffsets[readCount] = (short)((animOffsets[readCount-1] & 0xFFFF) + (GameCanvas.dataStream.read() & 0xFF));
 
             // Loose files are closed here; in the pack the stream stays open for the next segment.
-            if (GameCanvas.formations == -1)
+            if (GameCanvas.packOffset == -1)
             {
                 try
                 {
@@ -118,16 +118,16 @@ public final class AnimData	{
             }
             // Advances past this segment: five 2-byte counts plus 6, 4, 1, 5 and 1 bytes per
             // entry.
-            GameCanvas.formations += 2;
-            GameCanvas.formations += (descCount & 0xFFFF) * 6;
-            GameCanvas.formations += 2;
-            GameCanvas.formations += (pointCount & 0xFFFF) * 4;
-            GameCanvas.formations += 2;
-            GameCanvas.formations += segmentCount & 0xFFFF;
-            GameCanvas.formations += 2;
-            GameCanvas.formations += (frameCount & 0xFFFF) * 5;
-            GameCanvas.formations += 2;
-            GameCanvas.formations += animCount & 0xFFFF;
+            GameCanvas.packOffset += 2;
+            GameCanvas.packOffset += (descCount & 0xFFFF) * 6;
+            GameCanvas.packOffset += 2;
+            GameCanvas.packOffset += (pointCount & 0xFFFF) * 4;
+            GameCanvas.packOffset += 2;
+            GameCanvas.packOffset += segmentCount & 0xFFFF;
+            GameCanvas.packOffset += 2;
+            GameCanvas.packOffset += (frameCount & 0xFFFF) * 5;
+            GameCanvas.packOffset += 2;
+            GameCanvas.packOffset += animCount & 0xFFFF;
             return true;
         }
         catch (Exception loadError)

@@ -485,8 +485,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
             if (phase >= 1) {
-                updateParticles();
-                drawBars();
+                updateLightning();
+                drawLightning();
                 if (!hudHidden) {
                     for (Scene sprite = spriteLists[1]; sprite != null; sprite = sprite.next) {
                         if ((sprite.flags & 0x2000) == 0) {
@@ -496,12 +496,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             } else {
                 // Only the first frame has phase 0. It drops a carried sprite marked 0x40 and
-                // restores the screen.
+                // sets up the lightning.
                 if (player.partner != null && (player.partner.flags & 0x40) != 0) {
                     player.partner.reset();
                     player.partner = null;
                 }
-                initParticles();
+                initLightning();
             }
             // The bomb lasts 61 frames (0 through 60). bombFrame never exceeds 61, so the byte
             // cannot overflow.
@@ -2718,7 +2718,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static final void loadFonts() {
         shortTable = new short[2][];
         shortGrid = new short[2][3];
-        claim("/FONT.pak");
+        openStream("/FONT.pak");
         skipToEntry(0);
 
         // Any exception ends loading silently, and fonts from that point on stay unset.
@@ -2999,12 +2999,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
     public static boolean active = true;
     // -1: the archive stream is closed after each entry; otherwise the running read offset
-    public static int formations = 0;
+    public static int packOffset = 0;
     public static int[] sineTable = null;
     public static int[] cosineTable = null;
     public static AnimData[] posY = null;
     // Byte sizes of the .pak archives, indexed as in pakIndexOf
-    public static int[] fileCount = {41939, 16672, 377, 37581, 3103, 23527, 63486, 7270, 3341, 45130, 0};
+    public static int[] pakSizes = {41939, 16672, 377, 37581, 3103, 23527, 63486, 7270, 3341, 45130, 0};
     public static byte[][] pakData = new byte[10][];
 
     public static final void applyCommands() {
@@ -3110,8 +3110,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static final Image loadImageFrame(String name, int number, int frame, int flags, int variant) {
         Image pixels = null;
         try {
-            claim(name);
-            if (formations == -1)
+            openStream(name);
+            if (packOffset == -1)
                 skipToEntry(number);
             else
                 seekToEntry(number);
@@ -3130,8 +3130,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (dataStream.read(pixelData, header + frameLen, pixelLen) != pixelLen)
                 return null;
             int frameCount = dataStream.read() & 255 | (dataStream.read() & 255) << 8;
-            if (formations != -1)
-                formations += header + pixelLen + frameLen * (frame + 1) + 8;
+            if (packOffset != -1)
+                packOffset += header + pixelLen + frameLen * (frame + 1) + 8;
             // A frame equal to frameCount still passes this check.
             if (frameCount < frame)
                 return null;
@@ -3153,7 +3153,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Closing a ByteArrayInputStream has no effect; dropping the reference is what lets
         // System.gc() reclaim the archive bytes. An exception above returns before this point,
         // leaving the stream open.
-        if (formations == -1) {
+        if (packOffset == -1) {
             try {
                 if (dataStream != null)
                     dataStream.close();
@@ -3167,7 +3167,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static final void loadLevel() {
-        claim("/LEVEL.pak");
+        openStream("/LEVEL.pak");
         skipToEntry(chapter);
         try {
             int commandCount = dataStream.read();
@@ -3292,7 +3292,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static final void loadSection(String name, int number, int mode) {
         try {
-            claim(name);
+            openStream(name);
         } catch (Exception e) {
         }
         // number is the destination slot and mode is the archive entry. A failure to open the
@@ -3334,8 +3334,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static final void loadScript(int index) {
-        claim("/SCRIPT.pak");
-        if (formations == -1)
+        openStream("/SCRIPT.pak");
+        if (packOffset == -1)
             skipToEntry(index);
         else
             seekToEntry(index);
@@ -3358,13 +3358,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             for (int i = 0; i < total; i++)
                 bytes[i] = (byte) dataStream.read();
 
-            if (formations != -1)
-                formations += 2 + entryCount * 8 + total;
+            if (packOffset != -1)
+                packOffset += 2 + entryCount * 8 + total;
             levelTiles2[index] = bytes;
             animFrames[index] = entries;
         } catch (Exception e) {
         }
-        if (formations == -1) {
+        if (packOffset == -1) {
             try {
                 if (dataStream != null)
                     dataStream.close();
@@ -3377,7 +3377,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static final byte[][] loadText(int number) {
         byte[][] entries = null;
-        claim("/TEXT.pak");
+        openStream("/TEXT.pak");
         skipToEntry(number);
         try {
             // On failure before this allocation the method returns null; after it, the array comes
@@ -3400,7 +3400,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static final void loadMathTables() {
         try {
-            claim("/MATH.pak");
+            openStream("/MATH.pak");
             skipToEntry(0);
             // Each table holds 257 four-byte little-endian ints, 1028 bytes. sine and cosine mask
             // the angle to 0..255, so entry 256 is never read through them.
@@ -3493,7 +3493,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static final int pakIndexOf(String name) {
         // Compares references, so only the same literal or an interned string matches; a name
-        // built at run time returns -1. The order must match fileCount.
+        // built at run time returns -1. The order must match pakSizes.
         if (name == "/ANIM.pak")
             return 0;
         if (name == "/BGM_MID.pak")
@@ -3522,11 +3522,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             InputStream is = name.getClass().getResourceAsStream(name);
             int index = pakIndexOf(name);
             if (index != -1) {
-                // Reads exactly fileCount[index] bytes, and a shorter resource fills the rest with
+                // Reads exactly pakSizes[index] bytes, and a shorter resource fills the rest with
                 // (byte) -1 without error. A missing resource throws and returns false. An unknown
                 // name returns true with nothing stored.
-                byte[] buf = new byte[fileCount[index]];
-                for (int i = 0; i < fileCount[index]; i++)
+                byte[] buf = new byte[pakSizes[index]];
+                for (int i = 0; i < pakSizes[index]; i++)
                     buf[i] = (byte) is.read();
 
                 pakData[index] = buf;
@@ -3537,18 +3537,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         return true;
     }
-	public static int nameTable[];
+	public static int entryOffsets[];
 	public static int sizeTable[];
 	public static int headerSize;
 	public static String currentFile;
 	public static int dataEntryCount;
 	public static byte[] buffer = null;
-	public static byte[][] bars = new byte[14][2];
-	public static short[][] enemyTable = new short[15][3];
+	public static byte[][] boltSegments = new byte[14][2];
+	public static short[][] bolts = new short[15][3];
 	public static boolean running2 = true;
 	public static boolean musicOn = false;
 	public static Player[] players;
-	public static final byte[] bufferC = new byte[10];
+	public static final byte[] digitBuffer = new byte[10];
 
 	public static final void loadMusic()
 	{
@@ -3668,7 +3668,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	
 	
 	/* Opens a pack file and reads its entry table. Returns false on failure. */
-	public static final boolean claim(String name)
+	public static final boolean openStream(String name)
 	{
 	
 		if (pakIndexOf(name) == -1)
@@ -3681,9 +3681,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	
 		currentFile = name;
 	
-		// closeStream also drops buffer and sets formations to -1, so a streamed open must follow
+		// closeStream also drops buffer and sets packOffset to -1, so a streamed open must follow
 		// before seekToEntry is used.
-		if (formations != -1)
+		if (packOffset != -1)
 			closeStream();
 	
 		try
@@ -3693,16 +3693,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// offset per entry.
 			dataEntryCount = ((dataStream.read() & 0xff) | ((dataStream.read() & 0xff) << 8));
 			headerSize = 2 + (dataEntryCount << 2);
-			nameTable = new int[dataEntryCount];
+			entryOffsets = new int[dataEntryCount];
 			sizeTable = new int[dataEntryCount];
 			for (int i = 0; i < dataEntryCount; i++)
 			{
-				nameTable[i] = ((dataStream.read() & 0xff) | ((dataStream.read() & 0xff) << 8) | ((dataStream.read() & 0xff) << 16) | ((dataStream.read() & 0xff) << 24));
+				entryOffsets[i] = ((dataStream.read() & 0xff) | ((dataStream.read() & 0xff) << 8) | ((dataStream.read() & 0xff) << 16) | ((dataStream.read() & 0xff) << 24));
 				if (i != 0)
 				{
 					// An entry's size is the gap to the next offset, so the last entry's size
 					// stays 0.
-					sizeTable[i-1] = nameTable[i] - nameTable[i-1];
+					sizeTable[i-1] = entryOffsets[i] - entryOffsets[i-1];
 				}
 			}
 			// Only the tables are kept; skipToEntry opens its own stream.
@@ -3720,14 +3720,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	
 	
 	/**
-	 * Opens a fresh stream on the current pack and leaves it at the start of entry index; formations
+	 * Opens a fresh stream on the current pack and leaves it at the start of entry index; packOffset
 	 * is not changed.
 	 */
 	public static final void skipToEntry(int index)
 	{
 		if (index < 0 || index >= dataEntryCount)
 			return;
-		int remaining = (nameTable[index]) + headerSize;
+		int remaining = (entryOffsets[index]) + headerSize;
 		byte[] skipBuffer = new byte[1024];
 		try
 		{
@@ -3757,10 +3757,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	{
 		//Only load the file if it differs from the current one
 		//Or if the stream is closed
-		if (start == currentFile && formations != -1)
+		if (start == currentFile && packOffset != -1)
 			return true;
-		// formations is -1 whenever no stream is open, and closeStream may have dropped buffer.
-		if (formations == -1)
+		// packOffset is -1 whenever no stream is open, and closeStream may have dropped buffer.
+		if (packOffset == -1)
 		{
 			buffer = new byte[1024];
 		}
@@ -3774,7 +3774,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		{
 		}
 		//Set to -1 as "no file selected"
-		formations = -1;
+		packOffset = -1;
 		System.gc();
 	
 		currentFile = start;
@@ -3784,19 +3784,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			dataStream = new ByteArrayInputStream(pakData[pakIndexOf(currentFile)]);
 			dataEntryCount = ((dataStream.read() & 0xff) | ((dataStream.read() & 0xff) << 8));
 			headerSize = 2 + (dataEntryCount << 2);
-			nameTable = new int[dataEntryCount];
+			entryOffsets = new int[dataEntryCount];
 			sizeTable = new int[dataEntryCount];
 			for (int i = 0; i < dataEntryCount; i++)
 			{
-				nameTable[i] = ((dataStream.read() & 0xff) | ((dataStream.read() & 0xff) << 8) | ((dataStream.read() & 0xff) << 16) | ((dataStream.read() & 0xff) << 24));
+				entryOffsets[i] = ((dataStream.read() & 0xff) | ((dataStream.read() & 0xff) << 8) | ((dataStream.read() & 0xff) << 16) | ((dataStream.read() & 0xff) << 24));
 				if (i != 0)
 				{
-					sizeTable[i-1] = nameTable[i] - nameTable[i-1];
+					sizeTable[i-1] = entryOffsets[i] - entryOffsets[i-1];
 				}
 			}
 			// After the header the stream sits at byte headerSize, and seekToEntry measures from
 			// there.
-			formations = headerSize;
+			packOffset = headerSize;
 			//The stream is left open for later seeks
 			return true;
 		}
@@ -3808,7 +3808,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	
 	/**
 	 * Moves the open pack stream to the start of entry index and keeps the absolute byte position
-	 * in formations. openArchiveStreamed must run first, because it supplies buffer and the stream. A
+	 * in packOffset. openArchiveStreamed must run first, because it supplies buffer and the stream. A
 	 * forward move reads on from where the stream is; a backward move reopens the pack and reads
 	 * from byte 0.
 	 */
@@ -3820,13 +3820,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		// Offsets count from the end of the header. With 3 entries the header is 2 + 3*4 = 14
 		// bytes, so an entry at offset 100 starts at byte 114.
-		int target = (nameTable[index]) + headerSize;
+		int target = (entryOffsets[index]) + headerSize;
 	
 		//Was the last read beyond the new one?
 		try
 		{
 			//If so, null the stream and restart from beginning
-			if (target < formations)
+			if (target < packOffset)
 			{
 				try
 				{
@@ -3839,10 +3839,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				catch (Exception x)
 				{
 				}
-				formations = -1;
+				packOffset = -1;
 				System.gc();
 				dataStream = new ByteArrayInputStream(pakData[pakIndexOf(currentFile)]);
-				formations = target;
+				packOffset = target;
 				// Bytes are skipped by reading them into buffer, at most 1024 at a time to match
 				// its length.
 				for ( ; target > 1024; target -= 1024)
@@ -3864,8 +3864,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			{
 				//New read is beyond last one,
 				//so let's skip some bytes..
-				int skip = target - formations;
-				formations += skip;
+				int skip = target - packOffset;
+				packOffset += skip;
 				for ( ; skip > 1024; skip -= 1024)
 				{
 					for (int i = 0; i < 1024; i++)
@@ -3900,7 +3900,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		catch (Exception x)
 		{
 		}
-		formations = -1;
+		packOffset = -1;
 		buffer = null;
 		System.gc();
 	}
@@ -3914,54 +3914,54 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 	
 	
-	public static final void initParticles()
+	public static final void initLightning()
 	{
 		short shiftTime=0;
 		short lastEndTimeX = 88;
 	
-		// Column 1 is a segment's weight and column 0 its sway phase, as barOffset reads them.
-		for (short i = 0; i < bars.length; i++)
+		// Column 1 is a segment's weight and column 0 its sway phase, as segmentOffset reads them.
+		for (short i = 0; i < boltSegments.length; i++)
 		{
-			bars[i][1] = (byte) randomInRange(50,100);
-			bars[i][0] = (byte) randomInRange(0,100);
+			boltSegments[i][1] = (byte) randomInRange(50,100);
+			boltSegments[i][0] = (byte) randomInRange(0,100);
 		}
 	
-		for (short i = 0; i < enemyTable.length; i++)
+		for (short i = 0; i < bolts.length; i++)
 		{
 			// Column 0 is a start delay that grows down the table, column 1 a lifetime in ticks,
 			// and column 2 the x position.
-			enemyTable[i][0] = shiftTime;
+			bolts[i][0] = shiftTime;
 			shiftTime+=( (short) randomInRange(0, 7));
-			enemyTable[i][1] = (short) randomInRange(10, 25);
+			bolts[i][1] = (short) randomInRange(10, 25);
 			// Wraps x into 35..174; the first entry, from 88, gets 123.
-			enemyTable[i][2] = (short) (lastEndTimeX%140+48-8-5);
+			bolts[i][2] = (short) (lastEndTimeX%140+48-8-5);
 			if (running2)
 			{
-				enemyTable[i][2] -= 44;
+				bolts[i][2] -= 44;
 			}
 			lastEndTimeX += randomInRange(50,75);
 		}
 	}
 	
-	public static final void updateParticles()
+	public static final void updateLightning()
 	{
-		for (int i = 0; i < enemyTable.length; i++)
+		for (int i = 0; i < bolts.length; i++)
 		{
 			// The delay counts down first, then the lifetime, which keeps going below zero.
-			if (enemyTable[i][0] <= 0)
+			if (bolts[i][0] <= 0)
 			{
-				enemyTable[i][1]--;
+				bolts[i][1]--;
 			}
 			else
 			{
-				enemyTable[i][0]--;
+				bolts[i][0]--;
 			}
 		}
 	}
 	
-	public static final int barOffset(int arg1, int arg2, int arg3)
+	public static final int segmentOffset(int arg1, int arg2, int arg3)
 	{
-		int offset = bars[arg1][0];
+		int offset = boltSegments[arg1][0];
 		// Mixes the phase with arg2: phase 37 with arg2 0 gives 3 + 7*10 = 73.
 		offset = offset/(arg2+10) + ((offset%(arg2+10))*(arg2+10));
 	
@@ -3972,25 +3972,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		// Scales by weight and sway: -27 with weight 60 and sway 2 gives -3240/300 = -10,
 		// truncating toward zero.
-		return ((offset * bars[arg1][1] * arg3) / 300);
+		return ((offset * boltSegments[arg1][1] * arg3) / 300);
 	}
 	
-	public static final void drawBars()
+	public static final void drawLightning()
 	{
 		int weightSum = 0;
 	
-		for (int i = 0; i < bars.length; i++)
+		for (int i = 0; i < boltSegments.length; i++)
 		{
-			weightSum += bars[i][1];
+			weightSum += boltSegments[i][1];
 		}
 	
-		for (int i = 0; i < enemyTable.length; i++)
+		for (int i = 0; i < bolts.length; i++)
 		{
 			// An entry is drawn only after its delay has run out and while its lifetime is not
 			// negative.
-			if (enemyTable[i][0] <= 0 && enemyTable[i][1] >= 0)
+			if (bolts[i][0] <= 0 && bolts[i][1] >= 0)
 			{
-				int x = enemyTable[i][2];
+				int x = bolts[i][2];
 				int y = 0 + 14;
 				int height;
 				int maxWidth;
@@ -4020,15 +4020,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	
 				// Lifetime 0 is moved to -1 here, so the entry gets one last grey frame and is
 				// skipped after that.
-				if (enemyTable[i][1] == 0)
+				if (bolts[i][1] == 0)
 				{
-					enemyTable[i][1]--;
+					bolts[i][1]--;
 					graphics.setColor(0x999999);
 					maxWidth = 1;
 				}
 				else
 				{
-					switch( enemyTable[i][1])
+					switch( bolts[i][1])
 					{
 						case 0: if(1 == 1){
 							graphics.setColor(0x998899);
@@ -4100,36 +4100,36 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// maxWidth 3, 2 and 1 give 3, 2 and 1 lines.
 				int xUnit = ((maxWidth * 16) / 14);
 				int i2 = 0;
-				for (i2 = 0; i2 < bars.length; i2++)
+				for (i2 = 0; i2 < boltSegments.length; i2++)
 				{
 					for (int j = 0; j < xUnit; j++)
 					{
 						if (i2 == 0)
 						{
 							// Segment heights follow each weight over the weight sum, so the
-							// pieces add up to about height. Pixel offsets are barOffset * 32 /
+							// pieces add up to about height. Pixel offsets are segmentOffset * 32 /
 							// 100.
 							graphics.drawLine(x + j,
 									(y),
-									(x + j + barOffset(i2,i,sway) * 16 * 2/100),
-									(y) + (height*bars[i2][1])/weightSum);
+									(x + j + segmentOffset(i2,i,sway) * 16 * 2/100),
+									(y) + (height*boltSegments[i2][1])/weightSum);
 						}
 						else
 						{
-							graphics.drawLine(x + j +  (((barOffset(i2-1,i,sway) * 16 * 2/100)* 3) / 4),
+							graphics.drawLine(x + j +  (((segmentOffset(i2-1,i,sway) * 16 * 2/100)* 3) / 4),
 									y,
-									x + j + barOffset(i2,i,sway) * 16 * 2/100,
-									(y) + (height*bars[i2][1])/weightSum);
+									x + j + segmentOffset(i2,i,sway) * 16 * 2/100,
+									(y) + (height*boltSegments[i2][1])/weightSum);
 	
 						}
 					}
-				y+=(height*bars[i2][1])/weightSum;
-				x+= (barOffset(i2,i,sway) * 16 *2/100)/4;
+				y+=(height*boltSegments[i2][1])/weightSum;
+				x+= (segmentOffset(i2,i,sway) * 16 *2/100)/4;
 	
 				}
-				// i2 ends at bars.length, so this steps back to the last segment for the tip.
+				// i2 ends at boltSegments.length, so this steps back to the last segment for the tip.
 				i2--;
-				x += (barOffset(i2,i,sway) * 16 *2/100*3/4);
+				x += (segmentOffset(i2,i,sway) * 16 *2/100*3/4);
 				graphics.setColor(0xDDDDFF);
 				int row = -1;
 				// Only the widest kind gets the three cap lines, at rows -1, 0 and 1.
@@ -4145,7 +4145,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// width each frame.
 				if (actorStats[focusIndex][7] != 0 && !running2 )
 				{
-					enemyTable[i][2] -= xUnit;
+					bolts[i][2] -= xUnit;
 				}
 			}
 		}
@@ -4154,21 +4154,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	
 	public static final void drawNumber(int number, int fontGroup, int x, int y, int alignment)
 	{
-		// Fills the shared ten-byte bufferC right-aligned, with ASCII digits and leading spaces:
+		// Fills the shared ten-byte digitBuffer right-aligned, with ASCII digits and leading spaces:
 		// 305 gives seven spaces then "305". Zero and negative numbers give only spaces.
-		for (int i = 0; i < bufferC.length; i++)
+		for (int i = 0; i < digitBuffer.length; i++)
 		{
 			if (number > 0)
 			{
-				bufferC[bufferC.length-(i+1)] = (byte)((((number%10)+48)));
+				digitBuffer[digitBuffer.length-(i+1)] = (byte)((((number%10)+48)));
 			}
 			else
 			{
-				bufferC[bufferC.length-(i+1)] = 0x20;
+				digitBuffer[digitBuffer.length-(i+1)] = 0x20;
 			}
 			number/=10;
 		}
-		drawText(bufferC,fontGroup,x,y,alignment);
+		drawText(digitBuffer,fontGroup,x,y,alignment);
 	}
 	
 
@@ -5614,7 +5614,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     } else if (phaseTimer > 30) {
                         checkpointScore = bonusScore;
                         stepCounter = 1;
-                        claim("/LEVEL.pak");
+                        openStream("/LEVEL.pak");
                         if (chapter < dataEntryCount) {
                             saveState(true, false);
                             prepareLevel(false);

@@ -15,7 +15,7 @@ public class PaksTest {
         for (String p : PAKS)
             assertEquals(p, true, Game.gc("readPakBytes", p.intern()));
         for (int i = 0; i < PAKS.length; i++)
-            assertEquals(PAKS[i], ((int[]) Game.get("fileCount"))[i], ((byte[][]) Game.get("pakData"))[i].length);
+            assertEquals(PAKS[i], ((int[]) Game.get("pakSizes"))[i], ((byte[][]) Game.get("pakData"))[i].length);
 
         // ANIM: the banks the code names
         for (int bank : new int[] {0, 1, 2, 3, 4, 8, 26, 29, 31}) {
