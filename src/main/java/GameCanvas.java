@@ -17,11 +17,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static AnimData[] animData = null;
     public static Graphics bufferGraphics = null;
     public static boolean paused = false;
-    public static AnimPlayer cursorAnim = new AnimPlayer(null);
+    public static AnimPlayer fontAnim = new AnimPlayer(null);
     public static int menuIndex = 0;
     public static byte gameState = 0;
-    public static int scrollX = 0;
-    public static int scrollY = 0;
+    public static int timeLeft = 0;
+    public static int bannerTimer = 0;
     public static boolean bossActive = false;
     public static byte lives = 0;
     public static byte chapter = 0;
@@ -33,7 +33,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static Scene[] particles = null;
     public static Scene[] effects = null;
     public static byte gameSpeed = 0;
-    public static byte hitStop = 0;
+    public static byte invulnerableTimer = 0;
     public static byte[][] weaponLevelTable = {{10, 0}, {11, 0}, {11, 1}, {11, 2}, {12, 2}, {12, 3}};
     public static Image[] iconImages = null;
     public static Random random = null;
@@ -122,8 +122,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             floatPositions = null;
             floatVelocities = null;
-            bufA = null;
-            bufB = null;
+            floatTiers = null;
+            floatDelays = null;
             // from level 26 on the player actors are kept
             if (chapter < 26) {
                 releaseActor(player);
@@ -430,7 +430,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             // phase equals 18 only when bombFrame is 18, so the shake is set once.
             if (phase == 18) {
-                alertLevel = 14;
+                shakeLevel = 14;
             }
             if (phase >= 15 && !hudHidden) {
                 for (Scene sprite = spriteLists[0]; sprite != null; sprite = sprite.next) {
@@ -516,7 +516,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if ((sprite.flags & 0x200000) != 0) {
                 // A marked sprite with bit 2 still hurts the player on contact.
                 if ((sprite.flags & 0x2000) != 0 && (sprite.flags & 2) != 0 && attackHitsBody(sprite, player)) {
-                    triggerAlarm(1);
+                    damagePlayer(1);
                 }
                 // A touch from a live, uncarried sprite lacking 0x400, 0x100 and 0x800000 always
                 // costs the player a hit. A sprite with bit 2 switches to states[2] instead of
@@ -529,7 +529,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     } else {
                         detachSprite(sprite, true);
                     }
-                    triggerAlarm(1);
+                    damagePlayer(1);
                 } else {
                     if ((sprite.flags & 0x2000) == 0 && sprite != player.partner && attackHitsBody(player, sprite)) {
                         detachSprite(sprite, true);
@@ -585,15 +585,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                     other.setAnim(other.animSet[3]);
                                                 } else {
                                                     detachSprite(other, false);
-                                                    if (alertLevel <= 3) {
-                                                        alertLevel = 6;
+                                                    if (shakeLevel <= 3) {
+                                                        shakeLevel = 6;
                                                     }
                                                 }
                                             } else {
                                                 other.flags |= 0x4000;
                                                 detachSprite(other, false);
-                                                if (alertLevel <= 3) {
-                                                    alertLevel = 6;
+                                                if (shakeLevel <= 3) {
+                                                    shakeLevel = 6;
                                                 }
                                             }
                                         }
@@ -602,8 +602,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     }
                                     if ((other = other.next) != null) {
                                         detachSprite(other, false);
-                                        if (alertLevel <= 3) {
-                                            alertLevel = 6;
+                                        if (shakeLevel <= 3) {
+                                            shakeLevel = 6;
                                         }
                                         other = other.next;
                                         continue;
@@ -633,7 +633,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         sprite.flags |= 0x4000;
                                         sprite.setAnim(sprite.animSet[2]);
                                         playMusic(13, 1, 100);
-                                        setState(35);
+                                        showBanner(35);
                                         handled = 1;
                                     } else {
                                         // A sprite with 0x800000 that touches another kills both
@@ -650,10 +650,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         // path that resets comboChain.
                                         killEnemy(sprite, sprite.flags & 0x4000, false);
                                         killEnemy(other, other.flags & 0x4000, false);
-                                        if (alertLevel <= 3) {
-                                            alertLevel = 6;
+                                        if (shakeLevel <= 3) {
+                                            shakeLevel = 6;
                                         }
-                                        setState(34);
+                                        showBanner(34);
                                         handled = 1;
                                     }
                                 }
@@ -745,7 +745,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (Scene sprite = spriteLists[1]; sprite != null; sprite = sprite.next) {
             if ((sprite.flags & 0x2000) == 0 && attackHitsBody(sprite, player)) {
                 removeShot(sprite, 21);
-                triggerAlarm(1);
+                damagePlayer(1);
             }
         }
         // The sprite the player carries is exempt from shots.
@@ -776,11 +776,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // The player is only damaged while the hazard, or the sprite it carries, moves
                 // upward (velocityY < 0). The push applies regardless.
                 if (sprite.partner == null && sprite.velocityY < 0 || sprite.partner != null && sprite.partner.velocityY < 0) {
-                    triggerAlarm(1);
+                    damagePlayer(1);
                     // The shake is only raised when it is at most 6, so a longer shake already
                     // running is not cut short.
-                    if (alertLevel <= 6) {
-                        alertLevel = 9;
+                    if (shakeLevel <= 6) {
+                        shakeLevel = 9;
                     }
                 }
                 // push is shifted left 8 to match the scale of x: a push of 3 moves x by 768.
@@ -813,7 +813,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Three or more counted blocks in the column also cost the player a hit before the
                 // block is destroyed.
                 if (standing >= 3) {
-                    triggerAlarm(1);
+                    damagePlayer(1);
                 }
                 updateSprite(block, true, false, true);
             }
@@ -881,8 +881,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if ((cause & 0x4000) != 0) {
             explosionFrame = randomInRange(14, 17);
             playMusic(13, 1, 100);
-            if (alertLevel <= 3) {
-                alertLevel = 6;
+            if (shakeLevel <= 3) {
+                shakeLevel = 6;
             }
             if (sprite.formationId >= 0) {
                 // find the slot of the sprite's formation
@@ -896,9 +896,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // comboChain is capped separately for each use: 3 for the bonus shown,
                             // 4 for the sound offset and 5 for the score. For example, comboChain
                             // 2 adds 2000, comboChain 7 adds 5000, and comboChain 0 adds nothing.
-                            addObject(3 < comboChain ? (byte) 3 : comboChain, sprite.screenX, sprite.screenY);
-                            setState(37 + (4 < comboChain ? (byte) 4 : comboChain));
-                            bonusScore += 1000 * (comboChain < 5 ? comboChain : (byte) 5);
+                            addFloatText(3 < comboChain ? (byte) 3 : comboChain, sprite.screenX, sprite.screenY);
+                            showBanner(37 + (4 < comboChain ? (byte) 4 : comboChain));
+                            score += 1000 * (comboChain < 5 ? comboChain : (byte) 5);
                             stats[2]++;
                             comboChain++;
                             formationLast[slot] = null;
@@ -993,12 +993,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static int actorCount;
 	public static int focusIndex;
 	public static int[] counters = null;
-	public static int keyMask = 0;
-	public static byte totalHits = 0;
-	public static boolean alarm = false;
-	public static boolean mmapVisible = false;
+	public static int hudRedrawMask = 0;
+	public static byte hitsTaken = 0;
+	public static boolean playerHit = false;
+	public static boolean invulnerable = false;
 	public static int selectedIndex = -1;
-	public static byte alertLevel = 0;
+	public static byte shakeLevel = 0;
 	public static short[][][] levelTiles = null;
 	public static short[][] enemyStats = null;
 	public static int comboTierIdx = 0;
@@ -1090,7 +1090,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					int length = 0;
 					Scene below;
 					// Counts how many sprites below this one share its posX. A run longer than 2
-					// raises alertLevel to 9, and any run raises it to 6.
+					// raises shakeLevel to 9, and any run raises it to 6.
 					for (Scene link = sprite; link.next != null; link = below) {
 						if (link.next.posX != link.posX) {
 							break;
@@ -1098,15 +1098,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						below = link.next;
 						++length;
 					}
-					if (length > 2 && GameCanvas.alertLevel <= 6) {
-						GameCanvas.alertLevel = 9;
+					if (length > 2 && GameCanvas.shakeLevel <= 6) {
+						GameCanvas.shakeLevel = 9;
 					}
-					else if (length >= 1 && GameCanvas.alertLevel <= 3) {
-						GameCanvas.alertLevel = 6;
+					else if (length >= 1 && GameCanvas.shakeLevel <= 3) {
+						GameCanvas.shakeLevel = 6;
 					}
 					// Bit 0x80 is masked off before comparing the run length with the level.
 					if (checkKind && length == (sprite.chainCount & 0xFFFFFF7F)) {
-						setState(37);
+						showBanner(37);
 					}
 				}
 				if (sprite.prev != null && sprite.prev.posX == sprite.posX) {
@@ -1183,35 +1183,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * alertLevel is only ever raised here. The first hit lifts it to at least 6, the second to at
-	 * least 9, and later hits to at least 14. Nothing happens while mmapVisible is set.
+	 * shakeLevel is only ever raised here. The first hit lifts it to at least 6, the second to at
+	 * least 9, and later hits to at least 14. Nothing happens while invulnerable is set.
 	 */
-	public static final void triggerAlarm(final int hits) {
-		if (!GameCanvas.mmapVisible) {
-			++GameCanvas.totalHits;
-			GameCanvas.alarm = true;
-			if (GameCanvas.totalHits == 1) {
-				if (GameCanvas.alertLevel <= 3) {
-					GameCanvas.alertLevel = 6;
+	public static final void damagePlayer(final int hits) {
+		if (!GameCanvas.invulnerable) {
+			++GameCanvas.hitsTaken;
+			GameCanvas.playerHit = true;
+			if (GameCanvas.hitsTaken == 1) {
+				if (GameCanvas.shakeLevel <= 3) {
+					GameCanvas.shakeLevel = 6;
 				}
 			}
-			else if (GameCanvas.totalHits == 2) {
-				if (GameCanvas.alertLevel <= 6) {
-					GameCanvas.alertLevel = 9;
+			else if (GameCanvas.hitsTaken == 2) {
+				if (GameCanvas.shakeLevel <= 6) {
+					GameCanvas.shakeLevel = 9;
 				}
 			}
-			else if (GameCanvas.alertLevel <= 11) {
-				GameCanvas.alertLevel = 14;
+			else if (GameCanvas.shakeLevel <= 11) {
+				GameCanvas.shakeLevel = 14;
 			}
-			if (GameCanvas.totalHits < 2) {
+			if (GameCanvas.hitsTaken < 2) {
 				playMusic(12, 1, 100);
 			}
 			else {
 				playMusic(11, 1, 100);
 			}
-			consumeEnergy((hits > 1) ? 2 : 1);
-			setState(28);
-			decrementStage();
+			consumeTime((hits > 1) ? 2 : 1);
+			showBanner(28);
+			loseEnergy();
 		}
 	}
 
@@ -1305,8 +1305,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 				scene.setAnim(scene.animSet[3]);
 				addScore(GameCanvas.enemyStats[scene.typeIndex][7] * 100);
-				if (GameCanvas.alertLevel <= 6) {
-					GameCanvas.alertLevel = 9;
+				if (GameCanvas.shakeLevel <= 6) {
+					GameCanvas.shakeLevel = 9;
 				}
 				if (GameCanvas.enemyStats[scene.typeIndex][4] == 1) {
 					scene.anim.playLoose(scene.extra[1]);
@@ -1343,19 +1343,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// The sprite is deactivated for every type, but only types 1-3 have further effects.
 		switch (GameCanvas.enemyStats[scene.typeIndex][6]) {
 			case 1: {
-				setState(30);
+				showBanner(30);
 				addLife();
 				return;
 			}
 			case 2: {
-				setState(31);
+				showBanner(31);
 				stopMusic();
 				playMusic(10, 1, 100);
 				addEnergy();
 				return;
 			}
 			case 3: {
-				setState(29);
+				showBanner(29);
 				addScore(GameCanvas.enemyStats[scene.typeIndex][7]);
 				break;
 			}
@@ -1630,28 +1630,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static AnimPlayer animPlayer = new AnimPlayer(null);
     public static int phaseStep = 0;
     public static int phase = 0;
-    public static boolean busy = false;
-    public static byte[] rgbBuf = new byte[4];
-    public static int bonusScore = 0;
+    public static boolean clipToPlayArea = false;
+    public static byte[] timerDigits = new byte[4];
+    public static int score = 0;
     public static byte energy = 2;
     public static int[][] floatPositions = null; // float text
     public static byte[][] floatVelocities = null; // float text
-    public static byte[] bufA = null;
-    public static byte[] bufB = null;
-    public static byte ammo2 = 0; // queue length
-    public static int currentScreen = -1;
+    public static byte[] floatTiers = null;
+    public static byte[] floatDelays = null;
+    public static byte floatCount = 0; // queue length
+    public static int bannerId = -1;
     public static byte difficulty = 0;
-    public static byte extraFlag = 0;
+    public static byte highestChapter = 0;
     public static short[][] eventData = null;
     public static short[][] pointData = null;
     public static int phaseTimer;
     public static int phaseCounter;
     public static int endX;
     public static short triggerDelay = 0;
-    public static int deathTimer = 0;
+    public static int eventTimer = 0;
     public static byte shakeAmount = 0;
-    public static int lastKey = -1;
-    public static int lastKeyHeld = -1;
+    public static int eventTrack = -1;
+    public static int eventBanner = -1;
 
     public static final void processScript() {
         Scene result = null;
@@ -1978,12 +1978,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 case 4:
-                    deathTimer = eventData[i][2];
+                    eventTimer = eventData[i][2];
                     shakeAmount = (byte) eventData[i][1];
-                    lastKey = eventData[i][3];
-                    lastKeyHeld = eventData[i][4];
+                    eventTrack = eventData[i][3];
+                    eventBanner = eventData[i][4];
                     gameState = 0x21;
-                    repaintAll = true;
+                    entryPending = true;
 
                     break;
 
@@ -2051,12 +2051,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             col -= (col * 0x1) / 4;
                         }
                     }
-                    scrollX += col;
+                    timeLeft += col;
                     if (type == 9) {
                         startRound();
-                        // This sets scrollY, which drawHud counts down as a flash timer for the
+                        // This sets bannerTimer, which drawHud counts down as a flash timer for the
                         // banner.
-                        scrollY = (short) col;
+                        bannerTimer = (short) col;
                     }
                     break;
                 }
@@ -2101,7 +2101,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             gameState = 0x27;
         }
 
-        keyMask = 0;
+        hudRedrawMask = 0;
         chapter++;
 
         phaseCounter = 0;
@@ -2109,9 +2109,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         phaseTimer = 0;
         phaseStep = 0;
 
-        // extraFlag keeps the highest chapter reached.
-        if (chapter > extraFlag) {
-            extraFlag = chapter;
+        // highestChapter keeps the highest chapter reached.
+        if (chapter > highestChapter) {
+            highestChapter = chapter;
         }
     }
 
@@ -2119,14 +2119,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.setClip(0, 0, 176, 176 + 32);
         graphics.clipRect(0, 32 - 18, 176, 176);
 
-        // Each queued float text first waits while its bufB counter stays at or above 0, showing
+        // Each queued float text first waits while its floatDelays counter stays at or above 0, showing
         // texts[27]. It then moves by its velocity until it reaches x 144 and y 14.
-        for (int i = 0; i < ammo2; i++) {
-            if (bufB[i] >= 0) {
-                bufB[i]--;
+        for (int i = 0; i < floatCount; i++) {
+            if (floatDelays[i] >= 0) {
+                floatDelays[i]--;
 
-                cursorAnim.data = animData[0];
-                cursorAnim.variant = 1;
+                fontAnim.data = animData[0];
+                fontAnim.variant = 1;
 
                 // The y position is kept at or below 14 (32 - 18), so the text never enters the
                 // top HUD band.
@@ -2137,9 +2137,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawText(texts[27], 0, floatPositions[i][0],
                         floatPositions[i][1], 0x14);
 
-                cursorAnim.variant = 0;
+                fontAnim.variant = 0;
 
-                keyMask |= 0xff;
+                hudRedrawMask |= 0xff;
             } else {
                 if (floatPositions[i][0] < 160 - 16) {
                     floatPositions[i][0] += floatVelocities[i][0];
@@ -2153,35 +2153,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     floatPositions[i][1] = 32 - 18;
                 }
 
-                cursorAnim.data = animData[0];
-                cursorAnim.variant = 1;
+                fontAnim.data = animData[0];
+                fontAnim.variant = 1;
 
-                drawString("+" + (2 + bufA[i]) + "s", 0, floatPositions[i][0],
+                drawString("+" + (2 + floatTiers[i]) + "s", 0, floatPositions[i][0],
                         floatPositions[i][1], 0x14);
 
-                cursorAnim.variant = 0;
+                fontAnim.variant = 0;
 
-                keyMask |= 0xff;
+                hudRedrawMask |= 0xff;
 
                 // the text reached the timer: credit it and drop it from the queue
                 if (floatPositions[i][0] >= 160 - 16 && floatPositions[i][1] <= 32 - 18) {
-                    // The credit is bufA + 2 seconds, the same amount shown in the "+Ns" text.
-                    stats[0x4] += bufA[i] + 2;
+                    // The credit is floatTiers + 2 seconds, the same amount shown in the "+Ns" text.
+                    stats[0x4] += floatTiers[i] + 2;
 
-                    addEnergy(bufA[i] + 2);
+                    addTime(floatTiers[i] + 2);
 
                     // The remaining entries shift down and i is decremented, so the shifted entry
-                    // is drawn this frame too. Removing the last entry only shrinks ammo2.
-                    if (i < --ammo2) {
-                        for (int j = i; j < ammo2; j++) {
+                    // is drawn this frame too. Removing the last entry only shrinks floatCount.
+                    if (i < --floatCount) {
+                        for (int j = i; j < floatCount; j++) {
                             floatPositions[j][0] = floatPositions[j + 1][0];
                             floatPositions[j][1] = floatPositions[j + 1][1];
 
                             floatVelocities[j][0] = floatVelocities[j + 1][0];
                             floatVelocities[j][1] = floatVelocities[j + 1][1];
 
-                            bufA[j] = bufA[j + 1];
-                            bufB[j] = bufB[j + 1];
+                            floatTiers[j] = floatTiers[j + 1];
+                            floatDelays[j] = floatDelays[j + 1];
                         }
 
                         i--;
@@ -2192,37 +2192,37 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         int x = 0;
         // This drops bit 0x100 left over from the previous frame before it is set again.
-        keyMask &= 0xff;
-        // While scrollY is at least -1 it counts down once per call and forces a banner redraw. It
+        hudRedrawMask &= 0xff;
+        // While bannerTimer is at least -1 it counts down once per call and forces a banner redraw. It
         // stops at -2. On screens 0x1c and 0x24 every element is redrawn, and when bit 1 of
-        // scrollY is set the background turns red. So a count of 7 gives red on 7, 6, 3 and 2.
-        if (scrollY >= -1) {
-            if (currentScreen == 0x1c || currentScreen == 0x24) {
-                keyMask = 0xff;
-                if ((scrollY & 0x2) == 0x2) {
+        // bannerTimer is set the background turns red. So a count of 7 gives red on 7, 6, 3 and 2.
+        if (bannerTimer >= -1) {
+            if (bannerId == 0x1c || bannerId == 0x24) {
+                hudRedrawMask = 0xff;
+                if ((bannerTimer & 0x2) == 0x2) {
                     x = 0x00ff0000;
-                    keyMask |= 0x100;
+                    hudRedrawMask |= 0x100;
                 }
             }
 
-            scrollY--;
-            keyMask |= 0x08;
+            bannerTimer--;
+            hudRedrawMask |= 0x08;
         }
 
-        // The timer is redrawn only when scrollX crosses a whole displayed second (16 units).
-        if (scrollX % 16 == 0) {
-            keyMask |= 0x4;
+        // The timer is redrawn only when timeLeft crosses a whole displayed second (16 units).
+        if (timeLeft % 16 == 0) {
+            hudRedrawMask |= 0x4;
         }
 
         // While energy is negative, the progress bar is redrawn on every call.
         if (energy < 0) {
-            keyMask |= 0x2;
+            hudRedrawMask |= 0x2;
         }
 
-        // A value of 0xff in keyMask means a full redraw. It clears the bottom strip to black and
+        // A value of 0xff in hudRedrawMask means a full redraw. It clears the bottom strip to black and
         // the top band and the 190 to 203 strip to the background colour.
-        if ((keyMask & 0xff) != 0) {
-            if ((keyMask & 0xff) == 0xff) {
+        if ((hudRedrawMask & 0xff) != 0) {
+            if ((hudRedrawMask & 0xff) == 0xff) {
                 graphics.setColor(0);
                 graphics.setClip(0, 0, 176, 176 + 32);
                 graphics.clipRect(0, 203, 176, 5);
@@ -2238,11 +2238,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 graphics.fillRect(0, 190, 176, 13);
             }
 
-            if ((keyMask & 0x08) != 0) {
+            if ((hudRedrawMask & 0x08) != 0) {
                 drawBanner(x);
             }
 
-            if ((keyMask & 0xff) == 0xff) {
+            if ((hudRedrawMask & 0xff) == 0xff) {
                 animPlayer.data = animData[0x1f];
                 animPlayer.play(2);
 
@@ -2254,49 +2254,49 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 animPlayer.play(8);
             }
 
-            if ((keyMask & 0x2) != 0) {
-                drawProgressBar();
+            if ((hudRedrawMask & 0x2) != 0) {
+                drawGauge();
             }
 
-            if ((keyMask & 0x1) != 0) {
+            if ((hudRedrawMask & 0x1) != 0) {
                 graphics.setClip(0, 0, 176, 176 + 32);
                 graphics.clipRect(44, -1, 90, 15);
                 graphics.setColor(x);
                 graphics.fillRect(44, -1, 90, 15);
 
-                cursorAnim.data = animData[0];
+                fontAnim.data = animData[0];
 
-                drawNumber(bonusScore, 0, 44, -1, 0x14);
+                drawNumber(score, 0, 44, -1, 0x14);
             }
 
-            if ((keyMask & 0x4) != 0) {
+            if ((hudRedrawMask & 0x4) != 0) {
                 graphics.setClip(0, 0, 176, 176 + 32);
                 graphics.clipRect(176 - 48, -1, 48, 12);
                 graphics.setColor(x);
                 graphics.fillRect(176 - 40 - 8, -1, 40, 12);
 
-                // scrollX is in sixteenths of a second. Only three digits are shown, so 1234
+                // timeLeft is in sixteenths of a second. Only three digits are shown, so 1234
                 // displays as "234s".
-                int temp2 = scrollX / 16;
+                int temp2 = timeLeft / 16;
 
                 // three digits followed by 's'
-                rgbBuf[0] = (byte) (temp2 / 100 % 10 + '0');
-                rgbBuf[1] = (byte) (temp2 / 10 % 10 + '0');
-                rgbBuf[2] = (byte) (temp2 % 10 + '0');
+                timerDigits[0] = (byte) (temp2 / 100 % 10 + '0');
+                timerDigits[1] = (byte) (temp2 / 10 % 10 + '0');
+                timerDigits[2] = (byte) (temp2 % 10 + '0');
 
-                rgbBuf[3] = 's';
+                timerDigits[3] = 's';
 
-                // The currentScreen test makes setState(0x24) run once instead of on every redraw
+                // The bannerId test makes showBanner(0x24) run once instead of on every redraw
                 // at 10 seconds or less.
-                if (temp2 <= 10 && currentScreen != 0x24) {
-                    setState(0x24);
+                if (temp2 <= 10 && bannerId != 0x24) {
+                    showBanner(0x24);
                 }
 
-                cursorAnim.data = animData[0];
-                drawText(rgbBuf, 0, 167, -1, 0x18);
+                fontAnim.data = animData[0];
+                drawText(timerDigits, 0, 167, -1, 0x18);
             }
 
-            if ((keyMask & 0x10) != 0) {
+            if ((hudRedrawMask & 0x10) != 0) {
                 graphics.setClip(0, 0, 176, 176 + 32);
                 graphics.clipRect(0, 0, 12 * 3, 32 - 18);
                 graphics.setColor(x);
@@ -2314,14 +2314,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             // All redraw requests are consumed here. Anything needed next frame must be set again.
-            keyMask = 0;
+            hudRedrawMask = 0;
         }
     }
 
     public static final void addScore(int i) {
-        bonusScore += i;
+        score += i;
 
-        keyMask |= 0x1;
+        hudRedrawMask |= 0x1;
     }
 
     public static final void addLife() {
@@ -2332,7 +2332,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (lives > 3) {
             lives = 3;
         } else {
-            keyMask |= 0x10;
+            hudRedrawMask |= 0x10;
         }
     }
 
@@ -2349,22 +2349,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             energy = 25;
         }
 
-        keyMask |= 0x2;
+        hudRedrawMask |= 0x2;
 
-        if (levelChanged()) {
-            setState(0x20);
+        if (updateGaugeLevel()) {
+            showBanner(0x20);
         }
     }
-    public static short[][] shortTable;
-    public static short[][] shortGrid;
+    public static short[][] glyphFrames;
+    public static short[][] fontMetrics;
     public static Image[][] frameImages = null;
-    public static boolean running = true;
-    public static byte dir = 0;
+    public static boolean aimDotMoving = true;
+    public static byte aimDot = 0;
     public static byte[] commandBytes = null;
     public static int tileIndex;
-    public static byte cursorMode = 0;
-    public static short cameraX = 0;
-    public static short cameraY = 0;
+    public static byte gaugeLevel = 0;
+    public static short aimX = 0;
+    public static short aimY = 0;
     public static Scene[] hazards = null;
     public static Scene[] doors = null;
     public static Scene[] bullets2 = null;
@@ -2382,47 +2382,47 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static byte[] directionCodes = new byte[]{0, 1, 2, 3, 4};
 
     // Recomputes the gauge level from the energy value; true when it changed.
-    public static final boolean levelChanged() {
-        byte previousMode = cursorMode;
+    public static final boolean updateGaugeLevel() {
+        byte previousMode = gaugeLevel;
         // Energy 0–3, 4–6, 7–10, 11–14, 15–19 and 20 or more give levels 0 to 5. Negative energy
         // also gives level 0.
         if(energy < 4) {
-            cursorMode = 0;
+            gaugeLevel = 0;
         } else if(energy < 7) {
-            cursorMode = 1;
+            gaugeLevel = 1;
         } else if(energy < 11) {
-            cursorMode = 2;
+            gaugeLevel = 2;
         } else if(energy < 15) {
-            cursorMode = 3;
+            gaugeLevel = 3;
         } else if(energy < 20) {
-            cursorMode = 4;
+            gaugeLevel = 4;
         } else {
-            cursorMode = 5;
+            gaugeLevel = 5;
         }
 
-        return previousMode != cursorMode;
+        return previousMode != gaugeLevel;
     }
 
-    public static final void decrementStage() {
+    public static final void loseEnergy() {
         --energy;
         // Energy can go down to -6 while play continues. Reaching -7 sets gameState to 35 and
         // skips both the flag and the level update.
         if(energy < -6) {
             gameState = 35;
         } else {
-            keyMask |= 2;
-            // These values are the top of each lower band in levelChanged (3, 6, 10, 14, 19), so
-            // cursorMode steps down exactly when energy falls across a band boundary. Change both
+            hudRedrawMask |= 2;
+            // These values are the top of each lower band in updateGaugeLevel (3, 6, 10, 14, 19), so
+            // gaugeLevel steps down exactly when energy falls across a band boundary. Change both
             // places together.
             if(energy == 3 || energy == 6 || energy == 10 || energy == 14 || energy == 19) {
-                --cursorMode;
-                setState(33);
+                --gaugeLevel;
+                showBanner(33);
             }
 
         }
     }
 
-    public static final void drawProgressBar() {
+    public static final void drawGauge() {
         int offset = 0;
         graphics.setClip(0, 0, 176, 208);
         graphics.clipRect(3, 193, 59, 7);
@@ -2470,8 +2470,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if(segment < energy + 6) {
                 // Below zero the empty part of the bar blinks
                 if(energy < 0) {
-                    // The blink follows bit 2 of scrollX, so it toggles every 4 units of scrollX.
-                    if(((scrollX) & 4) != 0) {
+                    // The blink follows bit 2 of timeLeft, so it toggles every 4 units of timeLeft.
+                    if(((timeLeft) & 4) != 0) {
                         graphics.setColor(16776960);
                     } else {
                         graphics.setColor(0);
@@ -2499,68 +2499,68 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     }
 
-    public static final void addEnergy(int amount) {
-        // One unit of amount is 16 in scrollX. Bit 4 of keyMask marks the change.
-        scrollX += amount * 16;
-        keyMask |= 4;
+    public static final void addTime(int seconds) {
+        // One second is 16 in timeLeft. The value 4 in hudRedrawMask marks the change.
+        timeLeft += seconds * 16;
+        hudRedrawMask |= 4;
     }
     
-    public static final void consumeEnergy(int amount) {
-    	scrollX -= amount * 16;
+    public static final void consumeTime(int seconds) {
+    	timeLeft -= seconds * 16;
     	// Spending more than is held stops at zero rather than going negative.
-    	if(scrollX < 0) {
-    		scrollX = 0;
+    	if(timeLeft < 0) {
+    		timeLeft = 0;
     	}
-    	keyMask |= 4;
+    	hudRedrawMask |= 4;
     }
-    public static final void addObject(byte type, int x, int y) {
+    public static final void addFloatText(byte tier, int x, int y) {
         // At most six objects exist at once. Further calls are ignored.
-        if(ammo2 < 6) {
-            floatPositions[ammo2][0] = x < 114 ? x : 114;
-            floatPositions[ammo2][1] = y < 178 ? y : 178;
+        if(floatCount < 6) {
+            floatPositions[floatCount][0] = x < 114 ? x : 114;
+            floatPositions[floatCount][1] = y < 178 ? y : 178;
             // Velocities point up and to the right. For x, 114 gives 30/29+2 = 3 and 0 gives 6.
             // For y, 178 gives -164/34-2 = -6 (Java truncates toward zero) and 0 gives -2. The
             // clamps above keep these within byte range.
-            floatVelocities[ammo2][0] = (byte)((144 - floatPositions[ammo2][0]) / 29 + 2);
-            floatVelocities[ammo2][1] = (byte)((14 - floatPositions[ammo2][1]) / 34 - 2);
-            bufA[ammo2] = type;
-            bufB[ammo2] = 8;
-            ++ammo2;
+            floatVelocities[floatCount][0] = (byte)((144 - floatPositions[floatCount][0]) / 29 + 2);
+            floatVelocities[floatCount][1] = (byte)((14 - floatPositions[floatCount][1]) / 34 - 2);
+            floatTiers[floatCount] = tier;
+            floatDelays[floatCount] = 8;
+            ++floatCount;
         }
 
     }
 
-    public static final void setState(int screen) {
-        // If bit 256 is set, every bit above the low byte is cleared and all 8 low bits are set.
-        if((keyMask & 256) == 256) {
-            keyMask &= 255;
-            keyMask |= 255;
+    public static final void showBanner(int banner) {
+        // If 0x100 is set, every bit above the low byte is cleared and all 8 low bits are set.
+        if((hudRedrawMask & 256) == 256) {
+            hudRedrawMask &= 255;
+            hudRedrawMask |= 255;
         }
 
-        // currentScreen still holds the previous screen here, so leaving screen 28 or 36 raises
+        // bannerId still holds the previous banner here, so leaving banner 28 or 36 raises
         // all 8 low bits.
-        if(currentScreen == 28 || currentScreen == 36) {
-            keyMask |= 255;
+        if(bannerId == 28 || bannerId == 36) {
+            hudRedrawMask |= 255;
         }
 
-        currentScreen = screen;
-        // drawBanner hides the message once scrollY is negative, so 8 restarts its display window.
-        scrollY = 8;
-        keyMask |= 8;
+        bannerId = banner;
+        // drawBanner hides the message once bannerTimer is negative, so 8 restarts its display window.
+        bannerTimer = 8;
+        hudRedrawMask |= 8;
     }
 
     public static final void drawBanner(int backgroundColor) {
-        // This clears bit 256 and every higher flag on each banner draw.
-        keyMask &= 255;
-        if(scrollY < 0) {
-            currentScreen = -1;
+        // This clears 0x100 and every higher flag on each banner draw.
+        hudRedrawMask &= 255;
+        if(bannerTimer < 0) {
+            bannerId = -1;
         }
 
-        if(currentScreen >= 0) {
+        if(bannerId >= 0) {
             // Alternates between the message color and black while blinking
-            if((scrollY + 1 & 2) == 2) {
-                if(currentScreen != 28 && currentScreen != 36) {
-                    switch(currentScreen) {
+            if((bannerTimer + 1 & 2) == 2) {
+                if(bannerId != 28 && bannerId != 36) {
+                    switch(bannerId) {
                         case 29:
                             graphics.setColor(10855587);
                             break;
@@ -2604,8 +2604,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             graphics.setClip(0, 0, 176, 208);
             graphics.clipRect(63, 190, 114, 14);
             graphics.fillRect(63, 190, 113, 12);
-            cursorAnim.data = animData[0];
-            drawText(texts[currentScreen], 0, 118, 194, 3);
+            fontAnim.data = animData[0];
+            drawText(texts[bannerId], 0, 118, 194, 3);
         } else {
             graphics.setClip(0, 0, 176, 208);
             graphics.clipRect(63, 190, 114, 14);
@@ -2616,26 +2616,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Draws a dotted line from the player towards the camera target, with a moving highlight.
-    public static final void drawRadar() {
+    public static final void drawAimLine() {
         // Positions use fixed point with 8 fraction bits. The >> 8 at the fill converts back to
         // pixels.
         int x = (player.screenX + player.animShorts[0]) << 8;
         int y = (player.screenY + player.animShorts[1]) << 8;
-        int angle = atan2Angle((cameraX << 8) - x, (cameraY << 8) - y);
+        int angle = atan2Angle((aimX << 8) - x, (aimY << 8) - y);
         // Each step is the sine or cosine value times 16, in the same fixed-point scale as x and
         // y.
         int stepX = sine(angle) * 4096 >> 8;
         int stepY = cosine(angle) * 4096 >> 8;
 
-        // Eleven dots are drawn. dir picks where the highlight sits: dots dir and dir+2 are 3x3,
-        // and dot dir+1 is a 4x4 white dot.
+        // Eleven dots are drawn. aimDot picks where the highlight sits: dots aimDot and aimDot+2 are 3x3,
+        // and dot aimDot+1 is a 4x4 white dot.
         for(int dot = 0; dot < 11; ++dot) {
             x += stepX;
             y += stepY;
             int width;
             int height;
-            if(dot != dir && dot != dir + 2) {
-                if(dot == dir + 1) {
+            if(dot != aimDot && dot != aimDot + 2) {
+                if(dot == aimDot + 1) {
                     graphics.setColor(16777215);
                     width = 4;
                     height = 4;
@@ -2658,11 +2658,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         graphics.setColor(0);
-        // The highlight advances only while running is set, and it wraps back to 0 after dot 10.
-        if(running) {
-            ++dir;
-            if(dir == 11) {
-                dir = 0;
+        // The highlight advances only while aimDotMoving is set, and it wraps back to 0 after dot 10.
+        if(aimDotMoving) {
+            ++aimDot;
+            if(aimDot == 11) {
+                aimDot = 0;
             }
         }
     }
@@ -2716,8 +2716,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static final void loadFonts() {
-        shortTable = new short[2][];
-        shortGrid = new short[2][3];
+        glyphFrames = new short[2][];
+        fontMetrics = new short[2][3];
         openStream("/FONT.pak");
         skipToEntry(0);
 
@@ -2728,22 +2728,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 short glyphCount = (short)((dataStream.read() & 255) | (dataStream.read() & 255) << 8);
                 // The table is sized to the highest character code plus one, so a character code
                 // indexes it directly.
-                shortTable[font] = new short[(dataStream.read() & 255 | (dataStream.read() & 255) << 8) + 1];
+                glyphFrames[font] = new short[(dataStream.read() & 255 | (dataStream.read() & 255) << 8) + 1];
 
                 int index;
                 for(index = 0; index < 3; ++index) {
-                    shortGrid[font][index] = (short) ((dataStream.read() & 0xFF) | ((dataStream.read() & 0xFF) << 8));
+                    fontMetrics[font][index] = (short) ((dataStream.read() & 0xFF) | ((dataStream.read() & 0xFF) << 8));
                 }
 
-                for(index = 0; index < shortTable[font].length; ++index) {
+                for(index = 0; index < glyphFrames[font].length; ++index) {
                     // -1 marks character codes that have no glyph.
-                    shortTable[font][index] = -1;
+                    glyphFrames[font][index] = -1;
                 }
 
                 // Maps each character code to its glyph index
                 for(index = 0; index < glyphCount; ++index) {
                     int code = (dataStream.read() & 255) | (dataStream.read() & 255) << 8;
-                    shortTable[font][code] = (short)index;
+                    glyphFrames[font][code] = (short)index;
                 }
             }
         } catch (Exception e) {
@@ -2760,8 +2760,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 0:
                 floatPositions = new int[6][2];
                 floatVelocities = new byte[6][2];
-                bufA = new byte[6];
-                bufB = new byte[6];
+                floatTiers = new byte[6];
+                floatDelays = new byte[6];
                 // Dropping these references before System.gc lets the images be reclaimed. The
                 // frameImages[40..43] arrays themselves are kept with an empty first frame.
                 frameImages[40][0] = null;
@@ -4174,11 +4174,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	public static final byte[] wrapText(byte[] text, int fontGroup, int widthLimit, int heightLimit)
 	{
-		short[] defs = shortTable[fontGroup]; 	// Frame index per character
-		short[] info = shortGrid[fontGroup]; 	// Spacing, line height and space width
+		short[] defs = glyphFrames[fontGroup]; 	// Frame index per character
+		short[] info = fontMetrics[fontGroup]; 	// Spacing, line height and space width
 		int lineWidth = 0;
 		int heightCount = 0;
-		cursorAnim.play(0);
+		fontAnim.play(0);
 		// The most lines allowed; wrapping stops once that many are done.
 		int height = heightLimit / info[1];
 		// Holds one line; copying it out stops at the first zero byte.
@@ -4216,8 +4216,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				{
 					if ((text[t3] & 0xff) < defs.length)
 					{
-						cursorAnim.setFrame(defs[(text[t3] & 0xff)]);
-						wordWidth += cursorAnim.frameFlag + info[0];
+						fontAnim.setFrame(defs[(text[t3] & 0xff)]);
+						wordWidth += fontAnim.frameFlag + info[0];
 					}
 					t3++;
 				}
@@ -4318,14 +4318,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static final void drawText(byte[] buf, int fontGroup, int x, int y, int alignment)
 	{
 		int lineWidth = 0;
-		short defs[] = shortTable[fontGroup]; // Frame index per character
-		short info[] = shortGrid[fontGroup]; // Spacing, line height and space width
+		short defs[] = glyphFrames[fontGroup]; // Frame index per character
+		short info[] = fontMetrics[fontGroup]; // Spacing, line height and space width
 		int maxHeight = info[1];
 		int width = 0;
 		int index;
 		int drawX = x;
 		int drawY = y;
-		cursorAnim.play(0);
+		fontAnim.play(0);
 	
 		// Measure the width of the first line and the total height
 		for (index = 0; index < buf.length; index++)
@@ -4347,8 +4347,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 				else
 				{
-					cursorAnim.setFrame( defs[data] );
-					width += cursorAnim.frameFlag + info[0];
+					fontAnim.setFrame( defs[data] );
+					width += fontAnim.frameFlag + info[0];
 				}
 	
 			}
@@ -4397,9 +4397,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 				else
 				{
-					cursorAnim.setFrame(defs[data] );
-					cursorAnim.draw( drawX,drawY);
-					drawX += cursorAnim.frameFlag + info[0];
+					fontAnim.setFrame(defs[data] );
+					fontAnim.draw( drawX,drawY);
+					drawX += fontAnim.frameFlag + info[0];
 				}
 			
 	
@@ -4425,10 +4425,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						}
 						else
 						{
-							cursorAnim.setFrame( defs[data1] );
+							fontAnim.setFrame( defs[data1] );
 		
 			
-							lineWidth += cursorAnim.frameFlag + info[0];
+							lineWidth += fontAnim.frameFlag + info[0];
 			
 						}
 					 }
@@ -4453,10 +4453,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     * Full-screen canvas whose paint call drives one game update per frame. All game state lives in
     * static fields.
     */
-    public static boolean repaintAll = false;
+    public static boolean entryPending = false;
     public static int flashState = 0;
     public static int stepCounter = 0;
     public static short[] scrollParams = new short[4];
+    // frames left of the title's flash on the upper and the lower strip
+    public static int upperFlashTimer = 0;
+    public static int lowerFlashTimer = 0;
     public static boolean pendingAward = false;
     public static int pendingAmount = 0;
     public static byte bonusStep = 0;
@@ -4515,26 +4518,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             graphics.drawImage(frameImages[43][0], i * scrollParams[2] - x, 106, 20);
         }
 
-        if (scrollY > 0) {
+        if (upperFlashTimer > 0) {
             animPlayer.seek(0);
             animPlayer.draw(scrollParams[2]-x*2, 0);
-            scrollY--;
+            upperFlashTimer--;
             flashState = 2;
         } else {
             if (randomInRange(0, 100) > 97) {
                 // A flash set here lasts two frames.
-                scrollY = 2;
+                upperFlashTimer = 2;
             }
         }
 
-        if (scrollX > 0) {
+        if (lowerFlashTimer > 0) {
             animPlayer.seek(1);
             animPlayer.draw(scrollParams[2]-x, 106);
-            scrollX--;
+            lowerFlashTimer--;
             flashState = 2;
         } else {
             if (randomInRange(0, 100) > 97) {
-                scrollX = 2;
+                lowerFlashTimer = 2;
             }
         }
 
@@ -4559,8 +4562,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static final void drawLabel(int textIndex, boolean alignLeft) {
         // Switches the font to animData[29] for the label. Callers rely on it being restored to
         // animData[0] afterwards.
-        cursorAnim.data = animData[29];
-        cursorAnim.variant = 0;
+        fontAnim.data = animData[29];
+        fontAnim.variant = 0;
         if (alignLeft) {
             drawText(texts[textIndex], 1, 4, 202, Graphics.BOTTOM | Graphics.LEFT);
             drawString("|", 1, 4, 206, Graphics.BOTTOM | Graphics.LEFT);
@@ -4568,16 +4571,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             drawText(texts[textIndex], 1, 172, 202, Graphics.BOTTOM | Graphics.RIGHT);
             drawString("|", 1, 172, 206, Graphics.BOTTOM | Graphics.RIGHT);
         }
-        cursorAnim.data = animData[0];
+        fontAnim.data = animData[0];
     }
 
     public static final void startLevel() {
         // A restart goes back to the checkpoint score with 3 lives and 2 energy.
-        bonusScore = checkpointScore;
+        score = checkpointScore;
         lives = 3;
         energy = 2;
         initLevelData();
-        scrollX = 0;
+        timeLeft = 0;
         if (pendingAward) {
             addScore(pendingAmount);
             pendingAmount = 0;
@@ -4596,7 +4599,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         switchScreen(true, false);
         gameState = 29;
-        keyMask = 255;
+        hudRedrawMask = 255;
         resetLevelState();
         // move every active list onto the end of its spare list
         for (int i = 0; i < 7; i++) {
@@ -4676,11 +4679,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         phase2 = 0;
         endX = 0;
-        currentScreen = -1;
-        alertLevel = 0;
-        ammo2 = 0;
+        bannerId = -1;
+        shakeLevel = 0;
+        floatCount = 0;
         spawnIndex = 0;
-        scrollY = -1;
+        bannerTimer = -1;
         introStep = 0;
         introActive = false;
         bossActive = false;
@@ -4693,9 +4696,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         beamTimer = -1;
         killCount = 0;
         shotCount = 0;
-        // When the continue bit is set, the flash timer and stats carry over.
+        // When the continue bit is set, the time left and stats carry over.
         if ((continueFlags & 1) == 0) {
-            scrollX = 0;
+            timeLeft = 0;
         }
         if ((continueFlags & 1) == 0) {
             stats[6] = 0;
@@ -4709,11 +4712,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         bonusCount = 0;
         bonusTotal = 0;
         bonusShown = 0;
-        // Bombs are clamped so a negative count never carries into the level.
+        // Energy is clamped so a negative value never carries into the level.
         if (energy < 0) {
             energy = 0;
         }
-        keyMask = 255;
+        hudRedrawMask = 255;
     }
 
     public static final void initVersionText() {
@@ -4721,8 +4724,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static final boolean drawCredits(boolean deloadData) {
-        cursorAnim.data = animData[29];
-        cursorAnim.variant = 0;
+        fontAnim.data = animData[29];
+        fontAnim.variant = 0;
         // The offset cycles 0, 2, 4, 6, 8, 10, and stepCounter advances once per cycle, i.e. every
         // six calls.
         if (scrollOffset == 10) {
@@ -4752,7 +4755,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else {
             // After the last text row, scrolling continues until enough extra steps have passed to
             // clear the band, then the method returns true.
-            if (stepCounter > 79 + 128 / (shortGrid[1][1] + 10)) {
+            if (stepCounter > 79 + 128 / (fontMetrics[1][1] + 10)) {
                 stepCounter = 1;
                 if (deloadData) {
                     releaseActor(player);
@@ -4838,7 +4841,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.setClip(0, 0, 176, 208);
         graphics.clipRect(0, 14, 176, 176);
         if (!hudHidden) {
-            drawRadar();
+            drawAimLine();
         }
 
         // beam from the player towards its target, or towards the crosshair
@@ -4915,7 +4918,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (!hudHidden) {
             crosshair.render();
         }
-        busy = false;
+        clipToPlayArea = false;
 
         // The translation is undone before drawHud so the HUD is not shifted by offsetX.
         if (offsetX != 0) {
@@ -4936,7 +4939,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public final void onResume() {
         if (paused) {
             paused = false;
-            repaintAll = true;
+            entryPending = true;
             if (gameState == 53) {
                 menuIndex = 1;
             }
@@ -5040,7 +5043,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         try {
             byte[] data = new byte[84];
             // Record layout, 84 bytes: 0 volume, 1 maxFrames, 2 firstRun, 3-4 difficulties, 5-44
-            // ten big-endian scores, 45-74 ten sets of initials, 75 extraFlag, 76-83 progress. A
+            // ten big-endian scores, 45-74 ten sets of initials, 75 highestChapter, 76-83 progress. A
             // zero byte reads back as off, so a volume of 0 loads with exitFlag false; values must
             // fit in a signed byte.
             data[0] = exitFlag ? (byte) musicVolume : (byte) 0;
@@ -5057,16 +5060,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 data[45 + (i * 3) + 1] = (byte) highScoreNames[i][1];
                 data[45 + (i * 3) + 2] = (byte) highScoreNames[i][2];
             }
-            data[75] = extraFlag;
+            data[75] = highestChapter;
             // With chapter 0, bytes 76-83 stay zero, which loadState reads as no saved progress.
             if (saveProgress && chapter > 0) {
                 data[76] = chapter;
                 data[77] = credits;
                 data[78] = energy;
-                data[79] = (byte) ((bonusScore >>> 24) & 255);
-                data[80] = (byte) ((bonusScore >>> 16) & 255);
-                data[81] = (byte) ((bonusScore >>> 8) & 255);
-                data[82] = (byte) (bonusScore & 255);
+                data[79] = (byte) ((score >>> 24) & 255);
+                data[80] = (byte) ((score >>> 16) & 255);
+                data[81] = (byte) ((score >>> 8) & 255);
+                data[82] = (byte) (score & 255);
                 data[83] = lives;
             }
             // Without saveProgress the stored progress is read back and written again unchanged;
@@ -5082,12 +5085,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     savedChapter = chapter;
                     savedCredits = credits;
                     savedEnergy = energy;
-                    savedBonusScore = bonusScore;
+                    savedBonusScore = score;
                     savedLives = lives;
                 }
                 // Loading overwrites the settings, so they are taken back from the buffer afterwards
                 loadState();
-                extraFlag = data[75];
+                highestChapter = data[75];
                 musicOn = data[1] != 0;
                 maxFrames = data[1];
                 exitFlag = data[0] != 0;
@@ -5108,19 +5111,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 data[76] = chapter;
                 data[77] = credits;
                 data[78] = energy;
-                data[79] = (byte) ((bonusScore >>> 24) & 255);
-                data[80] = (byte) ((bonusScore >>> 16) & 255);
-                data[81] = (byte) ((bonusScore >>> 8) & 255);
-                data[82] = (byte) (bonusScore & 255);
+                data[79] = (byte) ((score >>> 24) & 255);
+                data[80] = (byte) ((score >>> 16) & 255);
+                data[81] = (byte) ((score >>> 8) & 255);
+                data[82] = (byte) (score & 255);
                 data[83] = lives;
                 if (restoreProgress) {
                     chapter = savedChapter;
                     credits = savedCredits;
                     energy = savedEnergy;
-                    // Called after chapter, credits and energy are set and before bonusScore and
+                    // Called after chapter, credits and energy are set and before score and
                     // lives, the same order loadState uses.
-                    levelChanged();
-                    bonusScore = savedBonusScore;
+                    updateGaugeLevel();
+                    score = savedBonusScore;
                     lives = savedLives;
                 }
             }
@@ -5146,12 +5149,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Progress is reset first so the defaults hold when the store is empty or holds no
             // progress.
             chapter = (byte) 0;
-            extraFlag = (byte) 0;
+            highestChapter = (byte) 0;
             // Uses difficulty2 as it is before the store is read.
             credits = difficulty2;
             energy = (byte) 2;
-            levelChanged();
-            bonusScore = 0;
+            updateGaugeLevel();
+            score = 0;
             checkpointScore = 0;
             lives = (byte) 3;
             if ((store = RecordStore.openRecordStore("Wotw", true)).getNumRecords() == 0) {
@@ -5162,7 +5165,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     highScoreNames[i][1] = 'K';
                     highScoreNames[i][2] = 'T';
                 }
-                extraFlag = (byte) 0;
+                highestChapter = (byte) 0;
                 exitFlag = false;
                 musicVolume = 0;
                 musicOn = false;
@@ -5188,16 +5191,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 highScoreNames[i][1] = (char) record[(45 + (i * 3)) + 1];
                 highScoreNames[i][2] = (char) record[(45 + (i * 3)) + 2];
             }
-            extraFlag = record[75];
+            highestChapter = record[75];
             // The byte is signed, so only chapters 1 to 127 count as saved progress.
             if (record[76] > (byte) 0) {
                 chapter = record[76];
                 credits = record[77];
                 energy = record[78];
-                levelChanged();
-                bonusScore = (int) ((((((record[79] & 255) << 24) | ((record[80] & 255) << 16)) | ((record[81] & 255) << 8)) | (record[82] & 255)));
-                // checkpointScore starts equal to the restored bonusScore.
-                checkpointScore = bonusScore;
+                updateGaugeLevel();
+                score = (int) ((((((record[79] & 255) << 24) | ((record[80] & 255) << 16)) | ((record[81] & 255) << 8)) | (record[82] & 255)));
+                // checkpointScore starts equal to the restored score.
+                checkpointScore = score;
                 lives = record[83];
             }
             return true;
@@ -5254,14 +5257,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             graphics.fillRect(0, 0, 176, 208);
         }
         // The animation data is swapped only while the text is drawn, then set back to animData[0].
-        cursorAnim.data = animData[29];
-        cursorAnim.variant = 0;
+        fontAnim.data = animData[29];
+        fontAnim.variant = 0;
         drawText(texts[0], 1, 88, 184, 17);
-        cursorAnim.data = animData[0];
+        fontAnim.data = animData[0];
     }
 
     public static final void setClipArea(int x, int y, int width, int height) {
-        if (!busy) {
+        if (!clipToPlayArea) {
             // clipRect intersects with the current clip, so the full 176x208 screen is set first.
             graphics.setClip(0, 0, 176, 208);
             graphics.clipRect(x, y, width, height);
@@ -5325,7 +5328,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     loadImageFrame("/SPRITE.pak", 0, 0, 3, 0);
                     loadImageFrame("/SPRITE.pak", 0, 1, 3, 0);
                     loadImageFrame("/SPRITE.pak", 29, 0, 1, 0);
-                    cursorAnim.data = animData[0];
+                    fontAnim.data = animData[0];
                     drawIntro(true);
                 } else if (stepCounter == 1) {
                     if (players == null) {
@@ -5348,8 +5351,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     scrollParams[1] = 3;
                     scrollParams[2] = 64;
                     flashState = 0;
-                    scrollX = 0;
-                    scrollY = 0;
+                    lowerFlashTimer = 0;
+                    upperFlashTimer = 0;
                     stepCounter = 1;
                     gameState = 5;
                     switchScreen(true, false);
@@ -5370,10 +5373,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 6:
                 drawBackground(true);
                 for (i = 0; i < 7; i++) {
-                    cursorAnim.variant = (byte) (i == menuIndex ? 1 : 0);
+                    fontAnim.variant = (byte) (i == menuIndex ? 1 : 0);
                     drawText(texts[1 + i], 0, 88, 68 + i * 14, 17);
                 }
-                cursorAnim.variant = 0;
+                fontAnim.variant = 0;
                 drawLabel(14, true);
                 drawLabel(13, false);
                 i = ReadDirection(7);
@@ -5412,12 +5415,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // the values saveState writes: music on (byte 1) and the volume (byte 0)
                 drawBackground(true);
                 drawText(texts[3], 0, 88, 68, 17);
-                cursorAnim.variant = (byte) (menuIndex == 0 ? 1 : 0);
+                fontAnim.variant = (byte) (menuIndex == 0 ? 1 : 0);
                 drawText(texts[musicOn ? 8 : 9], 0, 88, 90, 17);
-                cursorAnim.variant = (byte) (menuIndex == 1 ? 1 : 0);
+                fontAnim.variant = (byte) (menuIndex == 1 ? 1 : 0);
                 drawText(texts[10], 0, 88, 104, 17);
                 drawString(String.valueOf(musicVolume), 0, 88, 118, 17);
-                cursorAnim.variant = 0;
+                fontAnim.variant = 0;
                 drawLabel(14, true);
                 drawLabel(13, false);
                 i = ReadDirection(2);
@@ -5446,9 +5449,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         drawNumber(highScores[i], 0, 146, 64 + i * 12, 24);
                     }
                 } else {
-                    cursorAnim.data = animData[29];
+                    fontAnim.data = animData[29];
                     drawText(wrapText(texts[42], 1, 164, 126), 1, 88, 64, 17);
-                    cursorAnim.data = animData[0];
+                    fontAnim.data = animData[0];
                 }
                 drawLabel(14, true);
                 if (ReadDirection(1) != 0) {
@@ -5462,7 +5465,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 i = ReadDirection(1);
                 switchScreen(true, true);
                 if (drawCredits(gameState == 11) || i != 0) {
-                    cursorAnim.data = animData[0];
+                    fontAnim.data = animData[0];
                     texts = loadText(0);
                     stepCounter = 1;
                     if (gameState == 11) {
@@ -5478,13 +5481,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // three initials for table row selectedIndex, menuIndex is the one being picked
                 switchScreen(true, true);
                 drawText(texts[24], 0, 88, 64, 17);
-                drawString(String.valueOf(bonusScore), 0, 88, 84, 17);
+                drawString(String.valueOf(score), 0, 88, 84, 17);
                 char[] n = highScoreNames[selectedIndex];
                 for (i = 0; i < 3; i++) {
-                    cursorAnim.variant = (byte) (i == menuIndex ? 1 : 0);
+                    fontAnim.variant = (byte) (i == menuIndex ? 1 : 0);
                     drawString(String.valueOf(n[i]), 0, 76 + i * 12, 104, 20);
                 }
-                cursorAnim.variant = 0;
+                fontAnim.variant = 0;
                 drawLabel(15, false);
                 if ((keysPressed & 0x201) != 0) {
                     n[menuIndex] = (char) ((n[menuIndex] - 'A' + 1) % 26 + 'A');
@@ -5502,12 +5505,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 ReloadTM(true);
                 stepCounter = 1;
                 gameState = 0;
-                if (bonusScore > highScores[9]) {
-                    for (selectedIndex = 9; selectedIndex > 0 && highScores[selectedIndex - 1] < bonusScore; selectedIndex--) {
+                if (score > highScores[9]) {
+                    for (selectedIndex = 9; selectedIndex > 0 && highScores[selectedIndex - 1] < score; selectedIndex--) {
                         highScores[selectedIndex] = highScores[selectedIndex - 1];
                         highScoreNames[selectedIndex] = highScoreNames[selectedIndex - 1];
                     }
-                    highScores[selectedIndex] = bonusScore;
+                    highScores[selectedIndex] = score;
                     highScoreNames[selectedIndex] = new char[] {'A', 'A', 'A'};
                     menuIndex = 0;
                     gameState = 12;
@@ -5578,18 +5581,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 graphics.fillRect(38, 64, 100, 72);
                 drawText(texts[21], 0, 88, 70, 17);
                 for (i = 0; i < 3; i++) {
-                    cursorAnim.variant = (byte) (i == menuIndex ? 1 : 0);
+                    fontAnim.variant = (byte) (i == menuIndex ? 1 : 0);
                     drawText(texts[i == 0 ? (musicOn ? 8 : 9) : 18 + i], 0, 88, 90 + i * 14, 17);
                 }
-                cursorAnim.variant = 0;
+                fontAnim.variant = 0;
                 i = ReadDirection(3);
                 if (i == 1 && menuIndex == 0) {
                     musicOn = !musicOn;
                     maxFrames = musicOn ? 66 : 0;
                     saveState(false, true);
                 } else if (i == -1 || i == 1 && menuIndex == 1) {
-                    keyMask = 255;
-                    gameState = (byte) (deathTimer > 0 ? 33 : 29);
+                    hudRedrawMask = 255;
+                    gameState = (byte) (eventTimer > 0 ? 33 : 29);
                     playMusic(2 + (chapter & 1), -1, 100);
                 } else if (i == 1) {
                     gameState = 13;
@@ -5603,16 +5606,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (phase != 1) {
                     switchScreen(true, true);
                     drawText(texts[25], 0, 88, 70, 17);
-                    drawString("+" + scrollX / 16 + "s", 0, 88, 90, 17);
-                    drawString(String.valueOf(bonusScore), 0, 88, 104, 17);
+                    drawString("+" + timeLeft / 16 + "s", 0, 88, 90, 17);
+                    drawString(String.valueOf(score), 0, 88, 104, 17);
                     // the formations that paid a bonus of those that came
                     drawString(stats[2] + "/" + stats[3], 0, 88, 118, 17);
-                    if (scrollX >= 16) {
-                        scrollX -= 16;
+                    if (timeLeft >= 16) {
+                        timeLeft -= 16;
                         addScore(100);
                         phaseTimer = 0;
                     } else if (phaseTimer > 30) {
-                        checkpointScore = bonusScore;
+                        checkpointScore = score;
                         stepCounter = 1;
                         openStream("/LEVEL.pak");
                         if (chapter < dataEntryCount) {
@@ -5633,7 +5636,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     break;
                 }
-                mmapVisible = true;
+                invulnerable = true;
                 if (phaseTimer > 15) {
                     phase = 2;
                     phaseTimer = 0;
@@ -5642,19 +5645,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // falls through: the chapter plays on
             case 29:
             case 33:
-                if (gameState == 33 && repaintAll) {
+                if (gameState == 33 && entryPending) {
                     // the event starts: its sound and its banner
-                    repaintAll = false;
-                    if (lastKey >= 0) {
-                        playMusic(lastKey, 1, 100);
+                    entryPending = false;
+                    if (eventTrack >= 0) {
+                        playMusic(eventTrack, 1, 100);
                     }
-                    if (lastKeyHeld >= 0) {
-                        setState(lastKeyHeld);
+                    if (eventBanner >= 0) {
+                        showBanner(eventBanner);
                     }
                 }
-                if (gameState < 35 && (repaintAll || (keysPressed & 0x600000) != 0)) {
+                if (gameState < 35 && (entryPending || (keysPressed & 0x600000) != 0)) {
                     // a soft key, or the way back from a system pause, opens the pause menu on resume
-                    repaintAll = false;
+                    entryPending = false;
                     stopMusic();
                     menuIndex = 1;
                     gameState = 53;
@@ -5669,7 +5672,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (introActive) {
                         introActive = false;
                         hudHidden = false;
-                        keyMask = 255;
+                        hudRedrawMask = 255;
                         playMusic(2 + (chapter & 1), -1, 100);
                     }
                     // arrows move the player two pixels a frame between the HUD and the ground
@@ -5695,9 +5698,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     crosshair.posX = player.target != null ? player.target.screenX << 8 : player.posX + (48 << 8);
                     crosshair.posY = player.target != null ? player.target.screenY - 6 << 8 : player.posY - (14 << 8);
-                    cameraX = crosshair.screenX;
-                    cameraY = crosshair.screenY;
-                    if ((keysPressed & 0x1010) != 0 && cursorMode == 5) {
+                    aimX = crosshair.screenX;
+                    aimY = crosshair.screenY;
+                    if ((keysPressed & 0x1010) != 0 && gaugeLevel == 5) {
                         // at the top gauge level fire is the beam: a shot that strikes where it points
                         if (beamTimer < 0 && (s = acquireSprite(2)) != null) {
                             s.setup(4, crosshair.posX, crosshair.posY, -1, false);
@@ -5709,18 +5712,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     } else if ((keysPressed & 0x1010) != 0) {
                         // a volley from the gun towards the crosshair, of the gauge level's speed and width
                         int a = atan2Angle(crosshair.posX - player.posX, crosshair.posY - player.posY + (14 << 8));
-                        int w = weaponLevelTable[cursorMode][1];
+                        int w = weaponLevelTable[gaugeLevel][1];
                         for (i = 0; i <= w && (s = acquireSprite(2)) != null; i++) {
                             s.setup(4, player.posX, player.posY - (14 << 8), -1, false);
-                            s.velocityX = sine(a + (2 * i - w) * 6) * weaponLevelTable[cursorMode][0];
-                            s.velocityY = cosine(a + (2 * i - w) * 6) * weaponLevelTable[cursorMode][0];
+                            s.velocityX = sine(a + (2 * i - w) * 6) * weaponLevelTable[gaugeLevel][0];
+                            s.velocityY = cosine(a + (2 * i - w) * 6) * weaponLevelTable[gaugeLevel][0];
                         }
                     }
                     // the bomb costs a unit of energy
                     if ((keysPressed & 0xE0000) != 0 && !bombActive && energy > 0) {
                         bombActive = true;
                         bombFrame = 0;
-                        decrementStage();
+                        loseEnergy();
                     }
                     advanceLayers();
                 }
@@ -5752,11 +5755,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 // the shake moves the play area sideways, less each frame
-                i = (alertLevel & 1) == 0 ? alertLevel >> 1 : -(alertLevel >> 1);
-                if (alertLevel > 0) {
-                    alertLevel--;
+                i = (shakeLevel & 1) == 0 ? shakeLevel >> 1 : -(shakeLevel >> 1);
+                if (shakeLevel > 0) {
+                    shakeLevel--;
                 }
-                busy = true;
+                clipToPlayArea = true;
                 for (int l = 0; l < actorCount; l++) {
                     drawTiledLayer(l, i, byteRows[l] == null ? 14 : 190 - actorStats[l][3] * 16);
                 }
@@ -5767,24 +5770,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 updateCollisions();
                 // a hit leaves the player unhurt a while
-                if (alarm) {
-                    alarm = false;
-                    mmapVisible = true;
-                    hitStop = 20;
-                } else if (hitStop > 0 && --hitStop == 0 && gameState < 35) {
-                    mmapVisible = false;
+                if (playerHit) {
+                    playerHit = false;
+                    invulnerable = true;
+                    invulnerableTimer = 20;
+                } else if (invulnerableTimer > 0 && --invulnerableTimer == 0 && gameState < 35) {
+                    invulnerable = false;
                 }
                 if (gameState == 33) {
-                    if (alertLevel < shakeAmount) {
-                        alertLevel = shakeAmount;
+                    if (shakeLevel < shakeAmount) {
+                        shakeLevel = shakeAmount;
                     }
-                    if (--deathTimer <= 0) {
+                    if (--eventTimer <= 0) {
                         gameState = 29;
                     }
                 }
                 // the time left runs out
-                if (gameState < 35 && --scrollX <= 0) {
-                    scrollX = 0;
+                if (gameState < 35 && --timeLeft <= 0) {
+                    timeLeft = 0;
                     gameState = 35;
                 }
                 if (gameState == 35) {
@@ -5805,7 +5808,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             graphics.fillRect(0, 0, 176, 208);
         }
         // A screen drawn whole needs no redraw request left from a pause.
-        repaintAll = false;
+        entryPending = false;
         if (!keepMusic) {
             stopMusic();
         }
@@ -5821,15 +5824,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static final void initLevelData() {
         bombActive = false;
         bombFrame = 0;
-        totalHits = 0;
-        alarm = false;
-        mmapVisible = false;
-        hitStop = 0;
+        hitsTaken = 0;
+        playerHit = false;
+        invulnerable = false;
+        invulnerableTimer = 0;
         comboChain = 0;
         streak = 0;
         comboTierIdx = 0;
-        deathTimer = 0;
-        levelChanged();
+        eventTimer = 0;
+        updateGaugeLevel();
     }
 
     // The math tables and the previous chapter's tables that loadStage(2) kept for applyCommands.

@@ -43,8 +43,8 @@ public class GameFlowTest {
 
     // the player takes no hits for a while, so that waits in play cannot end the game
     static void shield() throws Exception {
-        Game.set("hitStop", (byte) 127);
-        Game.set("mmapVisible", true);
+        Game.set("invulnerableTimer", (byte) 127);
+        Game.set("invulnerable", true);
     }
 
     static int count(int list) throws Exception {
@@ -91,11 +91,11 @@ public class GameFlowTest {
         press(FIRE);
         assertEquals((vol + 33) % 132, Game.num("musicVolume"));
         hold(true);
-        Game.set("extraFlag", (byte) 3);
+        Game.set("highestChapter", (byte) 3);
         hold(false);
         press(LEFT_SOFT);
         until("gameState", 6);
-        assertEquals(3, Game.num("extraFlag"));
+        assertEquals(3, Game.num("highestChapter"));
         hold(true);
         Game.set("musicVolume", 5);
         Game.set("musicOn", false);
@@ -120,7 +120,7 @@ public class GameFlowTest {
         assertTrue(((byte[][]) Game.get("texts")).length > 42);
         // a font whose table ends at its highest glyph code, 'z', and a code past it on a later line
         hold(true);
-        short[][] fonts = (short[][]) Game.get("shortTable");
+        short[][] fonts = (short[][]) Game.get("glyphFrames");
         short[] font = fonts[0];
         fonts[0] = java.util.Arrays.copyOf(font, 'z' + 1);
         Game.set("graphics", javax.microedition.lcdui.Image.createImage(176, 208).getGraphics());
@@ -150,7 +150,7 @@ public class GameFlowTest {
         shield();
         assertEquals(false, Game.get("hudHidden"));
         assertEquals(Player.STARTED, playing(2));
-        int time = Game.num("scrollX");
+        int time = Game.num("timeLeft");
         assertTrue(time > 1000);
         Object player = Game.get("player");
         int x = (Integer) Game.of(player, "posX");
@@ -168,7 +168,7 @@ public class GameFlowTest {
         press(KEY_0);
         assertEquals(true, Game.get("bombActive"));
         assertEquals(energy - 1, Game.num("energy"));
-        assertTrue(Game.num("scrollX") < time);
+        assertTrue(Game.num("timeLeft") < time);
     }
 
     // 7: a system pause and the second startApp open the pause menu on "resume"
@@ -197,7 +197,7 @@ public class GameFlowTest {
     public void e5NextChapter() throws Exception {
         hold(true);
         Game.gc("startRound");
-        Game.set("scrollX", 32);
+        Game.set("timeLeft", 32);
         assertEquals(39, Game.num("gameState"));
         hold(false);
         until("gameState", 28);
@@ -217,7 +217,7 @@ public class GameFlowTest {
         hold(true);
         int credits = Game.num("credits");
         Game.set("energy", (byte) -6);
-        Game.gc("decrementStage");
+        Game.gc("loseEnergy");
         assertEquals(35, Game.num("gameState"));
         hold(false);
         for (int i = 0; i < 100 && Game.num("phaseTimer") < 32; i++)
@@ -233,11 +233,11 @@ public class GameFlowTest {
     @Test
     public void g7Ending() throws Exception {
         hold(true);
-        Game.set("bonusScore", 9999999);
+        Game.set("score", 9999999);
         int enemies = count(0);
         Game.gc("startRound");
         assertEquals(enemies, count(0));
-        Game.set("scrollX", 0);
+        Game.set("timeLeft", 0);
         assertEquals(41, Game.num("gameState"));
         hold(false);
         until("gameState", 11);
@@ -245,7 +245,7 @@ public class GameFlowTest {
         press(FIRE);
         until("gameState", 12);
         // the round's last frames may still score
-        int score = Game.num("bonusScore");
+        int score = Game.num("score");
         assertEquals(0, Game.num("selectedIndex"));
         press(UP);
         press(RIGHT);

@@ -25,8 +25,8 @@ public class PaksTest {
         }
         // FONT, TEXT, MATH
         Game.gc("loadFonts");
-        assertNotNull(((short[][]) Game.get("shortTable"))[1]);
-        assertTrue(((short[][]) Game.get("shortGrid"))[0][1] > 0);
+        assertNotNull(((short[][]) Game.get("glyphFrames"))[1]);
+        assertTrue(((short[][]) Game.get("fontMetrics"))[0][1] > 0);
         assertTrue(((byte[][]) Game.gc("loadText", 0)).length > 42);
         assertEquals(79, ((byte[][]) Game.gc("loadText", 1)).length);
         Game.gc("loadMathTables");

@@ -49,8 +49,8 @@ public class SceneTest {
             loaded = true;
         }
         Game.gc("startLevel");
-        Game.set("mmapVisible", false);
-        put("scrollX", 1000);
+        Game.set("invulnerable", false);
+        put("timeLeft", 1000);
     }
 
     // fires the chapter's trigger at a column, as processScript does once the ground scrolls there
@@ -112,9 +112,9 @@ public class SceneTest {
         Game.put(w, "posX", i(w, "posX") - (92 << 8));
         Game.call(w, "render");
         shot(100, 152);
-        int score = Game.num("bonusScore");
+        int score = Game.num("score");
         Game.gc("updateCollisions");
-        assertEquals(score + 100, Game.num("bonusScore"));
+        assertEquals(score + 100, Game.num("score"));
         assertFalse(is(drop, "hidden"));
         assertEquals(i(w, "posX"), i(drop, "posX"));
         for (int k = 0; k < 30 && is(w, "active"); k++)
@@ -198,7 +198,7 @@ public class SceneTest {
             Game.gc("updateCollisions");
         }
         assertEquals(energy - 1, Game.num("energy"));
-        assertEquals(1000 - 16, Game.num("scrollX"));
+        assertEquals(1000 - 16, Game.num("timeLeft"));
         Game.set("paused", false);
     }
 }
