@@ -35,7 +35,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static byte gameSpeed = 0;
     public static byte invulnerableTimer = 0;
     public static byte[][] weaponLevelTable = {{10, 0}, {11, 0}, {11, 1}, {11, 2}, {12, 2}, {12, 3}};
-    public static Image[] iconImages = null;
+    public static Image[] oldTilesetImages = null;
     public static Random random = null;
 
     /**
@@ -54,28 +54,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         formationCount = 0;
-        if (levelTiles != null) {
-            for (int i1 = 0; i1 < levelTiles.length; i1++) {
+        if (layerSegments != null) {
+            for (int i1 = 0; i1 < layerSegments.length; i1++) {
                 // The null test skips rows that were never filled.
-                for (int i2 = 0; levelTiles[i1] != null && i2 < levelTiles[i1].length; i2++) {
-                    levelTiles[i1][i2] = null;
+                for (int i2 = 0; layerSegments[i1] != null && i2 < layerSegments[i1].length; i2++) {
+                    layerSegments[i1][i2] = null;
                 }
-                levelTiles[i1] = null;
+                layerSegments[i1] = null;
             }
         }
-        levelTiles = null;
+        layerSegments = null;
         if (enemyStats != null) {
             for (int i1 = 0; i1 < enemyStats.length; i1++) {
                 enemyStats[i1] = null;
             }
         }
         enemyStats = null;
-        if (pointData != null) {
-            for (int i1 = 0; i1 < pointData.length; i1++) {
-                pointData[i1] = null;
+        if (triggers != null) {
+            for (int i1 = 0; i1 < triggers.length; i1++) {
+                triggers[i1] = null;
             }
         }
-        pointData = null;
+        triggers = null;
         if (eventData != null) {
             for (int i1 = 0; i1 < eventData.length; i1++) {
                 eventData[i1] = null;
@@ -135,47 +135,47 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             releaseActor(crosshair);
             crosshair = null;
-            intListA = null;
-            intListB = null;
-            if (images != null) {
-                for (int i1 = 0; i1 < images.length; i1++) {
-                    images[i1] = null;
+            tilesetIds = null;
+            tileMapIds = null;
+            if (tilesetImages != null) {
+                for (int i1 = 0; i1 < tilesetImages.length; i1++) {
+                    tilesetImages[i1] = null;
                 }
             }
-            images = null;
-            if (images2 != null) {
-                for (int i1 = 0; i1 < images2.length; i1++) {
-                    images2[i1] = null;
+            tilesetImages = null;
+            if (layerBuffers != null) {
+                for (int i1 = 0; i1 < layerBuffers.length; i1++) {
+                    layerBuffers[i1] = null;
                 }
             }
-            images2 = null;
-            if (byteRows != null) {
-                for (int i1 = 0; i1 < byteRows.length; i1++) {
-                    byteRows[i1] = null;
+            layerBuffers = null;
+            if (layerMaps != null) {
+                for (int i1 = 0; i1 < layerMaps.length; i1++) {
+                    layerMaps[i1] = null;
                 }
             }
-            byteRows = null;
-            if (actorStats != null) {
-                for (int i1 = 0; i1 < actorStats.length; i1++) {
-                    actorStats[i1] = null;
+            layerMaps = null;
+            if (layers != null) {
+                for (int i1 = 0; i1 < layers.length; i1++) {
+                    layers[i1] = null;
                 }
             }
-            actorStats = null;
-            if (levelTiles2 != null) {
-                for (int i1 = 0; i1 < levelTiles2.length; i1++) {
-                    levelTiles2[i1] = null;
+            layers = null;
+            if (scriptBytes != null) {
+                for (int i1 = 0; i1 < scriptBytes.length; i1++) {
+                    scriptBytes[i1] = null;
                 }
             }
-            levelTiles2 = null;
-            if (animFrames != null) {
-                for (int i1 = 0; i1 < animFrames.length; i1++) {
-                    for (int i2 = 0; animFrames[i1] != null && i2 < animFrames[i1].length; i2++) {
-                        animFrames[i1][i2] = null;
+            scriptBytes = null;
+            if (scriptPaths != null) {
+                for (int i1 = 0; i1 < scriptPaths.length; i1++) {
+                    for (int i2 = 0; scriptPaths[i1] != null && i2 < scriptPaths[i1].length; i2++) {
+                        scriptPaths[i1][i2] = null;
                     }
-                    animFrames[i1] = null;
+                    scriptPaths[i1] = null;
                 }
             }
-            animFrames = null;
+            scriptPaths = null;
             if (frameImages != null) {
                 // The bound is fixed at 44, so frameImages must hold at least 44 sets whenever it
                 // is non-null.
@@ -392,7 +392,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
     // Game canvas: shared static game state and the per-frame collision handling.
     public static ByteArrayInputStream dataStream;
-    public static Image[] images = null;
+    public static Image[] tilesetImages = null;
     public static boolean bombActive = false;
     public static byte bombFrame = 0;
     public static byte comboChain = 0;
@@ -968,7 +968,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             sprite.drop.posX = sprite.posX;
             sprite.drop.posY = sprite.posY;
             if ((sprite.flags & 0x400) != 0) {
-                sprite.drop.posX += actorStats[focusIndex][6] - sprite.stats[6];
+                sprite.drop.posX += layers[focusIndex][6] - sprite.stats[6];
             }
             sprite.drop.hidden = false;
             // A drop without a behavior gets 25 frames of life and a toss of −256 in y, and −256
@@ -987,10 +987,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 	public static Graphics graphics = null;
-	public static Image[] images2 = null;
-	public static byte[][] byteRows = null;
-	public static int[][] actorStats = null;
-	public static int actorCount;
+	public static Image[] layerBuffers = null;
+	public static byte[][] layerMaps = null;
+	public static int[][] layers = null;
+	public static int layerCount;
 	public static int focusIndex;
 	public static int[] counters = null;
 	public static int hudRedrawMask = 0;
@@ -999,7 +999,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static boolean invulnerable = false;
 	public static int selectedIndex = -1;
 	public static byte shakeLevel = 0;
-	public static short[][][] levelTiles = null;
+	public static short[][][] layerSegments = null;
 	public static short[][] enemyStats = null;
 	public static int comboTierIdx = 0;
 	public static int streak = 0;
@@ -1130,7 +1130,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if (sprite.drop != null && !noFloat) {
 				sprite.drop.posX = sprite.posX;
 				if ((sprite.flags & 0x400) != 0x0) {
-					sprite.drop.posX += GameCanvas.actorStats[GameCanvas.focusIndex][6] - sprite.stats[6];
+					sprite.drop.posX += GameCanvas.layers[GameCanvas.focusIndex][6] - sprite.stats[6];
 				}
 				sprite.drop.posY = sprite.posY;
 				sprite.drop.hidden = false;
@@ -1152,7 +1152,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		for (int i = 0; i < count; ++i) {
 			final Scene effect;
 			if ((effect = acquireSprite(4)) != null) {
-				effect.setup(kind, scene.posX - (GameCanvas.actorStats[GameCanvas.actorStats.length - 1][6] - GameCanvas.actorStats[GameCanvas.focusIndex][6]), scene.posY - 5 * 256, -1, false);
+				effect.setup(kind, scene.posX - (GameCanvas.layers[GameCanvas.layers.length - 1][6] - GameCanvas.layers[GameCanvas.focusIndex][6]), scene.posY - 5 * 256, -1, false);
 				effect.velocityX = randomInRange(128, 192);
 				effect.flags |= 0x40;
 				effect.anim.cursor += randomInRange(0, effect.anim.cursorEnd - effect.anim.cursor - 1);
@@ -1397,19 +1397,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	public static final void drawTiledLayer(final int layer, final int x, final int y) {
 		// A layer with no tile map is drawn from one wide strip image. Otherwise it is drawn from
-		// the 192-pixel ring buffer in images2.
-		if (GameCanvas.byteRows[layer] == null) {
-			drawHorizontalLayer(layer, x, y);
+		// the 192-pixel ring buffer in layerBuffers.
+		if (GameCanvas.layerMaps[layer] == null) {
+			drawStripLayer(layer, x, y);
 		}
 		else {
-			drawVerticalLayer(layer, x, y);
+			drawBufferedLayer(layer, x, y);
 		}
 	}
 
-	public static final void drawHorizontalLayer(final int layer, final int x, final int y) {
-		final int[] layerData = GameCanvas.actorStats[layer];
+	public static final void drawStripLayer(final int layer, final int x, final int y) {
+		final int[] layerData = GameCanvas.layers[layer];
 		int segment = layerData[10];
-		// levelTiles entries are in 16-pixel tiles: [0] is the image offset, [1] the repeat width
+		// layerSegments entries are in 16-pixel tiles: [0] is the image offset, [1] the repeat width
 		// and [2] the end column.
 		int segOffset, segWidth, segEnd;
 		int segStart = 0;
@@ -1417,33 +1417,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int drawn = 0;
 		int pos = layerData[0];
 		if (segment != 0) {
-			segStart = GameCanvas.levelTiles[layer][segment - 1][2] * 16;
+			segStart = GameCanvas.layerSegments[layer][segment - 1][2] * 16;
 		}
 		// Strips are drawn until more than 176 pixels are covered. Only the first strip moves the
 		// stored segment in slot 10.
 		while (drawn <= 176) {
-			if (segment < GameCanvas.levelTiles[layer].length - 1 && pos / 16 >= GameCanvas.levelTiles[layer][segment][2]) {
+			if (segment < GameCanvas.layerSegments[layer].length - 1 && pos / 16 >= GameCanvas.layerSegments[layer][segment][2]) {
 				if (drawn == 0) {
 					++layerData[10];
 				}
 				++segment;
-				segStart = GameCanvas.levelTiles[layer][segment - 1][2] * 16;
+				segStart = GameCanvas.layerSegments[layer][segment - 1][2] * 16;
 			}
-			else if (segment > 0 && pos / 16 < GameCanvas.levelTiles[layer][segment - 1][2]) {
+			else if (segment > 0 && pos / 16 < GameCanvas.layerSegments[layer][segment - 1][2]) {
 				if (drawn == 0) {
 					--layerData[10];
 				}
 				if (--segment != 0) {
-					segStart = GameCanvas.levelTiles[layer][segment - 1][2] * 16;
+					segStart = GameCanvas.layerSegments[layer][segment - 1][2] * 16;
 				}
 				else {
 					segStart = 0;
 				}
 			}
 			// Each strip takes the image offset, width and end of the segment it lies in.
-			segOffset = GameCanvas.levelTiles[layer][segment][0] * 16;
-			segWidth = GameCanvas.levelTiles[layer][segment][1] * 16;
-			segEnd = GameCanvas.levelTiles[layer][segment][2] * 16;
+			segOffset = GameCanvas.layerSegments[layer][segment][0] * 16;
+			segWidth = GameCanvas.layerSegments[layer][segment][1] * 16;
+			segEnd = GameCanvas.layerSegments[layer][segment][2] * 16;
 			if (pos >= segEnd) {
 				// Wraps pos back into the segment. With segStart 0, segWidth 64 and segEnd 64, pos
 				// 70 becomes 6, giving offset 6 and span 58.
@@ -1453,15 +1453,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if ((span = (segEnd - pos) % segWidth) == 0) {
 				span = segWidth;
 			}
-			setClipArea(x + drawn, y, span, GameCanvas.images[layer].getHeight());
-			GameCanvas.graphics.drawImage(GameCanvas.images[layer], x - offset - segOffset + drawn, y, 0x14);
+			setClipArea(x + drawn, y, span, GameCanvas.tilesetImages[layer].getHeight());
+			GameCanvas.graphics.drawImage(GameCanvas.tilesetImages[layer], x - offset - segOffset + drawn, y, 0x14);
 			drawn += span;
 			pos += span;
 		}
 	}
 
-	public static final void drawVerticalLayer(final int layer, final int x, final int y) {
-		final int[] layerData = GameCanvas.actorStats[layer];
+	public static final void drawBufferedLayer(final int layer, final int x, final int y) {
+		final int[] layerData = GameCanvas.layers[layer];
 		// Java division truncates toward zero, so negative positions are shifted one column lower;
 		// for example, -5 gives -1.
 		final int col = (layerData[0] < 0) ? (layerData[0] / 16 - 1) : (layerData[0] / 16);
@@ -1494,19 +1494,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		final int height = layerData[3] * 16 - rowOffset;
 		if (leftWidth > 0) {
 			setClipArea(x, y, leftWidth, height);
-			GameCanvas.graphics.drawImage(GameCanvas.images2[layer], x - offset - 16, y - rowOffset, 0x14);
+			GameCanvas.graphics.drawImage(GameCanvas.layerBuffers[layer], x - offset - 16, y - rowOffset, 0x14);
 		}
 		setClipArea(x + leftWidth, y, offset, height);
-		GameCanvas.graphics.drawImage(GameCanvas.images2[layer], x + leftWidth, y - rowOffset, 0x14);
+		GameCanvas.graphics.drawImage(GameCanvas.layerBuffers[layer], x + leftWidth, y - rowOffset, 0x14);
 		if (layerData[4] == 192) {
 			layerData[4] = 0;
 		}
 	}
 
 	public static final void drawLayerRange(final int layer, final int col, final int row, final int from, final int to, final int shift) {
-		final int[] layerData = GameCanvas.actorStats[layer];
+		final int[] layerData = GameCanvas.layers[layer];
 		// From here on, graphics draws into the ring buffer image, not onto the screen.
-		GameCanvas.bufferGraphics = GameCanvas.images2[layer].getGraphics();
+		GameCanvas.bufferGraphics = GameCanvas.layerBuffers[layer].getGraphics();
 		for (int i = from; i <= to; ++i) {
 			int destX;
 			// Wraps the destination into 0..191; Java's % keeps the sign, so negative results are
@@ -1517,17 +1517,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			final int tileCol = shift + i - 1;
 			int segment = layerData[10];
 			// The stored segment moves by at most one per column.
-			if (segment < GameCanvas.levelTiles[layer].length - 1 && tileCol >= GameCanvas.levelTiles[layer][segment][2]) {
+			if (segment < GameCanvas.layerSegments[layer].length - 1 && tileCol >= GameCanvas.layerSegments[layer][segment][2]) {
 				++layerData[10];
 				++segment;
 			}
-			else if (segment > 0 && tileCol < GameCanvas.levelTiles[layer][segment - 1][2]) {
+			else if (segment > 0 && tileCol < GameCanvas.layerSegments[layer][segment - 1][2]) {
 				--layerData[10];
 				--segment;
 			}
-			final short segStart = (segment == 0) ? 0 : GameCanvas.levelTiles[layer][segment - 1][2];
-			final short segWidth = GameCanvas.levelTiles[layer][segment][1];
-			final short segBase = GameCanvas.levelTiles[layer][segment][0];
+			final short segStart = (segment == 0) ? 0 : GameCanvas.layerSegments[layer][segment - 1][2];
+			final short segWidth = GameCanvas.layerSegments[layer][segment][1];
+			final short segBase = GameCanvas.layerSegments[layer][segment][0];
 			int tile;
 			if ((tile = (tileCol - segStart) % segWidth + segBase) < segBase) {
 				tile += segWidth;
@@ -1542,43 +1542,43 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	public static final void drawTile(final int layer, final int index, final int x, final int y) {
 		// Out-of-range indices are skipped instead of throwing.
-		if (index < 0 || index >= GameCanvas.byteRows[layer].length) {
+		if (index < 0 || index >= GameCanvas.layerMaps[layer].length) {
 			return;
 		}
-		final int tile = GameCanvas.byteRows[layer][index] & 0xFF;
+		final int tile = GameCanvas.layerMaps[layer][index] & 0xFF;
 		// The tileset is a grid of 16-pixel tiles. With a width of 128 (8 per row), tile 10 comes
 		// from x 32, y 16.
-		final int srcX = tile * 16 % GameCanvas.images[layer].getWidth();
-		final int srcY = tile / (GameCanvas.images[layer].getWidth() / 16) * 16;
+		final int srcX = tile * 16 % GameCanvas.tilesetImages[layer].getWidth();
+		final int srcY = tile / (GameCanvas.tilesetImages[layer].getWidth() / 16) * 16;
 		GameCanvas.bufferGraphics.setClip(x, y, 16, 16);
 		GameCanvas.bufferGraphics.clipRect(x, y, 16, 16);
-		GameCanvas.bufferGraphics.drawImage(GameCanvas.images[layer], x - srcX, y - srcY, 0x14);
+		GameCanvas.bufferGraphics.drawImage(GameCanvas.tilesetImages[layer], x - srcX, y - srcY, 0x14);
 	}
 
 	// Moves each layer by its speed (8.8 fixed point) and keeps the pixel step in slot 4.
 	public static final void advanceLayers() {
-		for (int i = 0; i < GameCanvas.actorCount; ++i) {
+		for (int i = 0; i < GameCanvas.layerCount; ++i) {
 			// Slot 6 holds the 8.8 position and slot 7 the speed, so the step is the change in
 			// whole pixels. For example, 0x380 plus 0x100 gives 0x480, and pixel 3 moves to 4.
-			GameCanvas.actorStats[i][6] += GameCanvas.actorStats[i][7];
+			GameCanvas.layers[i][6] += GameCanvas.layers[i][7];
 			final int delta;
-			if ((delta = (GameCanvas.actorStats[i][6] >> 8) - GameCanvas.actorStats[i][0]) != 0) {
-				GameCanvas.actorStats[i][4] = delta;
+			if ((delta = (GameCanvas.layers[i][6] >> 8) - GameCanvas.layers[i][0]) != 0) {
+				GameCanvas.layers[i][4] = delta;
 			}
 			else {
-				GameCanvas.actorStats[i][4] = 0;
+				GameCanvas.layers[i][4] = 0;
 			}
-			GameCanvas.actorStats[i][0] += GameCanvas.actorStats[i][4];
+			GameCanvas.layers[i][0] += GameCanvas.layers[i][4];
 		}
 	}
 
 	public static final void setFocusLayerSpeed(final int speed) {
-		GameCanvas.actorStats[GameCanvas.focusIndex][7] = speed * 16;
-		for (int i = 0; i < GameCanvas.actorCount; ++i) {
+		GameCanvas.layers[GameCanvas.focusIndex][7] = speed * 16;
+		for (int i = 0; i < GameCanvas.layerCount; ++i) {
 			if (i != GameCanvas.focusIndex) {
 				// Slot 8 is a ratio in 1/256 and slot 9 is an offset. With speed 4 the focus speed
 				// is 64, and a ratio of 128 gives 32 plus the offset.
-				GameCanvas.actorStats[i][7] = GameCanvas.actorStats[GameCanvas.focusIndex][7] * GameCanvas.actorStats[i][8] / 256 + GameCanvas.actorStats[i][9];
+				GameCanvas.layers[i][7] = GameCanvas.layers[GameCanvas.focusIndex][7] * GameCanvas.layers[i][8] / 256 + GameCanvas.layers[i][9];
 			}
 		}
 	}
@@ -1643,10 +1643,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static byte difficulty = 0;
     public static byte highestChapter = 0;
     public static short[][] eventData = null;
-    public static short[][] pointData = null;
+    public static short[][] triggers = null;
     public static int phaseTimer;
     public static int phaseCounter;
-    public static int endX;
+    public static int triggerIndex;
     public static short triggerDelay = 0;
     public static int eventTimer = 0;
     public static byte shakeAmount = 0;
@@ -1655,29 +1655,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static final void processScript() {
         Scene result = null;
-        if (endX >= pointData.length) {
+        if (triggerIndex >= triggers.length) {
             return;
         }
         // A type 1 row is a countdown held in triggerDelay. The first call finds it at 0, so it goes
         // to -1 and is reloaded from column 1. The row fires on the call that brings it back to 0.
         // With a value of 3 it fires on the fourth call and leaves triggerDelay at 0 for the next
         // such row.
-        if (pointData[endX][0] == 1) {
+        if (triggers[triggerIndex][0] == 1) {
             triggerDelay--;
             if (triggerDelay != 0) {
                 if (triggerDelay < 0) {
-                    triggerDelay = pointData[endX][1];
+                    triggerDelay = triggers[triggerIndex][1];
                 }
                 return;
             }
         }
-        if (pointData[endX][0] == 0) {
+        if (triggers[triggerIndex][0] == 0) {
             // A type 0 row fires once the player's x, in steps of 16, plus 11 (176 / 16) reaches
             // column 1. For example, x = 320 gives 20 + 11 = 31. A row that is not yet due returns
-            // before endX++, so it is tried again on the next call.
-            int column = actorStats[focusIndex][0] / 16;
+            // before triggerIndex++, so it is tried again on the next call.
+            int column = layers[focusIndex][0] / 16;
             column += 11;
-            if (column < pointData[endX][1]) {
+            if (column < triggers[triggerIndex][1]) {
                 return;
             }
         }
@@ -1687,8 +1687,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         short destX = -1;
         short shakeColor = -1;
 
-        short start = pointData[endX][2];
-        int end = start + pointData[endX][3];
+        short start = triggers[triggerIndex][2];
+        int end = start + triggers[triggerIndex][3];
         for (int i = start; i < end; i++) {
             short type;
             switch (type = eventData[i][0]) {
@@ -2065,7 +2065,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
             }
         }
-        endX++;
+        triggerIndex++;
     }
 
     public static final Scene createUnitSprite(int type) {
@@ -2361,25 +2361,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static boolean aimDotMoving = true;
     public static byte aimDot = 0;
     public static byte[] commandBytes = null;
-    public static int tileIndex;
+    public static int layerSlot;
     public static byte gaugeLevel = 0;
     public static short aimX = 0;
     public static short aimY = 0;
     public static Scene[] hazards = null;
     public static Scene[] doors = null;
     public static Scene[] bullets2 = null;
-    public static byte[][] levelTiles2 = null;
-    public static short[][][] animFrames = null;
-    public static Image[][] backImages = null;
-    public static AnimData[] animCache = null;
-    public static Image[] imageListB = null;
-    public static byte[][] byteSheetsB = null;
-    public static int[][] activeTileSizes = null;
-    public static int[] intListA = null;
-    public static int[] intListB = null;
-    public static short[][][] oldLevelSprites = null;
-    public static byte[][] byteSheetsC = null;
-    public static byte[] directionCodes = new byte[]{0, 1, 2, 3, 4};
+    public static byte[][] scriptBytes = null;
+    public static short[][][] scriptPaths = null;
+    public static Image[][] oldFrameImages = null;
+    public static AnimData[] oldAnimData = null;
+    public static Image[] oldLayerBuffers = null;
+    public static byte[][] oldLayerMaps = null;
+    public static int[][] oldLayers = null;
+    public static int[] tilesetIds = null;
+    public static int[] tileMapIds = null;
+    public static short[][][] oldScriptPaths = null;
+    public static byte[][] oldScriptBytes = null;
+    public static byte[] sheetVariants = new byte[]{0, 1, 2, 3, 4};
 
     // Recomputes the gauge level from the energy value; true when it changed.
     public static final boolean updateGaugeLevel() {
@@ -2782,8 +2782,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 System.gc();
                 break;
             case 1:
-                // This shares the same array as actorStats; it does not copy it.
-                activeTileSizes = actorStats;
+                // This shares the same array as layers; it does not copy it.
+                oldLayers = layers;
                 loadLevel();
                 break;
             case 2:
@@ -2886,26 +2886,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 // Keep the previous resources aside and start fresh tables
-                int length = actorStats.length;
-                iconImages = images;
-                images = new Image[length];
-                imageListB = images2;
-                images2 = new Image[length];
-                byteSheetsB = byteRows;
-                byteRows = new byte[length][];
-                backImages = frameImages;
+                int length = layers.length;
+                oldTilesetImages = tilesetImages;
+                tilesetImages = new Image[length];
+                oldLayerBuffers = layerBuffers;
+                layerBuffers = new Image[length];
+                oldLayerMaps = layerMaps;
+                layerMaps = new byte[length][];
+                oldFrameImages = frameImages;
                 frameImages = new Image[44][];
-                frameImages[0] = backImages[0];
-                frameImages[29] = backImages[29];
-                frameImages[41] = backImages[41];
-                animCache = animData;
+                frameImages[0] = oldFrameImages[0];
+                frameImages[29] = oldFrameImages[29];
+                frameImages[41] = oldFrameImages[41];
+                oldAnimData = animData;
                 animData = new AnimData[39];
-                animData[0] = animCache[0];
-                animData[29] = animCache[29];
-                oldLevelSprites = animFrames;
-                animFrames = new short[76][][];
-                byteSheetsC = levelTiles2;
-                levelTiles2 = new byte[76][];
+                animData[0] = oldAnimData[0];
+                animData[29] = oldAnimData[29];
+                oldScriptPaths = scriptPaths;
+                scriptPaths = new short[76][][];
+                oldScriptBytes = scriptBytes;
+                scriptBytes = new byte[76][];
                 formationIds = new short[6];
                 formationCounts = new byte[6];
                 formationLast = new Scene[6];
@@ -2917,7 +2917,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Runs one load command: the low 5 bits pick the resource kind, the next byte is its id.
-    public static final void loadTile(int command) {
+    public static final void runLoadCommand(int command) {
         // A command is two bytes. In the first byte, bits 0–4 give the kind (0–31) and bits 5–7
         // give extra. The second byte is a signed id.
         int kind = commandBytes[command * 2] & 31;
@@ -2927,39 +2927,39 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int extra = (commandBytes[command * 2] & 224) >> 5 & 31;
         switch (kind) {
             case 0:
-                // tileIndex does not advance here. The following kind 1 command uses the same slot
+                // layerSlot does not advance here. The following kind 1 command uses the same slot
                 // and then advances it, so a tileset command must come before its tilemap command.
-                intListA[tileIndex] = id;
-                if(images[tileIndex] != null) {
+                tilesetIds[layerSlot] = id;
+                if(tilesetImages[layerSlot] != null) {
                     break;
                 }
 
-                images[tileIndex] = loadImage("/TILESET.pak", id, 0, 0);
+                tilesetImages[layerSlot] = loadImage("/TILESET.pak", id, 0, 0);
                 break;
             case 1:
-                intListB[tileIndex] = id;
+                tileMapIds[layerSlot] = id;
                 if(id != -1) {
-                    if(byteRows[tileIndex] != null) {
+                    if(layerMaps[layerSlot] != null) {
                         // An already loaded map still advances the slot, which keeps later
                         // commands aligned.
-                        ++tileIndex;
+                        ++layerSlot;
                         break;
                     }
 
-                    loadSection("/TILEMAP.pak", tileIndex, id);
+                    loadSection("/TILEMAP.pak", layerSlot, id);
                     // The buffer is 192 px, 12 tiles, wide. Its height is read from
-                    // actorStats[tileIndex][3] after loadSection has run.
-                    images2[tileIndex] = Image.createImage(192, actorStats[tileIndex][3] * 16);
+                    // layers[layerSlot][3] after loadSection has run.
+                    layerBuffers[layerSlot] = Image.createImage(192, layers[layerSlot][3] * 16);
                 } else {
                     // Without a map, the grid is the tileset image size in 16 px tiles. For
                     // example, a 192x64 image gives 12 by 4.
-                    actorStats[tileIndex][2] = images[tileIndex].getWidth() / 16;
-                    actorStats[tileIndex][3] = images[tileIndex].getHeight() / 16;
-                    byteRows[tileIndex] = null;
-                    images2[tileIndex] = null;
+                    layers[layerSlot][2] = tilesetImages[layerSlot].getWidth() / 16;
+                    layers[layerSlot][3] = tilesetImages[layerSlot].getHeight() / 16;
+                    layerMaps[layerSlot] = null;
+                    layerBuffers[layerSlot] = null;
                 }
 
-                ++tileIndex;
+                ++layerSlot;
                 break;
             case 2:
                 // Each id is loaded only once. Later commands for the same id reuse the loaded
@@ -2979,17 +2979,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if(id != 2 && id != 3 && id != 25) {
                     loadImageFrame("/SPRITE.pak", id, 0, 1, extra);
                 } else {
-                    // For ids 2, 3 and 25 the variant comes from directionCodes. When
+                    // For ids 2, 3 and 25 the variant comes from sheetVariants. When
                     // groupsOf6(chapter) is 5 or more, variant 0 is used.
-                    if(groupsOf6(chapter) < directionCodes.length) {
-                        frameImages[id][0] = loadImageFrame("/SPRITE.pak", id, directionCodes[groupsOf6(chapter)], 2, extra);
+                    if(groupsOf6(chapter) < sheetVariants.length) {
+                        frameImages[id][0] = loadImageFrame("/SPRITE.pak", id, sheetVariants[groupsOf6(chapter)], 2, extra);
                     } else {
                         frameImages[id][0] = loadImageFrame("/SPRITE.pak", id, 0, 2, extra);
                     }
                 }
                 break;
             case 4:
-                if(animFrames[id] != null) {
+                if(scriptPaths[id] != null) {
                     break;
                 }
 
@@ -3015,62 +3015,62 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (int index = 0; index < commandBytes.length / 2; index++) {
             switch (commandBytes[index * 2] & 31) {
                 case 0: {
-                    if (iconImages == null)
+                    if (oldTilesetImages == null)
                         continue;
                     byte id = commandBytes[index * 2 + 1];
                     // There is no break, so with duplicate ids the last match wins.
-                    for (int i = 0; i < intListA.length; i++) {
-                        if (id == intListA[i])
-                            images[tileIndex] = iconImages[i];
+                    for (int i = 0; i < tilesetIds.length; i++) {
+                        if (id == tilesetIds[i])
+                            tilesetImages[layerSlot] = oldTilesetImages[i];
                     }
                     break;
                 }
 
                 case 1: {
-                    if (byteSheetsB == null) {
-                        // tileIndex advances once per type-1 command even when nothing is copied.
+                    if (oldLayerMaps == null) {
+                        // layerSlot advances once per type-1 command even when nothing is copied.
                         // This keeps type-0 commands addressing the slot the next type-1 command
                         // fills.
-                        tileIndex++;
+                        layerSlot++;
                         continue;
                     }
                     int id = commandBytes[index * 2 + 1];
                     // An id of -1 copies nothing but still uses up a tile slot.
                     if (id != -1) {
-                        for (int i = 0; i < intListB.length; i++) {
-                            if (id == intListB[i]) {
-                                byteRows[tileIndex] = byteSheetsB[i];
-                                images2[tileIndex] = imageListB[i];
-                                actorStats[tileIndex][2] = activeTileSizes[i][2];
-                                actorStats[tileIndex][3] = activeTileSizes[i][3];
+                        for (int i = 0; i < tileMapIds.length; i++) {
+                            if (id == tileMapIds[i]) {
+                                layerMaps[layerSlot] = oldLayerMaps[i];
+                                layerBuffers[layerSlot] = oldLayerBuffers[i];
+                                layers[layerSlot][2] = oldLayers[i][2];
+                                layers[layerSlot][3] = oldLayers[i][3];
                             }
                         }
                     }
-                    tileIndex++;
+                    layerSlot++;
                     break;
                 }
 
                 case 2: {
-                    if (animCache == null)
+                    if (oldAnimData == null)
                         continue;
                     tmp1 = commandBytes[index * 2 + 1];
-                    animData[tmp1] = animCache[tmp1];
+                    animData[tmp1] = oldAnimData[tmp1];
                     break;
                 }
 
                 case 3: {
-                    if (backImages == null)
+                    if (oldFrameImages == null)
                         continue;
                     int id = commandBytes[index * 2 + 1];
                     // Ids 2, 3 and 25 go with player, playerWeapon and playerEffect. When this level's
-                    // directionCodes entry differs from the previous level's, the sprite's frame and
+                    // sheetVariants entry differs from the previous level's, the sprite's frame and
                     // the slot are cleared instead of copied. For level 0, or a group past the end
-                    // of directionCodes, the value used is 0.
+                    // of sheetVariants, the value used is 0.
                     if (id == 2 || id == 3 || id == 25) {
-                        byte p1 = groupsOf6(chapter) < directionCodes.length ? directionCodes[groupsOf6(chapter)]
+                        byte p1 = groupsOf6(chapter) < sheetVariants.length ? sheetVariants[groupsOf6(chapter)]
                                 : 0;
-                        byte p2 = chapter - 1 >= 0 && groupsOf6(chapter - 1) < directionCodes.length
-                                ? directionCodes[groupsOf6(chapter - 1)]
+                        byte p2 = chapter - 1 >= 0 && groupsOf6(chapter - 1) < sheetVariants.length
+                                ? sheetVariants[groupsOf6(chapter - 1)]
                                 : 0;
                         if (p1 != p2) {
                             if (id == 2) {
@@ -3085,19 +3085,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             continue;
                         }
                     }
-                    // The row array is shared with backImages, not copied.
-                    frameImages[id] = backImages[id];
+                    // The row array is shared with oldFrameImages, not copied.
+                    frameImages[id] = oldFrameImages[id];
                     break;
                 }
 
                 case 4:
-                    if (oldLevelSprites == null)
+                    if (oldScriptPaths == null)
                         continue;
                     int id = commandBytes[index * 2 + 1];
-                    // Fills the same animFrames and levelTiles2 slots that loadScript fills, but from tables
+                    // Fills the same scriptPaths and scriptBytes slots that loadScript fills, but from tables
                     // already held.
-                    animFrames[id] = oldLevelSprites[id];
-                    levelTiles2[id] = byteSheetsC[id];
+                    scriptPaths[id] = oldScriptPaths[id];
+                    scriptBytes[id] = oldScriptBytes[id];
                     break;
             }
         }
@@ -3177,38 +3177,38 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // The cast to short turns values of 32768 and above negative. A negative count makes
             // the array allocation throw, the catch swallows it, and the level stays partly
             // loaded.
-            actorCount = (short) (dataStream.read() & 255 | (dataStream.read() & 255) << 8);
-            actorStats = new int[actorCount][];
-            for (int i = 0; i < actorCount; i++)
-                actorStats[i] = new int[11];
+            layerCount = (short) (dataStream.read() & 255 | (dataStream.read() & 255) << 8);
+            layers = new int[layerCount][];
+            for (int i = 0; i < layerCount; i++)
+                layers[i] = new int[11];
             focusIndex = (short) (dataStream.read() & 255 | (dataStream.read() & 255) << 8);
-            levelTiles = new short[actorCount][][];
-            for (int i = 0; i < actorCount; i++) {
+            layerSegments = new short[layerCount][][];
+            for (int i = 0; i < layerCount; i++) {
                 short layerParam = (short) (dataStream.read() & 255 | (dataStream.read() & 255) << 8);
                 short layerSize = (short) (dataStream.read() & 255 | (dataStream.read() & 255) << 8);
                 // Only the layer whose index equals focusIndex keeps its parameter in slot 7.
                 // Every other layer keeps it in slot 8 and has 0 in slot 7.
                 if (i == focusIndex) {
-                    actorStats[i][7] = layerParam;
-                    actorStats[i][8] = 0;
+                    layers[i][7] = layerParam;
+                    layers[i][8] = 0;
                 } else {
-                    actorStats[i][8] = layerParam;
-                    actorStats[i][7] = 0;
+                    layers[i][8] = layerParam;
+                    layers[i][7] = 0;
                 }
                 // For example, layerSize 20 gives 320.
-                actorStats[i][9] = layerSize * 16;
+                layers[i][9] = layerSize * 16;
                 short itemCount = (short) (dataStream.read() & 255 | (dataStream.read() & 255) << 8);
-                levelTiles[i] = new short[itemCount][];
+                layerSegments[i] = new short[itemCount][];
                 for (int j = 0; j < itemCount; j++) {
-                    levelTiles[i][j] = new short[3];
+                    layerSegments[i][j] = new short[3];
                     for (int k = 0; k < 3; k++)
-                        levelTiles[i][j][k] = (short) (dataStream.read() & 255 | (dataStream.read() & 255) << 8);
+                        layerSegments[i][j][k] = (short) (dataStream.read() & 255 | (dataStream.read() & 255) << 8);
                 }
 
             }
-            // focusIndex must be below actorCount; otherwise this throws and the catch skips
+            // focusIndex must be below layerCount; otherwise this throws and the catch skips
             // everything after it.
-            setFocusLayerSpeed(actorStats[focusIndex][7]);
+            setFocusLayerSpeed(layers[focusIndex][7]);
             short tileSlotCount = (short) (dataStream.read() & 255 | (dataStream.read() & 255) << 8);
             enemyStats = new short[tileSlotCount][];
             for (int i = 0; i < tileSlotCount; i++) {
@@ -3218,11 +3218,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             short paletteCount = (short) (dataStream.read() & 255 | (dataStream.read() & 255) << 8);
-            pointData = new short[paletteCount][];
+            triggers = new short[paletteCount][];
             for (int i = 0; i < paletteCount; i++) {
-                pointData[i] = new short[4];
+                triggers[i] = new short[4];
                 for (int j = 0; j < 4; j++)
-                    pointData[i][j] = (short) (dataStream.read() & 255 | (dataStream.read() & 255) << 8);
+                    triggers[i][j] = (short) (dataStream.read() & 255 | (dataStream.read() & 255) << 8);
             }
 
             short instructionCount = (short) (dataStream.read() & 255 | (dataStream.read() & 255) << 8);
@@ -3290,18 +3290,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static final void loadSection(String name, int number, int mode) {
+    public static final void loadSection(String name, int slot, int entry) {
         try {
             openStream(name);
         } catch (Exception e) {
         }
-        // number is the destination slot and mode is the archive entry. A failure to open the
+        // slot is the destination slot and entry is the archive entry. A failure to open the
         // archive is ignored.
-        loadTileBitmap(number, mode);
+        loadTileBitmap(slot, entry);
     }
 
-    public static final void loadTileBitmap(int target, int level) {
-        skipToEntry(level);
+    public static final void loadTileBitmap(int slot, int entry) {
+        skipToEntry(entry);
         try {
             // The entry must begin with bytes 10, 16, 16, then two free bytes, then 16; otherwise
             // nothing is changed.
@@ -3319,13 +3319,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             short height = (short) (dataStream.read() & 255 | (dataStream.read() & 255) << 8);
             // Width and height are stored before the allocation, so they stay set even if a
             // negative size makes the rest fail. For example, 40 by 30 gives 1200 one-byte cells.
-            actorStats[target][2] = width;
-            actorStats[target][3] = height;
+            layers[slot][2] = width;
+            layers[slot][3] = height;
             int size = width * height;
             byte[] data = new byte[size];
-            byteRows[target] = data;
+            layerMaps[slot] = data;
             for (int i = 0; i < size; i++)
-                byteRows[target][i] = (byte) dataStream.read();
+                layerMaps[slot][i] = (byte) dataStream.read();
 
             return;
         } catch (Exception e) {
@@ -3360,8 +3360,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             if (packOffset != -1)
                 packOffset += 2 + entryCount * 8 + total;
-            levelTiles2[index] = bytes;
-            animFrames[index] = entries;
+            scriptBytes[index] = bytes;
+            scriptPaths[index] = entries;
         } catch (Exception e) {
         }
         if (packOffset == -1) {
@@ -4143,7 +4143,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 				// While the focus layer scrolls and running2 is clear, the entry drifts left by its
 				// width each frame.
-				if (actorStats[focusIndex][7] != 0 && !running2 )
+				if (layers[focusIndex][7] != 0 && !running2 )
 				{
 					bolts[i][2] -= xUnit;
 				}
@@ -4625,27 +4625,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         int t1;
-        for (int layer = 0; layer < actorCount; layer++) {
-            actorStats[layer][0] = 0;
-            actorStats[layer][1] = 0;
-            actorStats[layer][4] = 192;
-            actorStats[layer][5] = 0;
-            actorStats[layer][6] = 0;
-            actorStats[layer][10] = 0;
-            if (actorStats[layer][8] < 0) {
+        for (int layer = 0; layer < layerCount; layer++) {
+            layers[layer][0] = 0;
+            layers[layer][1] = 0;
+            layers[layer][4] = 192;
+            layers[layer][5] = 0;
+            layers[layer][6] = 0;
+            layers[layer][10] = 0;
+            if (layers[layer][8] < 0) {
                 // Layers with a negative [8] start at their last key minus 11 cells. For example,
                 // a last key of 31 gives t1 = 20, so [0] = 320 and [6] = 320 << 8 = 81920.
-                t1 = levelTiles[layer][levelTiles[layer].length - 1][2] - 11;
-                actorStats[layer][0] = t1 * 16;
-                actorStats[layer][1] = 0;
-                actorStats[layer][4] = 192;
-                actorStats[layer][5] = 0;
-                actorStats[layer][6] = t1 * 16 << 8;
+                t1 = layerSegments[layer][layerSegments[layer].length - 1][2] - 11;
+                layers[layer][0] = t1 * 16;
+                layers[layer][1] = 0;
+                layers[layer][4] = 192;
+                layers[layer][5] = 0;
+                layers[layer][6] = t1 * 16 << 8;
                 int jj;
                 // Stops at the first key whose [2] is at least t1, and never goes past the last
                 // key.
-                for (jj = 0; t1 > levelTiles[layer][jj][2] && jj != levelTiles[layer].length - 1; jj++);
-                actorStats[layer][10] = jj;
+                for (jj = 0; t1 > layerSegments[layer][jj][2] && jj != layerSegments[layer].length - 1; jj++);
+                layers[layer][10] = jj;
             }
         }
         // The player scenes are created only once and then reused on later starts.
@@ -4678,7 +4678,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static final void resetLevelState() {
 
         phase2 = 0;
-        endX = 0;
+        triggerIndex = 0;
         bannerId = -1;
         shakeLevel = 0;
         floatCount = 0;
@@ -5526,20 +5526,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     loadStage(1);
                 } else if (stepCounter == 3) {
                     loadStage(2);
-                    tileIndex = 0;
+                    layerSlot = 0;
                     applyCommands();
-                    if (intListA == null || intListA.length < actorCount) {
-                        intListA = new int[actorCount];
-                        intListB = new int[actorCount];
+                    if (tilesetIds == null || tilesetIds.length < layerCount) {
+                        tilesetIds = new int[layerCount];
+                        tileMapIds = new int[layerCount];
                     }
                     for (i = 0; i < 44; i++) {
                         if (frameImages[i] == null) {
                             frameImages[i] = new Image[1];
                         }
                     }
-                    tileIndex = 0;
+                    layerSlot = 0;
                 } else if (phaseCounter < commandBytes.length / 2) {
-                    loadTile(phaseCounter++);
+                    runLoadCommand(phaseCounter++);
                     stepCounter--;
                 } else {
                     loadStage(3);
@@ -5760,8 +5760,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     shakeLevel--;
                 }
                 clipToPlayArea = true;
-                for (int l = 0; l < actorCount; l++) {
-                    drawTiledLayer(l, i, byteRows[l] == null ? 14 : 190 - actorStats[l][3] * 16);
+                for (int l = 0; l < layerCount; l++) {
+                    drawTiledLayer(l, i, layerMaps[l] == null ? 14 : 190 - layers[l][3] * 16);
                 }
                 drawScene(i);
                 if (introActive) {
@@ -5838,14 +5838,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // The math tables and the previous chapter's tables that loadStage(2) kept for applyCommands.
     public static final void releaseStage() {
         clearMathTables();
-        iconImages = null;
-        imageListB = null;
-        byteSheetsB = null;
-        backImages = null;
-        animCache = null;
-        oldLevelSprites = null;
-        byteSheetsC = null;
-        activeTileSizes = null;
+        oldTilesetImages = null;
+        oldLayerBuffers = null;
+        oldLayerMaps = null;
+        oldFrameImages = null;
+        oldAnimData = null;
+        oldScriptPaths = null;
+        oldScriptBytes = null;
+        oldLayers = null;
     }
 
     public static final void ReleaseAudio() {

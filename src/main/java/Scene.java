@@ -28,8 +28,8 @@ public final class Scene {
 
     // List links, the partner (rider/carrier, block below), the drop it carries
     public Scene        next, prev, partner, drop, target;
-    // Its script's paths (animFrames[script]) and the payload it is following
-    // (levelTiles2[script]; null once a path ends with "stay")
+    // Its script's paths (scriptPaths[script]) and the payload it is following
+    // (scriptBytes[script]; null once a path ends with "stay")
     public short[][]    behavior;
     public byte[]       path;
     public Object       polygon, mirror, nextScene, actor, direction, focus, speed, controller, atk7;
@@ -64,7 +64,7 @@ public final class Scene {
         health = st[6];
         // The player's own actors and shots (types 0-4) are placed on the screen, the rest in
         // their layer: the focus layer, or layer 0 with 0x400.
-        stats = type < 5 ? null : GameCanvas.actorStats[(flags & 0x400) != 0 ? 0 : GameCanvas.focusIndex];
+        stats = type < 5 ? null : GameCanvas.layers[(flags & 0x400) != 0 ? 0 : GameCanvas.focusIndex];
         posX = flag ? (x << 12) + (stats == null ? 0 : stats[6]) : x;
         posY = flag ? y << 12 : y;
         group = posX >> 12;
@@ -84,8 +84,8 @@ public final class Scene {
         anim.faceRight = true;
         if (overlay != null) { overlay.data = anim.data; overlay.done = true; }
         setAnim(animSet[0]);
-        behavior = st[2] < 0 || param < 0 ? null : GameCanvas.animFrames[st[2]];
-        path = behavior == null ? null : GameCanvas.levelTiles2[st[2]];
+        behavior = st[2] < 0 || param < 0 ? null : GameCanvas.scriptPaths[st[2]];
+        path = behavior == null ? null : GameCanvas.scriptBytes[st[2]];
         if (behavior != null) go(param);
     }
 

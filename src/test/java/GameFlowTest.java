@@ -144,7 +144,7 @@ public class GameFlowTest {
         until("gameState", 28);
         until("gameState", 29);
         assertEquals(0, Game.num("chapter"));
-        assertEquals(2, Game.num("actorCount"));
+        assertEquals(2, Game.num("layerCount"));
         assertEquals(true, Game.get("introActive"));
         until("introStep", 31);
         shield();

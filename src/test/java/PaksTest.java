@@ -40,18 +40,18 @@ public class PaksTest {
         for (int ch = 0; ch < 2; ch++) {
             Game.set("chapter", (byte) ch);
             Game.gc("loadStage", 1);
-            assertTrue(((short[][]) Game.get("pointData")).length > 0);
+            assertTrue(((short[][]) Game.get("triggers")).length > 0);
             assertTrue(((short[][]) Game.get("eventData")).length > 0);
             assertTrue(((short[][]) Game.get("enemyStats")).length > 0);
             assertTrue(((byte[]) Game.get("commandBytes")).length > 0);
-            Game.set("byteRows", new byte[2][]);
+            Game.set("layerMaps", new byte[2][]);
             Game.gc("loadSection", "/TILEMAP.pak", 1, ch);
-            assertNotNull(((byte[][]) Game.get("byteRows"))[1]);
+            assertNotNull(((byte[][]) Game.get("layerMaps"))[1]);
         }
-        Game.set("animFrames", new short[76][][]);
-        Game.set("levelTiles2", new byte[76][]);
+        Game.set("scriptPaths", new short[76][][]);
+        Game.set("scriptBytes", new byte[76][]);
         Game.gc("loadScript", 1);
-        assertTrue(((short[][][]) Game.get("animFrames"))[1].length > 0);
+        assertTrue(((short[][][]) Game.get("scriptPaths"))[1].length > 0);
         // BGM_MID: the 11 MIDI players (the 4 WAV ones need a sound output, which CI lacks)
         Game.gc("loadMusic");
         assertNotNull(((Object[]) Game.get("players"))[10]);

@@ -55,12 +55,12 @@ public class SceneTest {
 
     // fires the chapter's trigger at a column, as processScript does once the ground scrolls there
     static Object spawn(int col) throws Throwable {
-        short[][] pd = (short[][]) Game.get("pointData");
+        short[][] pd = (short[][]) Game.get("triggers");
         int t = 0;
         while (pd[t][0] != 0 || pd[t][1] != col)
             t++;
-        put("endX", t);
-        int[] focus = ((int[][]) Game.get("actorStats"))[Game.num("focusIndex")];
+        put("triggerIndex", t);
+        int[] focus = ((int[][]) Game.get("layers"))[Game.num("focusIndex")];
         focus[0] = (col - 11) * 16;
         focus[6] = focus[0] << 8;
         Game.gc("processScript");
@@ -157,9 +157,9 @@ public class SceneTest {
         int[] px = new int[96 * 16];
         for (int k = 0; k < px.length; k++)
             px[k] = k % 96 < 32 ? 0xFFFF0000 : 0xFF0000FF;
-        Image[] images = (Image[]) Game.get("images");
-        short[][][] tiles = (short[][][]) Game.get("levelTiles");
-        int[] layer = ((int[][]) Game.get("actorStats"))[0];
+        Image[] images = (Image[]) Game.get("tilesetImages");
+        short[][][] tiles = (short[][][]) Game.get("layerSegments");
+        int[] layer = ((int[][]) Game.get("layers"))[0];
         Image img = images[0];
         short[][] segs = tiles[0];
         int pos = layer[0], seg = layer[10];
