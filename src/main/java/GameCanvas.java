@@ -29,9 +29,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static Scene playerWeapon = null;
     public static Scene target = null;
     public static Scene[] enemies = null;
-    public static Scene[] bullets = null;
-    public static Scene[] particles = null;
-    public static Scene[] effects = null;
+    public static Scene[] enemyShots = null;
+    public static Scene[] playerShots = null;
+    public static Scene[] hazards = null;
     public static byte gameSpeed = 0;
     public static byte invulnerableTimer = 0;
     public static byte[][] weaponLevelTable = {{10, 0}, {11, 0}, {11, 1}, {11, 2}, {12, 2}, {12, 3}};
@@ -39,11 +39,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static Random random = null;
 
     /**
-     * Drops the stage's scripts, triggers, spawns, paths and live actors. With z1 false that is
-     * all that goes. With z1 true the maps, tile and sprite images, animations, actor pools and
+     * Drops the stage's scripts, triggers, spawns, paths and live actors. With full false that is
+     * all that goes. With full true the maps, tile and sprite images, animations, actor pools and
      * audio are released as well.
      */
-    public static final void ReloadTM(boolean z1) {
+    public static final void unloadLevel(boolean full) {
         formationIds = null;
         formationCounts = null;
         gameSpeed = 0;
@@ -107,9 +107,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         // Runs once the actor lists are drained and again at the end, so a collection happens even
-        // when z1 is false.
+        // when full is false.
         System.gc();
-        if (z1) {
+        if (full) {
             if (floatPositions != null) {
                 for (int i1 = 0; i1 < floatPositions.length; i1++) {
                     floatPositions[i1] = null;
@@ -205,25 +205,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Each count is the scan cap for that pool. It must not exceed the pool's length
             // unless a null slot ends the scan earlier.
             if (enemies != null) {
-                ReloadTM(enemies, 18);
+                releasePool(enemies, 18);
             }
-            if (bullets != null) {
-                ReloadTM(bullets, 12);
+            if (enemyShots != null) {
+                releasePool(enemyShots, 12);
             }
-            if (particles != null) {
-                ReloadTM(particles, 40);
+            if (playerShots != null) {
+                releasePool(playerShots, 40);
+            }
+            if (blocks != null) {
+                releasePool(blocks, 16);
+            }
+            if (debris != null) {
+                releasePool(debris, 6);
             }
             if (hazards != null) {
-                ReloadTM(hazards, 16);
+                releasePool(hazards, 10);
             }
-            if (doors != null) {
-                ReloadTM(doors, 6);
-            }
-            if (effects != null) {
-                ReloadTM(effects, 10);
-            }
-            if (bullets2 != null) {
-                ReloadTM(bullets2, 10);
+            if (drops != null) {
+                releasePool(drops, 10);
             }
             // The drain loop above has already emptied every list. This clears the heads and then
             // drops the array itself.
@@ -268,34 +268,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Detaches up to i1 actors of a fixed-size pool from their animations and links, then empties
      * their slots.
      */
-    public static final void ReloadTM(Scene[] las, int i1) {
-        if (las == null) {
+    public static final void releasePool(Scene[] pool, int i1) {
+        if (pool == null) {
             return;
         }
         // Stops at the first null slot, so live entries must be packed from index 0. i1 caps the
         // scan and must not exceed the array length unless a null comes first. Every visited entry
         // needs a non-null anim.
-        for (int i2 = 0; i2 < i1 && las[i2] != null; i2++) {
-            las[i2].anim.scene = null;
-            las[i2].anim.img = null;
-            las[i2].anim = null;
-            if (las[i2].overlay != null) {
-                las[i2].overlay.scene = null;
-                las[i2].overlay.img = null;
-                las[i2].overlay = null;
+        for (int i2 = 0; i2 < i1 && pool[i2] != null; i2++) {
+            pool[i2].anim.scene = null;
+            pool[i2].anim.img = null;
+            pool[i2].anim = null;
+            if (pool[i2].overlay != null) {
+                pool[i2].overlay.scene = null;
+                pool[i2].overlay.img = null;
+                pool[i2].overlay = null;
             }
-            las[i2].overlay = null;
-            las[i2].mirror = null;
-            las[i2].nextScene = null;
-            las[i2].actor = null;
-            las[i2].direction = null;
-            las[i2].focus = null;
-            las[i2].speed = null;
-            las[i2].controller = null;
-            las[i2].atk7 = null;
-            las[i2].target = null;
-            las[i2].polygon = null;
-            las[i2] = null;
+            pool[i2].overlay = null;
+            pool[i2].mirror = null;
+            pool[i2].nextScene = null;
+            pool[i2].actor = null;
+            pool[i2].direction = null;
+            pool[i2].focus = null;
+            pool[i2].speed = null;
+            pool[i2].controller = null;
+            pool[i2].atk7 = null;
+            pool[i2].target = null;
+            pool[i2].polygon = null;
+            pool[i2] = null;
         }
     }
 
@@ -418,13 +418,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 for (Scene sprite = spriteLists[3]; sprite != null; sprite = sprite.next) {
                     if ((sprite.flags & 0x200000) != 0 && (sprite.flags & 0x2000) == 0 && !sprite.immune
                             && (sprite.partner == null || sprite.posX != sprite.partner.posX)) {
-                        updateSprite(sprite, true, false, false);
+                        hitBlock(sprite, true, false, false);
                     }
                 }
                 // Hazards are only struck while bombFrame is between 20 and 39.
                 if (bombFrame < 40) {
                     for (Scene sprite = spriteLists[6]; sprite != null; sprite = sprite.next) {
-                        resolveAttack(sprite, null, true);
+                        hitHazard(sprite, null, true);
                     }
                 }
             }
@@ -435,7 +435,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (phase >= 15 && !hudHidden) {
                 for (Scene sprite = spriteLists[0]; sprite != null; sprite = sprite.next) {
                     if ((sprite.flags & 0x200000) != 0 && (sprite.flags & 0x2000) == 0) {
-                        detachSprite(sprite, false);
+                        hitEnemy(sprite, false);
                     }
                 }
             }
@@ -449,14 +449,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (phase >= 13 && !hudHidden) {
                 for (Scene sprite = spriteLists[0]; sprite != null; sprite = sprite.next) {
                     if ((sprite.flags & 0x200000) != 0 && (sprite.flags & 0x2000) == 0 && (sprite.flags & 2) != 0) {
-                        detachSprite(sprite, false);
+                        hitEnemy(sprite, false);
                     }
                 }
             }
             if (phase >= 11 && !hudHidden) {
                 for (Scene sprite = spriteLists[0]; sprite != null; sprite = sprite.next) {
                     if ((sprite.flags & 0x200000) != 0 && (sprite.flags & 0x2000) == 0 && (sprite.flags & 0x100) != 0) {
-                        detachSprite(sprite, false);
+                        hitEnemy(sprite, false);
                     }
                 }
             }
@@ -527,12 +527,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         sprite.setAnim(sprite.animSet[2]);
                         playMusic(13, 1, 100);
                     } else {
-                        detachSprite(sprite, true);
+                        hitEnemy(sprite, true);
                     }
                     damagePlayer(1);
                 } else {
                     if ((sprite.flags & 0x2000) == 0 && sprite != player.partner && attackHitsBody(player, sprite)) {
-                        detachSprite(sprite, true);
+                        hitEnemy(sprite, true);
                     }
                     // Shots only affect sprites without bit 2, or bit-2 sprites that are in
                     // states[0] and lack 0x800.
@@ -548,7 +548,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 // skips the pair checks. A non-lethal shot explodes from frame 20
                                 // and the scan goes on, so several shots can land in one frame.
                                 if (sprite.health <= 0) {
-                                    detachSprite(sprite, false);
+                                    hitEnemy(sprite, false);
                                     removeShot(shot, -1);
                                     handled = 1;
                                     break;
@@ -584,14 +584,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                     }
                                                     other.setAnim(other.animSet[3]);
                                                 } else {
-                                                    detachSprite(other, false);
+                                                    hitEnemy(other, false);
                                                     if (shakeLevel <= 3) {
                                                         shakeLevel = 6;
                                                     }
                                                 }
                                             } else {
                                                 other.flags |= 0x4000;
-                                                detachSprite(other, false);
+                                                hitEnemy(other, false);
                                                 if (shakeLevel <= 3) {
                                                     shakeLevel = 6;
                                                 }
@@ -601,7 +601,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         continue;
                                     }
                                     if ((other = other.next) != null) {
-                                        detachSprite(other, false);
+                                        hitEnemy(other, false);
                                         if (shakeLevel <= 3) {
                                             shakeLevel = 6;
                                         }
@@ -624,7 +624,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                             continue;
                                         }
                                         sprite.moveSpeed = 0;
-                                        sprite.moveStep = 0;
+                                        sprite.pathFrame = 0;
                                         sprite.stopped = true;
                                         if (sprite.partner != null) {
                                             sprite.partner.partner = null;
@@ -643,7 +643,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                             continue;
                                         }
                                         sprite.moveSpeed = 0;
-                                        sprite.moveStep = 0;
+                                        sprite.pathFrame = 0;
                                         sprite.stopped = true;
                                         // Passing each sprite's own 0x4000 bit as the cause keeps
                                         // a chain kill on the bonus path. Any other kill takes the
@@ -668,7 +668,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 if ((target.flags & 0x2000) == 0) {
                                     if ((sprite.flags & 0x800000) != 0 && player.partner != sprite && attackHitsBody(target, sprite)) {
                                         if (target.behavior != null) {
-                                            detachSprite(sprite, false);
+                                            hitEnemy(sprite, false);
                                             removeShot(target, 9);
                                         } else {
                                             if ((sprite.flags & 2) != 0) {
@@ -691,22 +691,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                             for (Scene target = spriteLists[3]; target != null; target = target.next) {
                                 if ((sprite.flags & 0x2000) != 0 && attackHitsBody(sprite, target)) {
-                                    updateSprite(target, false, true, false);
+                                    hitBlock(target, false, true, false);
                                 }
                                 // A live 0x800000 sprite touching a live block destroys both of
                                 // them.
                                 if ((sprite.flags & 0x800000) != 0 && (sprite.flags & 0x2000) == 0 && (target.flags & 0x2000) == 0
                                         && bodiesOverlap(target, sprite)) {
                                     sprite.moveSpeed = 0;
-                                    sprite.moveStep = 0;
+                                    sprite.pathFrame = 0;
                                     sprite.stopped = true;
                                     killEnemy(sprite, sprite.flags & 0x4000, false);
-                                    updateSprite(target, true, true, false);
+                                    hitBlock(target, true, true, false);
                                 }
                             }
                             for (Scene target = spriteLists[6]; target != null; target = target.next) {
                                 if ((sprite.flags & 0x2000) == 0 && (sprite.flags & 0x800000) != 0) {
-                                    resolveAttack(target, sprite, true);
+                                    hitHazard(target, sprite, true);
                                 }
                             }
                             break;
@@ -768,7 +768,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (Scene sprite = spriteLists[6]; sprite != null; sprite = sprite.next) {
             for (Scene shot = spriteLists[2]; shot != null; shot = shot.next) {
                 if ((shot.flags & 0x2000) == 0) {
-                    resolveAttack(sprite, shot, false);
+                    hitHazard(sprite, shot, false);
                 }
             }
             int push;
@@ -815,7 +815,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (standing >= 3) {
                     damagePlayer(1);
                 }
-                updateSprite(block, true, false, true);
+                hitBlock(block, true, false, true);
             }
             break;
         }
@@ -830,14 +830,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         removeShot(shot, 20);
                         other.health -= shot.health;
-                        updateSprite(other, false, true, false);
+                        hitBlock(other, false, true, false);
                     }
                 }
             }
         }
         for (Scene other = spriteLists[5]; other != null; other = other.next) {
             if (!other.hidden && attackHitsBody(other, player) && other.behavior != null) {
-                applyStateEffect(other);
+                collectPickup(other);
             }
         }
     }
@@ -847,7 +847,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Marking the shot with 0x2000 and clearing its behavior and path takes it out of every
         // later collision test and stops its motion.
         sprite.moveSpeed = 0;
-        sprite.moveStep = 0;
+        sprite.pathFrame = 0;
         sprite.stopped = true;
         sprite.flags |= 0x2000;
         sprite.flags &= ~0x200;
@@ -871,7 +871,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if ((sprite.flags & 0x800) != 0) {
             sprite.flags &= ~0x800;
             sprite.moveSpeed = 0;
-            sprite.moveStep = 0;
+            sprite.pathFrame = 0;
             sprite.stopped = true;
         }
         int explosionFrame;
@@ -961,14 +961,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if (sprite.drop != null) {
             // In a formation, a pending formation discards the drop instead of releasing it.
-            if (sprite.formationId >= 0 && hasSharedTarget(sprite)) {
+            if (sprite.formationId >= 0 && isDropShared(sprite)) {
                 sprite.drop = null;
                 return;
             }
             sprite.drop.posX = sprite.posX;
             sprite.drop.posY = sprite.posY;
             if ((sprite.flags & 0x400) != 0) {
-                sprite.drop.posX += layers[focusIndex][6] - sprite.stats[6];
+                sprite.drop.posX += layers[focusIndex][6] - sprite.layerRow[6];
             }
             sprite.drop.hidden = false;
             // A drop without a behavior gets 25 frames of life and a toss of −256 in y, and −256
@@ -1006,7 +1006,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static int comboTimer = 0;
 	public static Scene[] spriteLists = null;
 
-	public static final void detachSprite(final Scene sprite, final boolean force) {
+	public static final void hitEnemy(final Scene sprite, final boolean silent) {
 		if ((sprite.flags & 0x400000) != 0x0) {
 			final Scene linked;
 			(linked = sprite.partner).reset();
@@ -1014,7 +1014,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			addToList(7, linked);
 			sprite.partner = null;
 			linked.partner = null;
-			killEnemy(sprite, sprite.flags & 0x4000, force);
+			killEnemy(sprite, sprite.flags & 0x4000, silent);
 		}
 		else if ((sprite.flags & 0x2) != 0x0) {
 			if (sprite.partner != null) {
@@ -1036,11 +1036,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			linked2.partner = null;
 		}
 		else {
-			killEnemy(sprite, sprite.flags & 0x4000, force);
+			killEnemy(sprite, sprite.flags & 0x4000, silent);
 		}
 	}
 
-	public static final void updateSprite(final Scene sprite, final boolean force, final boolean checkKind, final boolean noFloat) {
+	public static final void hitBlock(final Scene sprite, final boolean force, final boolean checkKind, final boolean noFloat) {
 		if (sprite.anim.data == GameCanvas.animData[8]) {
 			return;
 		}
@@ -1054,7 +1054,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				top = top.prev;
 			}
 			if ((top.chainCount & 0x80) > 0 && top.moveSpeed > 0) {
-				// Clearing bit 0x80 makes the effects spawn only once. The band is 1 for level 0,
+				// Clearing bit 0x80 makes the debris spawn only once. The band is 1 for level 0,
 				// 2 for levels 1-2, 3 for levels 3-4, and 4 for higher levels.
 				top.chainCount &= 0xFFFFFF7F;
 				int band;
@@ -1070,7 +1070,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				else {
 					band = 4;
 				}
-				spawnEffects(top, top.moveSpeed, band);
+				spawnDebris(top, top.moveSpeed, band);
 			}
 			if ((sprite.anim.animIndex - 1) % 3 != 2) {
 				// (animIndex - 1) % 3 is the phase within a group of three animations; this jumps
@@ -1086,7 +1086,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						sprite.next.health = 0;
 						sprite.next.anim.play(sprite.next.anim.animIndex + 2 - (sprite.next.anim.animIndex - 1) % 3);
 					}
-					sprite.next._hit = true;
+					sprite.next.hitFromAbove = true;
 					int length = 0;
 					Scene below;
 					// Counts how many sprites below this one share its posX. A run longer than 2
@@ -1130,7 +1130,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if (sprite.drop != null && !noFloat) {
 				sprite.drop.posX = sprite.posX;
 				if ((sprite.flags & 0x400) != 0x0) {
-					sprite.drop.posX += GameCanvas.layers[GameCanvas.focusIndex][6] - sprite.stats[6];
+					sprite.drop.posX += GameCanvas.layers[GameCanvas.focusIndex][6] - sprite.layerRow[6];
 				}
 				sprite.drop.posY = sprite.posY;
 				sprite.drop.hidden = false;
@@ -1147,8 +1147,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public static final void spawnEffects(final Scene scene, final int kind, final int count) {
-		final Scene target = createUnitSprite(GameCanvas.enemyStats[kind][4]);
+	public static final void spawnDebris(final Scene scene, final int kind, final int count) {
+		final Scene target = createDrop(GameCanvas.enemyStats[kind][4]);
 		for (int i = 0; i < count; ++i) {
 			final Scene effect;
 			if ((effect = acquireSprite(4)) != null) {
@@ -1174,7 +1174,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (scene.drop != null) {
 			// The owner is deactivated only when no other sprite in the same list still points at
 			// it.
-			if (!hasSharedTarget(scene)) {
+			if (!isDropShared(scene)) {
 				scene.drop.active = false;
 				scene.drop.anim.done = true;
 			}
@@ -1227,7 +1227,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public static final void resolveAttack(final Scene scene, final Scene other, final boolean byRelease) {
+	public static final void hitHazard(final Scene scene, final Scene other, final boolean byRelease) {
 		if (other != null && (byRelease || !attackHitsBody(other, scene)) && (!byRelease || !bodiesOverlap(other, scene))) {
 			if ((!byRelease && !isHitByAttack(other, scene)) || (byRelease && !attackHitsBody(scene, other))) {
 				return;
@@ -1277,7 +1277,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 			if (scene.health <= 0) {
 				// The same enemyStats column 6 refills the cooldown here and selects the pickup
-				// type in applyStateEffect.
+				// type in collectPickup.
 				scene.health = GameCanvas.enemyStats[scene.typeIndex][6];
 				// Bits 26..29 hold the damage stage; move the set bit one stage on.
 				for (int i = 26; i < 30; ++i) {
@@ -1337,7 +1337,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public static final void applyStateEffect(final Scene scene) {
+	public static final void collectPickup(final Scene scene) {
 		scene.active = false;
 		scene.anim.done = true;
 		// The sprite is deactivated for every type, but only types 1-3 have further effects.
@@ -1368,7 +1368,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Searches both directions from the scene and never compares the scene with itself.
 	 */
-	public static final boolean hasSharedTarget(final Scene scene) {
+	public static final boolean isDropShared(final Scene scene) {
 		for (Scene other = scene.prev; other != null; other = other.prev) {
 			if (other.drop == scene.drop) {
 				return true;
@@ -1382,7 +1382,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		return false;
 	}
 
-	public static final void unlinkSharedTargets(final Scene scene) {
+	public static final void unlinkSharedDrop(final Scene scene) {
 		for (Scene other = scene.prev; other != null; other = other.prev) {
 			if (other.drop == scene.drop) {
 				other.drop = null;
@@ -1738,11 +1738,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
 
                     // packed values: bits 0-3, 4-10 and 11-15
-                    result.iframes = (byte) (eventData[i][4] & 0xF);
-                    // For example, 0x1234 gives iframes 4, state 0x23 (35) and drawState 2. The
+                    result.fireFlags = (byte) (eventData[i][4] & 0xF);
+                    // For example, 0x1234 gives fireFlags 4, startDelay 0x23 (35) and drawState 2. The
                     // 0xF800 mask drops the sign extension of the short, so drawState stays within
                     // 0 to 31.
-                    result.state = (byte) ((eventData[i][4] & 0x7F0) >> 4);
+                    result.startDelay = (byte) ((eventData[i][4] & 0x7F0) >> 4);
 
                     result.drawState = (byte) ((eventData[i][4] & 0xF800) >> 11);
 
@@ -1771,7 +1771,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
 
                     Scene parent;
-                    if (type == 0 && (parent = createUnitSprite(eventData[i][3])) != null) {
+                    if (type == 0 && (parent = createDrop(eventData[i][3])) != null) {
                         result.drop = parent;
                     }
 
@@ -1779,9 +1779,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         Scene base = null;
 
                         // There is no break, so the last sprite in spriteLists[3] with the same
-                        // group is the one chosen.
+                        // spawnColumn is the one chosen.
                         for (Scene candidate = spriteLists[3]; candidate != null; candidate = candidate.next) {
-                            if (candidate.group == result.group) {
+                            if (candidate.spawnColumn == result.spawnColumn) {
                                 base = candidate;
                             }
                         }
@@ -1804,7 +1804,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 case 2: {
-                    Scene parent = createUnitSprite(eventData[i][6]);
+                    Scene parent = createDrop(eventData[i][6]);
 
                     int col2 = 0;
 
@@ -1838,10 +1838,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
 
                             result.formationId = (short) i;
-                            result.pointIndex = (short) col2;
+                            result.memberDelay = (short) col2;
 
-                            result.iframes = (byte) (eventData[i][7] & 0xF);
-                            result.state = (byte) ((eventData[i][7] & 0x7F0) >> 4);
+                            result.fireFlags = (byte) (eventData[i][7] & 0xF);
+                            result.startDelay = (byte) ((eventData[i][7] & 0x7F0) >> 4);
 
                             result.drawState = (byte) ((eventData[i][7] & 0xF800) >> 11);
 
@@ -1852,10 +1852,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                             result.frameCount--;
 
-                            // If bit j of offset2 is 0, bits 2 and 3 of iframes are cleared. For
+                            // If bit j of offset2 is 0, bits 2 and 3 of fireFlags are cleared. For
                             // example, offset2 = 5 keeps them only for sprites 0 and 2.
                             if ((offset2 & (1 << j)) == 0) {
-                                result.iframes &= ~0xc;
+                                result.fireFlags &= ~0xc;
                             }
 
                             if (j == melody2 || (result.flags & 0x2) != 0) {
@@ -1863,7 +1863,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
 
                             // The column advances by column 12 per sprite and is stored as
-                            // pointIndex. For example, a step of 2 gives 0, 2, 4 and so on.
+                            // memberDelay. For example, a step of 2 gives 0, 2, 4 and so on.
                             col2 += eventData[i][12];
 
                             // Only the sprite at index melody2 is recorded. formationIds,
@@ -1894,7 +1894,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 case 3: {
-                    Scene parent = createUnitSprite(eventData[i][6]);
+                    Scene parent = createDrop(eventData[i][6]);
 
                     short col3 = eventData[i][1];
                     short melody = eventData[i][2];
@@ -1927,8 +1927,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                             result.formationId = (short) i;
 
-                            result.iframes = (byte) (eventData[i][7] & 0xF);
-                            result.state = (byte) ((eventData[i][7] & 0x7F0) >> 4);
+                            result.fireFlags = (byte) (eventData[i][7] & 0xF);
+                            result.startDelay = (byte) ((eventData[i][7] & 0x7F0) >> 4);
 
                             result.drawState = (byte) ((eventData[i][7] & 0xF800) >> 11);
 
@@ -1940,7 +1940,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             result.frameCount--;
 
                             if ((offset & (1 << j)) == 0) {
-                                result.iframes &= ~0xc;
+                                result.fireFlags &= ~0xc;
                             }
 
                             if (j == melody || (result.flags & 0x2) != 0) {
@@ -1990,7 +1990,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 6: {
                     result = acquireSprite(3);
 
-                    Scene parent = createUnitSprite(eventData[i][3]);
+                    Scene parent = createDrop(eventData[i][3]);
 
                     if (result == null) {
                         break;
@@ -1999,7 +1999,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     result.setup(eventData[i][1], eventData[i][4], eventData[i][5], -1, true);
 
                     result.moveSpeed = eventData[i][2];
-                    result.moveStep = 0;
+                    result.pathFrame = 0;
                     result.stopped = false;
 
                     // height of the sprite's current frame
@@ -2015,10 +2015,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         result.extent = (result.anim.data.descData[((tileId & 0x1FFF) * 6) + 4] & 0xFF);
                     }
 
-                    // stack the following sprites of the same group on top of this one
+                    // stack the following sprites of the same spawnColumn on top of this one
                     int es = 0;
                     Scene lastSpawned = result;
-                    while (((lastSpawned.next != null)) && (lastSpawned.next.group == lastSpawned.group)) {
+                    while (((lastSpawned.next != null)) && (lastSpawned.next.spawnColumn == lastSpawned.spawnColumn)) {
                         lastSpawned.next.posY -= (result.extent << 8);
                         lastSpawned = lastSpawned.next;
                         es++;
@@ -2053,7 +2053,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     timeLeft += col;
                     if (type == 9) {
-                        startRound();
+                        endRound();
                         // This sets bannerTimer, which drawHud counts down as a flash timer for the
                         // banner.
                         bannerTimer = (short) col;
@@ -2068,7 +2068,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         triggerIndex++;
     }
 
-    public static final Scene createUnitSprite(int type) {
+    public static final Scene createDrop(int type) {
         // A type of -1 means no unit sprite. Null is also returned when acquireSprite(5) finds
         // none.
         if (type == -1) {
@@ -2081,12 +2081,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         sprite.setup(type, 0, 0, enemyStats[type][4], true);
         sprite.flags |= 0x80000000;
         sprite.active = true;
-        // held until its carrier lets it go (killEnemy, updateSprite)
+        // held until its carrier lets it go (killEnemy, hitBlock)
         sprite.hidden = true;
         return sprite;
     }
 
-    public static final void startRound() {
+    public static final void endRound() {
         // The parity test uses the chapter before it is incremented below.
         if ((chapter & 1) != 0) {
             gameState = 0x29;
@@ -2365,9 +2365,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static byte gaugeLevel = 0;
     public static short aimX = 0;
     public static short aimY = 0;
-    public static Scene[] hazards = null;
-    public static Scene[] doors = null;
-    public static Scene[] bullets2 = null;
+    public static Scene[] blocks = null;
+    public static Scene[] debris = null;
+    public static Scene[] drops = null;
     public static byte[][] scriptBytes = null;
     public static short[][][] scriptPaths = null;
     public static Image[][] oldFrameImages = null;
@@ -2791,20 +2791,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     spriteLists = new Scene[14];
                 }
 
-                if(bullets2 == null) {
-                    bullets2 = new Scene[10];
+                if(drops == null) {
+                    drops = new Scene[10];
                 }
 
                 int index;
                 // Existing pools are reused. Every entry is deactivated and added to its list
                 // again each time this step runs: lists 7 to 13, with 12 here.
                 for(index = 0; index < 10; ++index) {
-                    if(bullets2[index] == null) {
-                        bullets2[index] = new Scene(5);
+                    if(drops[index] == null) {
+                        drops[index] = new Scene(5);
                     }
 
-                    bullets2[index].active = false;
-                    addToList(12, bullets2[index]);
+                    drops[index].active = false;
+                    addToList(12, drops[index]);
                 }
 
                 if(enemies == null) {
@@ -2820,69 +2820,69 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     addToList(7, enemies[index]);
                 }
 
-                if(bullets == null) {
-                    bullets = new Scene[12];
+                if(enemyShots == null) {
+                    enemyShots = new Scene[12];
                 }
 
                 for(index = 0; index < 12; ++index) {
-                    if(bullets[index] == null) {
-                        bullets[index] = new Scene(5);
+                    if(enemyShots[index] == null) {
+                        enemyShots[index] = new Scene(5);
                     }
 
-                    bullets[index].active = false;
-                    addToList(8, bullets[index]);
+                    enemyShots[index].active = false;
+                    addToList(8, enemyShots[index]);
                 }
 
-                if(particles == null) {
-                    particles = new Scene[40];
+                if(playerShots == null) {
+                    playerShots = new Scene[40];
                 }
 
                 for(index = 0; index < 40; ++index) {
-                    if(particles[index] == null) {
-                        particles[index] = new Scene(5);
+                    if(playerShots[index] == null) {
+                        playerShots[index] = new Scene(5);
                     }
 
-                    particles[index].active = false;
-                    addToList(9, particles[index]);
+                    playerShots[index].active = false;
+                    addToList(9, playerShots[index]);
                 }
 
-                if(hazards == null) {
-                    hazards = new Scene[16];
+                if(blocks == null) {
+                    blocks = new Scene[16];
                 }
 
                 for(index = 0; index < 16; ++index) {
-                    if(hazards[index] == null) {
-                        hazards[index] = new Scene(2);
+                    if(blocks[index] == null) {
+                        blocks[index] = new Scene(2);
                     }
 
-                    hazards[index].active = false;
-                    addToList(10, hazards[index]);
+                    blocks[index].active = false;
+                    addToList(10, blocks[index]);
                 }
 
-                if(doors == null) {
-                    doors = new Scene[6];
+                if(debris == null) {
+                    debris = new Scene[6];
                 }
 
                 for(index = 0; index < 6; ++index) {
-                    if(doors[index] == null) {
-                        doors[index] = new Scene(2);
+                    if(debris[index] == null) {
+                        debris[index] = new Scene(2);
                     }
 
-                    doors[index].active = false;
-                    addToList(11, doors[index]);
+                    debris[index].active = false;
+                    addToList(11, debris[index]);
                 }
 
-                if(effects == null) {
-                    effects = new Scene[10];
+                if(hazards == null) {
+                    hazards = new Scene[10];
                 }
 
                 for(index = 0; index < 10; ++index) {
-                    if(effects[index] == null) {
-                        effects[index] = new Scene(15);
+                    if(hazards[index] == null) {
+                        hazards[index] = new Scene(15);
                     }
 
-                    effects[index].active = false;
-                    addToList(13, effects[index]);
+                    hazards[index].active = false;
+                    addToList(13, hazards[index]);
                 }
 
                 // Keep the previous resources aside and start fresh tables
@@ -5502,7 +5502,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 13:
                 // everything of the game goes; a score that beats the table asks for initials
-                ReloadTM(true);
+                unloadLevel(true);
                 stepCounter = 1;
                 gameState = 0;
                 if (score > highScores[9]) {
@@ -5817,7 +5817,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // Drops the running chapter, with full its images, banks, actors and sounds too, so that a
     // chapter can load again (state 28).
     public static final void prepareLevel(boolean full) {
-        ReloadTM(full);
+        unloadLevel(full);
     }
 
     // Play values of a chapter that startLevel and resetLevelState leave alone.

@@ -18,10 +18,10 @@ public final class Scene {
     // Position and velocity in 8.8 fixed point, pixel position on screen
     public int          posX, posY, velocityX, velocityY;
     public short        screenX, screenY;
-    public int[]        stats;
+    public int[]        layerRow;
 
-    public int          typeIndex, flags, health, lifetime, moveSpeed, moveStep;
-    public boolean      active, hidden, stopped, immune, _hit;
+    public int          typeIndex, flags, health, lifetime, moveSpeed, pathFrame;
+    public boolean      active, hidden, stopped, immune, hitFromAbove;
     public short[]      animSet;
     public int          currentAnim, lastAnim, baseIndex, hitStreak, delay;
     public short[]      extra = new short[2];
@@ -37,9 +37,9 @@ public final class Scene {
     public int          pathIndex, pathPos, pathEnd, stepLeft;
 
     // Formation and block-stack bookkeeping, script fields set by processScript
-    public short        formationId, pointIndex, stat;
-    public int          group, chainCount, extent;
-    public byte         iframes, state, drawState, frameStart, frameCount;
+    public short        formationId, memberDelay, stat;
+    public int          spawnColumn, chainCount, extent;
+    public byte         fireFlags, startDelay, drawState, frameStart, frameCount;
 
     // n is how many boxes of each kind it holds (0: none, it never collides); the
     // hazards (n 15) get a second player for their hit flash.
@@ -64,17 +64,17 @@ public final class Scene {
         health = st[6];
         // The player's own actors and shots (types 0-4) are placed on the screen, the rest in
         // their layer: the focus layer, or layer 0 with 0x400.
-        stats = type < 5 ? null : GameCanvas.layers[(flags & 0x400) != 0 ? 0 : GameCanvas.focusIndex];
-        posX = flag ? (x << 12) + (stats == null ? 0 : stats[6]) : x;
+        layerRow = type < 5 ? null : GameCanvas.layers[(flags & 0x400) != 0 ? 0 : GameCanvas.focusIndex];
+        posX = flag ? (x << 12) + (layerRow == null ? 0 : layerRow[6]) : x;
         posY = flag ? y << 12 : y;
-        group = posX >> 12;
-        velocityX = velocityY = lifetime = moveSpeed = moveStep = delay = hitStreak = chainCount = extent = 0;
-        hitboxCount = markerCount = pointIndex = extra[0] = 0;
-        state = iframes = 0;
+        spawnColumn = posX >> 12;
+        velocityX = velocityY = lifetime = moveSpeed = pathFrame = delay = hitStreak = chainCount = extent = 0;
+        hitboxCount = markerCount = memberDelay = extra[0] = 0;
+        startDelay = fireFlags = 0;
         extra[1] = st[3];
         formationId = -1;
         active = true;
-        hidden = stopped = immune = _hit = false;
+        hidden = stopped = immune = hitFromAbove = false;
         partner = drop = target = null;
         for (int i = 0; i < 5; i++) animSet[i] = (short) (st[1] + i);
         if (st[3] != -1) animSet[1] = -1;
@@ -92,7 +92,7 @@ public final class Scene {
     // Takes the actor out of play; the caller, or the sweep after the updates, moves it to
     // its free list. A held drop no other actor holds goes with it; a partner lets go.
     public final void reset() {
-        if (drop != null && drop.hidden && !GameCanvas.hasSharedTarget(this)) drop.reset();
+        if (drop != null && drop.hidden && !GameCanvas.isDropShared(this)) drop.reset();
         if (partner != null && partner.partner == this) partner.partner = null;
         active = false;
         anim.done = true;
@@ -107,11 +107,11 @@ public final class Scene {
 
     // Feet on the screen: the 8.8 position less its layer's scroll. Drawing fills the boxes.
     public final void render() {
-        int x = (posX - (stats == null ? 0 : stats[6])) >> 8, y = posY >> 8;
+        int x = (posX - (layerRow == null ? 0 : layerRow[6])) >> 8, y = posY >> 8;
         screenX = (short) x;
         screenY = (short) y;
         originX = targetX; originY = targetY; targetX = x; targetY = y;
-        if (stats != null && velocityX != 0) anim.faceRight = velocityX > 0;
+        if (layerRow != null && velocityX != 0) anim.faceRight = velocityX > 0;
         anim.draw(x, y);
         if (overlay != null && !overlay.done) { overlay.faceRight = anim.faceRight; overlay.draw(x, y); }
     }
@@ -131,15 +131,15 @@ public final class Scene {
         }
         // a dying actor (0x2000) drifts on without its path
         if (path != null && !stopped && (flags & 0x2000) == 0) {
-            if (state > 0) state--;
-            else if (pointIndex > 0) pointIndex--;
+            if (startDelay > 0) startDelay--;
+            else if (memberDelay > 0) memberDelay--;
             else {
                 int shots = behavior[pathIndex][2];
-                for (int i = pathEnd; i < pathEnd + shots && (iframes & 0xC) != 0; i += 2) {
+                for (int i = pathEnd; i < pathEnd + shots && (fireFlags & 0xC) != 0; i += 2) {
                     Scene s;
-                    if ((path[i] & 0xFF) == moveStep && (s = GameCanvas.acquireSprite(1)) != null) s.setup(path[i + 1], posX, posY, 0, false);
+                    if ((path[i] & 0xFF) == pathFrame && (s = GameCanvas.acquireSprite(1)) != null) s.setup(path[i + 1], posX, posY, 0, false);
                 }
-                moveStep++;
+                pathFrame++;
                 if (stepLeft == 0 && pathPos == pathEnd) {
                     int n = path[pathEnd + shots];
                     velocityX = velocityY = 0;
@@ -166,7 +166,7 @@ public final class Scene {
                 posY = g;
                 // the last piece of debris down lets the column's drop go
                 if ((flags & 0x40) != 0) {
-                    if (drop != null && !GameCanvas.hasSharedTarget(this)) { drop.posX = posX; drop.posY = posY; drop.hidden = false; }
+                    if (drop != null && !GameCanvas.isDropShared(this)) { drop.posX = posX; drop.posY = posY; drop.hidden = false; }
                     drop = null;
                 }
             }
@@ -179,7 +179,7 @@ public final class Scene {
             posY = partner.posY - (partner.markers[0][3] << 9);
         }
         if (typeIndex < 4) return;
-        int x = (posX - (stats == null ? 0 : stats[6])) >> 8, y = posY >> 8;
+        int x = (posX - (layerRow == null ? 0 : layerRow[6])) >> 8, y = posY >> 8;
         if (anim.done && delay == 0 && anim.data != GameCanvas.animData[8] || lifetime > 0 && --lifetime == 0
                 || x < -48 || x > 272 || y < -48 || y > 256) reset();
     }
@@ -192,6 +192,6 @@ public final class Scene {
         pathPos = 0;
         for (int i = 0; i < p; i++) pathPos += behavior[i][1] + behavior[i][2] + behavior[i][3];
         pathEnd = pathPos + behavior[p][1];
-        stepLeft = moveStep = velocityX = velocityY = 0;
+        stepLeft = pathFrame = velocityX = velocityY = 0;
     }
 }

@@ -196,7 +196,7 @@ public class GameFlowTest {
     @Test
     public void e5NextChapter() throws Exception {
         hold(true);
-        Game.gc("startRound");
+        Game.gc("endRound");
         Game.set("timeLeft", 32);
         assertEquals(39, Game.num("gameState"));
         hold(false);
@@ -235,7 +235,7 @@ public class GameFlowTest {
         hold(true);
         Game.set("score", 9999999);
         int enemies = count(0);
-        Game.gc("startRound");
+        Game.gc("endRound");
         assertEquals(enemies, count(0));
         Game.set("timeLeft", 0);
         assertEquals(41, Game.num("gameState"));
