@@ -2997,12 +2997,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
     }
-    public static boolean active = true;
     // -1: the archive stream is closed after each entry; otherwise the running read offset
     public static int packOffset = 0;
     public static int[] sineTable = null;
     public static int[] cosineTable = null;
-    public static AnimData[] posY = null;
     // Byte sizes of the .pak archives, indexed as in pakIndexOf
     public static int[] pakSizes = {41939, 16672, 377, 37581, 3103, 23527, 63486, 7270, 3341, 45130, 0};
     public static byte[][] pakData = new byte[10][];
