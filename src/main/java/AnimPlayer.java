@@ -58,12 +58,12 @@ public final class AnimPlayer {
             if (timer1 > delay) {
                 // For the special scene, a held left key steps backward and a held right key steps
                 // forward two keys at a time; any other scene always advances by one.
-                if (scene == GameCanvas.specialScene && GameCanvas.leftHeld) {
+                if (scene == GameCanvas.steeredScene && GameCanvas.leftHeld) {
                     step--; cursor--;
                     // Stepping back past the first key wraps to the last key before cursorEnd,
                     // keeping step equal to cursor minus the animation's first key.
                     if (step < 0) { step = (short)(cursorEnd - cursor - 3); cursor = (short)(cursorEnd - 2); }
-                } else if (scene == GameCanvas.specialScene && GameCanvas.rightHeld) {
+                } else if (scene == GameCanvas.steeredScene && GameCanvas.rightHeld) {
                     step = (short)(step + 2); cursor = (short)(cursor + 2);
                     // Clamping to cursorEnd (step with it) sends the next check into the end
                     // branch, so a double step never reads past the animation.

@@ -992,7 +992,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static int[][] layers = null;
 	public static int layerCount;
 	public static int focusIndex;
-	public static int[] counters = null;
+	public static int[] atanTable = null;
 	public static int hudRedrawMask = 0;
 	public static byte hitsTaken = 0;
 	public static boolean playerHit = false;
@@ -3426,9 +3426,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } catch (Exception e) {
             }
             skipToEntry(2);
-            counters = new int[257];
+            atanTable = new int[257];
             for (int i = 0; i < 257; i++)
-                counters[i] = dataStream.read() & 255 | (dataStream.read() & 255) << 8
+                atanTable[i] = dataStream.read() & 255 | (dataStream.read() & 255) << 8
                         | (dataStream.read() & 255) << 16 | (dataStream.read() & 255) << 24;
             try {
                 if (dataStream != null)
@@ -3444,7 +3444,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static final void clearMathTables() {
         sineTable = null;
         cosineTable = null;
-        counters = null;
+        atanTable = null;
     }
 
     public static final int sine(int angle) {
@@ -3543,7 +3543,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static byte[] buffer = null;
 	public static byte[][] boltSegments = new byte[14][2];
 	public static short[][] bolts = new short[15][3];
-	public static boolean running2 = true;
+	public static boolean boltsStill = true;
 	public static boolean musicOn = false;
 	public static Player[] players;
 	public static final byte[] digitBuffer = new byte[10];
@@ -3933,7 +3933,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			bolts[i][1] = (short) randomInRange(10, 25);
 			// Wraps x into 35..174; the first entry, from 88, gets 123.
 			bolts[i][2] = (short) (lastEndTimeX%140+48-8-5);
-			if (running2)
+			if (boltsStill)
 			{
 				bolts[i][2] -= 44;
 			}
@@ -4139,9 +4139,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							y + row*2);
 					row++;
 				}
-				// While the focus layer scrolls and running2 is clear, the entry drifts left by its
+				// While the focus layer scrolls and boltsStill is clear, the entry drifts left by its
 				// width each frame.
-				if (layers[focusIndex][7] != 0 && !running2 )
+				if (layers[focusIndex][7] != 0 && !boltsStill )
 				{
 					bolts[i][2] -= xUnit;
 				}
@@ -5026,29 +5026,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return high;
     }
     public static boolean firstRun = true; //(saved)
-    public static byte difficulty2 = 3; //(saved)
-    public static byte credits = difficulty2; //(saved)
+    public static byte startCredits = 3; //(saved)
+    public static byte credits = startCredits; //(saved)
 
     public static int[] highScores = new int[10]; //High scores
     public static char[][] highScoreNames = new char[10][3]; //High score player initials
-    public static int maxFrames = 66; //(saved together with musicOn)
-    public static boolean exitFlag = false; //(saved)
-    public static int musicVolume = 33; //(saved together with exitFlag)
+    public static int musicLevel = 66; //(saved together with musicOn)
+    public static boolean volumeOn = false; //(saved)
+    public static int musicVolume = 33; //(saved together with volumeOn)
 
     // Writes settings and high scores; with saveProgress the current progress too,
     // otherwise the progress already in the store is kept.
     public static final boolean saveState(boolean saveProgress, boolean restoreProgress) {
         try {
             byte[] data = new byte[84];
-            // Record layout, 84 bytes: 0 volume, 1 maxFrames, 2 firstRun, 3-4 difficulties, 5-44
-            // ten big-endian scores, 45-74 ten sets of initials, 75 highestChapter, 76-83 progress. A
-            // zero byte reads back as off, so a volume of 0 loads with exitFlag false; values must
-            // fit in a signed byte.
-            data[0] = exitFlag ? (byte) musicVolume : (byte) 0;
-            data[1] = musicOn ? (byte) maxFrames : (byte) 0;
+            // Record layout, 84 bytes: 0 volume, 1 musicLevel, 2 firstRun, 3 difficulty, 4 startCredits,
+            // 5-44 ten big-endian scores, 45-74 ten sets of initials, 75 highestChapter, 76-83
+            // progress. A zero byte reads back as off, so a volume of 0 loads with volumeOn false;
+            // values must fit in a signed byte.
+            data[0] = volumeOn ? (byte) musicVolume : (byte) 0;
+            data[1] = musicOn ? (byte) musicLevel : (byte) 0;
             data[2] = firstRun ? (byte) 1 : (byte) 0;
             data[3] = difficulty;
-            data[4] = difficulty2;
+            data[4] = startCredits;
             for (int i = 0; i < 10; i++) {
                 data[5 + (i * 4) + 0] = (byte) ((highScores[i] >>> 24) & 255);
                 data[5 + (i * 4) + 1] = (byte) ((highScores[i] >>> 16) & 255);
@@ -5090,12 +5090,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 loadState();
                 highestChapter = data[75];
                 musicOn = data[1] != 0;
-                maxFrames = data[1];
-                exitFlag = data[0] != 0;
+                musicLevel = data[1];
+                volumeOn = data[0] != 0;
                 musicVolume = data[0];
                 firstRun = data[2] != 0;
                 difficulty = data[3];
-                difficulty2 = data[4];
+                startCredits = data[4];
                 for (int i = 0; i < 10; i++) {
                     // Masking with 255 stops sign extension, so bytes 0x00,0x01,0x86,0xA0 give
                     // 100000.
@@ -5148,8 +5148,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // progress.
             chapter = (byte) 0;
             highestChapter = (byte) 0;
-            // Uses difficulty2 as it is before the store is read.
-            credits = difficulty2;
+            // Uses startCredits as it is before the store is read.
+            credits = startCredits;
             energy = (byte) 2;
             updateGaugeLevel();
             score = 0;
@@ -5164,25 +5164,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     highScoreNames[i][2] = 'T';
                 }
                 highestChapter = (byte) 0;
-                exitFlag = false;
+                volumeOn = false;
                 musicVolume = 0;
                 musicOn = false;
-                maxFrames = 0;
+                musicLevel = 0;
                 firstRun = true;
                 difficulty = (byte) 0;
-                difficulty2 = (byte) 3;
+                startCredits = (byte) 3;
                 store.closeRecordStore();
                 return false;
             }
             byte[] record = store.getRecord(1);
             store.closeRecordStore();
             musicOn = record[1] != 0;
-            maxFrames = record[1];
-            exitFlag = record[0] != 0;
+            musicLevel = record[1];
+            volumeOn = record[0] != 0;
             musicVolume = record[0];
             firstRun = record[2] != 0;
             difficulty = record[3];
-            difficulty2 = record[4];
+            startCredits = record[4];
             for (int i = 0; i < 10; i++) {
                 highScores[i] = (int) ((((((record[(5 + (i * 4)) + 0] & 255) << 24) | ((record[(5 + (i * 4)) + 1] & 255) << 16)) | ((record[(5 + (i * 4)) + 2] & 255) << 8)) | (record[(5 + (i * 4)) + 3] & 255)));
                 highScoreNames[i][0] = (char) record[(45 + (i * 3)) + 0];
@@ -5289,7 +5289,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Set each frame from the held keys: the scene whose animation left/right steps
-    public static Scene specialScene = null;
+    public static Scene steeredScene = null;
     public static boolean leftHeld = false;
     public static boolean rightHeld = false;
 
@@ -5386,7 +5386,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (menuIndex == 0) {
                             chapter = 0;
                             checkpointScore = 0;
-                            credits = difficulty2;
+                            credits = startCredits;
                         }
                         continueFlags = 0;
                         stepCounter = 1;
@@ -5425,10 +5425,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (i == 1) {
                     if (menuIndex == 0) {
                         musicOn = !musicOn;
-                        maxFrames = musicOn ? 66 : 0;
+                        musicLevel = musicOn ? 66 : 0;
                     } else {
                         musicVolume = (musicVolume + 33) % 132;
-                        exitFlag = musicVolume != 0;
+                        volumeOn = musicVolume != 0;
                     }
                     stopMusic();
                     playMusic(0, -1, 100);
@@ -5586,7 +5586,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 i = ReadDirection(3);
                 if (i == 1 && menuIndex == 0) {
                     musicOn = !musicOn;
-                    maxFrames = musicOn ? 66 : 0;
+                    musicLevel = musicOn ? 66 : 0;
                     saveState(false, true);
                 } else if (i == -1 || i == 1 && menuIndex == 1) {
                     hudRedrawMask = 255;
@@ -5661,7 +5661,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     gameState = 53;
                     break;
                 }
-                specialScene = player;
+                steeredScene = player;
                 leftHeld = (keysHeld & 0x804) != 0;
                 rightHeld = (keysHeld & 0x2008) != 0;
                 processScript();
