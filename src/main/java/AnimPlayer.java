@@ -145,7 +145,7 @@ public final class AnimPlayer {
                 if (!faceRight) absX -= srcW;
                 GameCanvas.setClipArea(absX, absYReal, srcW, srcH);
                 // The whole image is drawn shifted so the source rectangle lands at (absX,
-                // absYReal); drawBox is called first with that rectangle.
+                // absYReal); setClipArea is called first with that rectangle.
                 int dstX = absX - srcX, dstY = absYReal - srcY;
                 // Any flip or rotation goes through DirectGraphics with the mode looked up by
                 // transform; plain parts use the standard drawImage. Anchor 20 is TOP|LEFT.

@@ -11,6 +11,10 @@ import javax.microedition.media.control.VolumeControl;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
+/**
+* Full-screen canvas whose paint call drives one game update per frame. All game state lives in
+* static fields.
+*/
 public final class GameCanvas extends FullCanvas implements Runnable {
     // Nokia DirectGraphics manipulation values: none, flips and rotations
     public static int[] transformTable = {0, 8192, 16384, 180, 270, 8462, 16654, 90};
@@ -90,7 +94,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // The count is fixed at 14, so spriteLists must have at least 14 entries whenever it is
             // non-null.
             for (int i1 = 0; i1 < 14; i1++) {
-                // removeActor unlinks the head, so the loop ends when the list is empty
+                // removeFromList unlinks the head, so the loop ends when the list is empty
                 while (spriteLists[i1] != null) {
                     Scene la;
                     (la = spriteLists[i1]).reset();
@@ -390,7 +394,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         return false;
     }
-    // Game canvas: shared static game state and the per-frame collision handling.
+    // The pack stream, and the bomb, combo, stats and formation state of the collision handling
     public static ByteArrayInputStream dataStream;
     public static Image[] tilesetImages = null;
     public static boolean bombActive = false;
@@ -519,7 +523,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     damagePlayer(1);
                 }
                 // A touch from a live, uncarried sprite lacking 0x400, 0x100 and 0x800000 always
-                // costs the player a hit. A sprite with bit 2 switches to states[2] instead of
+                // costs the player a hit. A sprite with bit 2 switches to animSet[2] instead of
                 // dying.
                 if ((sprite.flags & 0x2000) == 0 && (sprite.flags & 0x400) == 0 && (sprite.flags & 0x100) == 0 && (sprite.flags & 0x800000) == 0
                         && sprite != player.partner && bodiesOverlap(player, sprite)) {
@@ -535,7 +539,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         hitEnemy(sprite, true);
                     }
                     // Shots only affect sprites without bit 2, or bit-2 sprites that are in
-                    // states[0] and lack 0x800.
+                    // animSet[0] and lack 0x800.
                     if ((sprite.flags & 0x2000) == 0 && (sprite.flags & 0x800000) == 0
                             && ((sprite.flags & 2) == 0 || sprite.currentAnim == sprite.animSet[0] && (sprite.flags & 0x800) == 0)) {
                         for (Scene shot = spriteLists[2]; shot != null; shot = shot.next) {
@@ -559,7 +563,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     if (handled != 1) {
                         Scene other = spriteLists[0];
-                        // This loop pairs the sprite with the others in its group. Every path
+                        // This loop pairs the sprite with the others in list 0. Every path
                         // either continues to the next other or falls out. Once the scan ends, and
                         // only if nothing set handled, the group checks below run once and the
                         // final break leaves.
@@ -661,7 +665,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             if (handled == 1) {
                                 break;
                             }
-                            // A group-1 entry that has a behavior kills the 0x800000 sprite and
+                            // A list-1 entry that has a behavior kills the 0x800000 sprite and
                             // explodes. One without a behavior ends at once, after killing a bit-2
                             // sprite through the 0x4000 chain path.
                             for (Scene target = spriteLists[1]; target != null; target = target.next) {
@@ -679,7 +683,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                             removeShot(target, -1);
                                         }
                                     } else if ((sprite.flags & 0x2000) != 0 && isHitByAttack(sprite, target)) {
-                                        // Marked sprites clear any group-1 entry they overlap.
+                                        // Marked sprites clear any list-1 entry they overlap.
                                         removeShot(target, -1);
                                     }
                                 }
@@ -788,7 +792,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         // Only the first block the player collides with is handled each frame; the trailing break
-        // ends the scan after it. Anchored blocks whose anchor shares their x are skipped, which
+        // ends the scan after it. Blocks whose partner shares their x are skipped, which
         // is the same test the bomb sweep uses.
         Scene block = spriteLists[3];
         while (block != null) {
@@ -819,7 +823,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             break;
         }
-        // Every hit calls destroyBlock after health is reduced. A shot ends with the explosion
+        // Every hit calls hitBlock after health is reduced. A shot ends with the explosion
         // from frame 20.
         for (Scene other = spriteLists[3]; other != null; other = other.next) {
             if ((other.flags & 0x200000) != 0 && (other.flags & 0x2000) == 0 && other.anim.data != animData[8]) {
@@ -1104,7 +1108,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					else if (length >= 1 && GameCanvas.shakeLevel <= 3) {
 						GameCanvas.shakeLevel = 6;
 					}
-					// Bit 0x80 is masked off before comparing the run length with the level.
+					// Bit 0x80 is masked off before comparing the run length with chainCount.
 					if (checkKind && length == (sprite.chainCount & 0xFFFFFF7F)) {
 						showBanner(37);
 					}
@@ -1172,7 +1176,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		scene.stopped = true;
 		addScore(GameCanvas.enemyStats[scene.typeIndex][7]);
 		if (scene.drop != null) {
-			// The owner is deactivated only when no other sprite in the same list still points at
+			// The drop is deactivated only when no other sprite in the same list still points at
 			// it.
 			if (!isDropShared(scene)) {
 				scene.drop.active = false;
@@ -1183,8 +1187,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * shakeLevel is only ever raised here. The first hit lifts it to at least 6, the second to at
-	 * least 9, and later hits to at least 14. Nothing happens while invulnerable is set.
+	 * Each hit raises shakeLevel: the first lifts it to at least 6, the second to at least 9, and
+	 * later hits to at least 14. Nothing happens while invulnerable is set.
 	 */
 	public static final void damagePlayer(final int hits) {
 		if (!GameCanvas.invulnerable) {
@@ -1276,7 +1280,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 			if (scene.health <= 0) {
-				// The same enemyStats column 6 refills the cooldown here and selects the pickup
+				// The same enemyStats column 6 refills the health here and selects the pickup
 				// type in collectPickup.
 				scene.health = GameCanvas.enemyStats[scene.typeIndex][6];
 				// Bits 26..29 hold the damage stage; move the set bit one stage on.
@@ -1319,7 +1323,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						scene.setAnim(scene.animSet[1]);
 						return;
 					}
-					// 0x4000 is set unless the other sprite's cooldown is 3 or less.
+					// 0x4000 is set unless the other sprite's health is 3 or less.
 					if (other == null || (other != null && other.health > 3)) {
 						scene.flags |= 0x4000;
 					}
@@ -1505,7 +1509,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	public static final void drawLayerRange(final int layer, final int col, final int row, final int from, final int to, final int shift) {
 		final int[] layerData = GameCanvas.layers[layer];
-		// From here on, graphics draws into the ring buffer image, not onto the screen.
+		// From here on, bufferGraphics draws into the ring buffer image, not onto the screen.
 		GameCanvas.bufferGraphics = GameCanvas.layerBuffers[layer].getGraphics();
 		for (int i = from; i <= to; ++i) {
 			int destX;
@@ -1584,8 +1588,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Each list head is the most recently added sprite, and older ones are reached through prev.
-	 * Adding makes the new sprite the head and clears its next.
+	 * Each list head is the most recently added sprite, and older ones are reached through next.
+	 * Adding makes the new sprite the head and clears its prev.
 	 */
 	public static final void addToList(final int index, final Scene scene) {
 		scene.prev = null;
@@ -1597,7 +1601,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * If the sprite is the head, the head moves back to its prev. Otherwise the neighbours are
+	 * If the sprite is the head, the head moves on to its next. Otherwise the neighbours are
 	 * joined around it. The sprite must belong to this list, or the head is left untouched.
 	 */
 	public static final void removeFromList(final int index, final Scene scene) {
@@ -3771,7 +3775,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		catch (Exception x)
 		{
 		}
-		//Set to -1 as "no file selected"
+		//Set to -1 as "no streamed pack open"
 		packOffset = -1;
 		System.gc();
 	
@@ -4447,10 +4451,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 	}
-    /**
-    * Full-screen canvas whose paint call drives one game update per frame. All game state lives in
-    * static fields.
-    */
     public static boolean entryPending = false;
     public static int flashState = 0;
     public static int stepCounter = 0;
