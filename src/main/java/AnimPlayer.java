@@ -262,7 +262,7 @@ public final class AnimPlayer {
             scene.animShorts[2] = (short)(data.descData[regionIdx*6+3] & 0xFF); scene.animShorts[3] = (short)(data.descData[regionIdx*6+4] & 0xFF);
             return;
         }
-        scene.animBytes[0] = (byte)absX; scene.animBytes[1] = (byte)absY;
+        scene.animBytes[0] = absX; scene.animBytes[1] = absY;
         scene.animBytes[2] = (byte)(data.descData[regionIdx*6+3] & 0xFF); scene.animBytes[3] = (byte)(data.descData[regionIdx*6+4] & 0xFF);
     }
 }

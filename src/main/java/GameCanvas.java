@@ -5,10 +5,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 import java.io.InputStream;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -3010,7 +3008,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static byte[][] pakData = new byte[10][];
 
     public static final void applyCommands() {
-        int tmp1 = 0;
         // Commands are byte pairs (opcode, argument), and only the low five bits of the opcode
         // count. An odd trailing byte is ignored. Arguments are signed bytes, so those used as
         // indices must be 0..127.
@@ -3055,8 +3052,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 2: {
                     if (oldAnimData == null)
                         continue;
-                    tmp1 = commandBytes[index * 2 + 1];
-                    animData[tmp1] = oldAnimData[tmp1];
+                    int id = commandBytes[index * 2 + 1];
+                    animData[id] = oldAnimData[id];
                     break;
                 }
 
@@ -3554,7 +3551,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	public static final void loadMusic()
 	{
-		int track = 0;
 		openArchiveStreamed("/BGM_MID.pak");
 		if (players == null)
 		{
@@ -3566,7 +3562,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// checks for.
 		try // Load the sounds from the pack file
 		{
-			for (track = 0; track < 15; track++)
+			for (int track = 0; track < 15; track++)
 			{
 				byte[] temp = new byte[sizeTable[track]];
 				for (int i=0; i < sizeTable[track]; i++)
@@ -3634,7 +3630,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 	
-			VolumeControl volumeControl = (VolumeControl) ((Controllable) players[track]).getControl("VolumeControl");
+			VolumeControl volumeControl = (VolumeControl) players[track].getControl("VolumeControl");
 			volumeControl.setLevel(musicVolume);
 			players[track].setLoopCount(loopCount);
 	
@@ -4185,11 +4181,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int height = heightLimit / info[1];
 		// Holds one line; copying it out stops at the first zero byte.
 		byte buffer[] = new byte[256];
-		int outputSize;
 		// The output size estimate adds one byte per line break: 100 bytes at width 120 and line
 		// height 13 allow 100 + 120/12 = 110. Line height must be above 1 and widthLimit at least
 		// line height minus 1, or the division fails.
-		byte nearok[] = new byte[(outputSize = text.length + (text.length / (widthLimit / (info[1]-1))))];
+		byte nearok[] = new byte[text.length + (text.length / (widthLimit / (info[1]-1)))];
 		int nearwptr = 0;
 		int wordWidth = 0;
 		int spaceWidth = 0;
@@ -4411,9 +4406,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				 // Each later line is measured and aligned on its own.
 				 drawX = x;
 				 lineWidth = 0;
-				 int loopfeed = 0;
 				 // Measure the next line for its alignment
-		 	 for (loopfeed = index+1; loopfeed < buf.length; loopfeed++)
+		 	 for (int loopfeed = index+1; loopfeed < buf.length; loopfeed++)
 				 {
 					 int data1 = buf[loopfeed]&0xff;
 					 if (data1 >= defs.length)
@@ -4718,7 +4712,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static final void initVersionText() {
-        versionText = "VERSION " + ((MIDlet) cMIDlet.instance).getAppProperty("MIDlet-Version");
+        versionText = "VERSION " + cMIDlet.instance.getAppProperty("MIDlet-Version");
     }
 
     public static final boolean drawCredits(boolean deloadData) {
@@ -5099,7 +5093,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 for (int i = 0; i < 10; i++) {
                     // Masking with 255 stops sign extension, so bytes 0x00,0x01,0x86,0xA0 give
                     // 100000.
-                    highScores[i] = (int) ((((((data[(5 + (i * 4)) + 0] & 255) << 24) | ((data[(5 + (i * 4)) + 1] & 255) << 16)) | ((data[(5 + (i * 4)) + 2] & 255) << 8)) | (data[(5 + (i * 4)) + 3] & 255)));
+                    highScores[i] = ((((((data[(5 + (i * 4)) + 0] & 255) << 24) | ((data[(5 + (i * 4)) + 1] & 255) << 16)) | ((data[(5 + (i * 4)) + 2] & 255) << 8)) | (data[(5 + (i * 4)) + 3] & 255)));
                     highScoreNames[i][0] = (char) data[(45 + (i * 3)) + 0];
                     highScoreNames[i][1] = (char) data[(45 + (i * 3)) + 1];
                     highScoreNames[i][2] = (char) data[(45 + (i * 3)) + 2];
@@ -5184,7 +5178,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             difficulty = record[3];
             startCredits = record[4];
             for (int i = 0; i < 10; i++) {
-                highScores[i] = (int) ((((((record[(5 + (i * 4)) + 0] & 255) << 24) | ((record[(5 + (i * 4)) + 1] & 255) << 16)) | ((record[(5 + (i * 4)) + 2] & 255) << 8)) | (record[(5 + (i * 4)) + 3] & 255)));
+                highScores[i] = ((((((record[(5 + (i * 4)) + 0] & 255) << 24) | ((record[(5 + (i * 4)) + 1] & 255) << 16)) | ((record[(5 + (i * 4)) + 2] & 255) << 8)) | (record[(5 + (i * 4)) + 3] & 255)));
                 highScoreNames[i][0] = (char) record[(45 + (i * 3)) + 0];
                 highScoreNames[i][1] = (char) record[(45 + (i * 3)) + 1];
                 highScoreNames[i][2] = (char) record[(45 + (i * 3)) + 2];
@@ -5196,7 +5190,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 credits = record[77];
                 energy = record[78];
                 updateGaugeLevel();
-                score = (int) ((((((record[79] & 255) << 24) | ((record[80] & 255) << 16)) | ((record[81] & 255) << 8)) | (record[82] & 255)));
+                score = ((((((record[79] & 255) << 24) | ((record[80] & 255) << 16)) | ((record[81] & 255) << 8)) | (record[82] & 255)));
                 // checkpointScore starts equal to the restored score.
                 checkpointScore = score;
                 lives = record[83];
