@@ -1,5 +1,6 @@
 import com.nokia.mid.ui.DirectUtils;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 // AnimPlayer — keyframe animation playback over an AnimData bank.
@@ -148,11 +149,11 @@ public final class AnimPlayer {
                 // absYReal); setClipArea is called first with that rectangle.
                 int dstX = absX - srcX, dstY = absYReal - srcY;
                 // Any flip or rotation goes through DirectGraphics with the mode looked up by
-                // transform; plain parts use the standard drawImage. Anchor 20 is TOP|LEFT.
+                // transform; plain parts use the standard drawImage.
                 if (override) {
-                    DirectUtils.getDirectGraphics(GameCanvas.graphics).drawImage(img, dstX, dstY, 20, GameCanvas.transformTable[transform]);
+                    DirectUtils.getDirectGraphics(GameCanvas.graphics).drawImage(img, dstX, dstY, Graphics.TOP | Graphics.LEFT, GameCanvas.transformTable[transform]);
                 } else {
-                    GameCanvas.graphics.drawImage(img, dstX, dstY, 20);
+                    GameCanvas.graphics.drawImage(img, dstX, dstY, Graphics.TOP | Graphics.LEFT);
                 }
             } else {
                 // Marker / hitbox part — only collected for the scene's owner

@@ -1,3 +1,4 @@
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.FullCanvas;
 import java.io.ByteArrayInputStream;
 import java.util.Random;
@@ -15,7 +16,8 @@ import javax.microedition.rms.RecordStore;
 */
 public final class GameCanvas extends FullCanvas implements Runnable {
     // Nokia DirectGraphics manipulation values: none, flips and rotations
-    public static int[] transformTable = {0, 8192, 16384, 180, 270, 8462, 16654, 90};
+    public static int[] transformTable = {0, DirectGraphics.FLIP_HORIZONTAL, DirectGraphics.FLIP_VERTICAL, 180, 270,
+            DirectGraphics.FLIP_HORIZONTAL | 270, DirectGraphics.FLIP_VERTICAL | 270, 90};
     public static AnimData[] animData = null;
     public static Graphics bufferGraphics = null;
     public static boolean paused = false;
@@ -1456,7 +1458,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				span = segWidth;
 			}
 			setClipArea(x + drawn, y, span, GameCanvas.tilesetImages[layer].getHeight());
-			GameCanvas.graphics.drawImage(GameCanvas.tilesetImages[layer], x - offset - segOffset + drawn, y, 0x14);
+			GameCanvas.graphics.drawImage(GameCanvas.tilesetImages[layer], x - offset - segOffset + drawn, y, Graphics.TOP | Graphics.LEFT);
 			drawn += span;
 			pos += span;
 		}
@@ -1496,10 +1498,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		final int height = layerData[3] * 16 - rowOffset;
 		if (leftWidth > 0) {
 			setClipArea(x, y, leftWidth, height);
-			GameCanvas.graphics.drawImage(GameCanvas.layerBuffers[layer], x - offset - 16, y - rowOffset, 0x14);
+			GameCanvas.graphics.drawImage(GameCanvas.layerBuffers[layer], x - offset - 16, y - rowOffset, Graphics.TOP | Graphics.LEFT);
 		}
 		setClipArea(x + leftWidth, y, offset, height);
-		GameCanvas.graphics.drawImage(GameCanvas.layerBuffers[layer], x + leftWidth, y - rowOffset, 0x14);
+		GameCanvas.graphics.drawImage(GameCanvas.layerBuffers[layer], x + leftWidth, y - rowOffset, Graphics.TOP | Graphics.LEFT);
 		if (layerData[4] == 192) {
 			layerData[4] = 0;
 		}
@@ -1554,7 +1556,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		final int srcY = tile / (GameCanvas.tilesetImages[layer].getWidth() / 16) * 16;
 		GameCanvas.bufferGraphics.setClip(x, y, 16, 16);
 		GameCanvas.bufferGraphics.clipRect(x, y, 16, 16);
-		GameCanvas.bufferGraphics.drawImage(GameCanvas.tilesetImages[layer], x - srcX, y - srcY, 0x14);
+		GameCanvas.bufferGraphics.drawImage(GameCanvas.tilesetImages[layer], x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
 	}
 
 	// Moves each layer by its speed (8.8 fixed point) and keeps the pixel step in slot 4.
@@ -2137,7 +2139,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 drawText(texts[27], 0, floatPositions[i][0],
-                        floatPositions[i][1], 0x14);
+                        floatPositions[i][1], Graphics.TOP | Graphics.LEFT);
 
                 fontAnim.variant = 0;
 
@@ -2159,7 +2161,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 fontAnim.variant = 1;
 
                 drawString("+" + (2 + floatTiers[i]) + "s", 0, floatPositions[i][0],
-                        floatPositions[i][1], 0x14);
+                        floatPositions[i][1], Graphics.TOP | Graphics.LEFT);
 
                 fontAnim.variant = 0;
 
@@ -2268,7 +2270,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 fontAnim.data = animData[0];
 
-                drawNumber(score, 0, 44, -1, 0x14);
+                drawNumber(score, 0, 44, -1, Graphics.TOP | Graphics.LEFT);
             }
 
             if ((hudRedrawMask & 0x4) != 0) {
@@ -2295,7 +2297,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 fontAnim.data = animData[0];
-                drawText(timerDigits, 0, 167, -1, 0x18);
+                drawText(timerDigits, 0, 167, -1, Graphics.TOP | Graphics.RIGHT);
             }
 
             if ((hudRedrawMask & 0x10) != 0) {
@@ -2607,7 +2609,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             graphics.clipRect(63, 190, 114, 14);
             graphics.fillRect(63, 190, 113, 12);
             fontAnim.data = animData[0];
-            drawText(texts[bannerId], 0, 118, 194, 3);
+            drawText(texts[bannerId], 0, 118, 194, Graphics.HCENTER | Graphics.VCENTER);
         } else {
             graphics.setClip(0, 0, 176, 208);
             graphics.clipRect(63, 190, 114, 14);
@@ -4355,24 +4357,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 	
-		// The alignment bits match Graphics: 8 RIGHT, 1 HCENTER, 32 BOTTOM, 2 VCENTER. Other
-		// values draw with x, y as the top-left corner.
-		if ((alignment&8)!=0)
+		// The alignment bits are those of Graphics. Other values draw with x, y as the top-left
+		// corner.
+		if ((alignment&Graphics.RIGHT)!=0)
 		{
 			// The -1 puts the last pixel of the line on x.
 			drawX -= (width -1);
 		}
-		else if ((alignment&1)!=0)
+		else if ((alignment&Graphics.HCENTER)!=0)
 		{
 			drawX -= (width>>1);
 		}
 	
-		if ((alignment&32)!=0)
+		if ((alignment&Graphics.BOTTOM)!=0)
 		{//BOTTOM
 	
 			drawY -= (maxHeight);
 		}
-		else if ((alignment&2)!=0)
+		else if ((alignment&Graphics.VCENTER)!=0)
 		{
 			drawY -= (maxHeight>>1);
 		}
@@ -4434,9 +4436,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		 		 }
 				 }
 	
-				if ((alignment&8)!=0)
+				if ((alignment&Graphics.RIGHT)!=0)
 					drawX -= lineWidth -1;
-				else if ((alignment&1)!=0 )
+				else if ((alignment&Graphics.HCENTER)!=0 )
 				{
 					drawX -= (lineWidth>>1);
 				}
@@ -4506,8 +4508,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int y = scrollParams[0] * 2 % scrollParams[2];
         // Draws scrollParams[1] + 1 tiles so the shifted strip still covers the full width.
         for (int i = 0; i <= scrollParams[1]; i++) {
-            graphics.drawImage(frameImages[42][0], i * scrollParams[2] - y, 0, 20);
-            graphics.drawImage(frameImages[43][0], i * scrollParams[2] - x, 106, 20);
+            graphics.drawImage(frameImages[42][0], i * scrollParams[2] - y, 0, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(frameImages[43][0], i * scrollParams[2] - x, 106, Graphics.TOP | Graphics.LEFT);
         }
 
         if (upperFlashTimer > 0) {
@@ -5251,7 +5253,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // The animation data is swapped only while the text is drawn, then set back to animData[0].
         fontAnim.data = animData[29];
         fontAnim.variant = 0;
-        drawText(texts[0], 1, 88, 184, 17);
+        drawText(texts[0], 1, 88, 184, Graphics.TOP | Graphics.HCENTER);
         fontAnim.data = animData[0];
     }
 
@@ -5366,7 +5368,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawBackground(true);
                 for (i = 0; i < 7; i++) {
                     fontAnim.variant = (byte) (i == menuIndex ? 1 : 0);
-                    drawText(texts[1 + i], 0, 88, 68 + i * 14, 17);
+                    drawText(texts[1 + i], 0, 88, 68 + i * 14, Graphics.TOP | Graphics.HCENTER);
                 }
                 fontAnim.variant = 0;
                 drawLabel(14, true);
@@ -5406,12 +5408,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 7:
                 // the values saveState writes: music on (byte 1) and the volume (byte 0)
                 drawBackground(true);
-                drawText(texts[3], 0, 88, 68, 17);
+                drawText(texts[3], 0, 88, 68, Graphics.TOP | Graphics.HCENTER);
                 fontAnim.variant = (byte) (menuIndex == 0 ? 1 : 0);
-                drawText(texts[musicOn ? 8 : 9], 0, 88, 90, 17);
+                drawText(texts[musicOn ? 8 : 9], 0, 88, 90, Graphics.TOP | Graphics.HCENTER);
                 fontAnim.variant = (byte) (menuIndex == 1 ? 1 : 0);
-                drawText(texts[10], 0, 88, 104, 17);
-                drawString(String.valueOf(musicVolume), 0, 88, 118, 17);
+                drawText(texts[10], 0, 88, 104, Graphics.TOP | Graphics.HCENTER);
+                drawString(String.valueOf(musicVolume), 0, 88, 118, Graphics.TOP | Graphics.HCENTER);
                 fontAnim.variant = 0;
                 drawLabel(14, true);
                 drawLabel(13, false);
@@ -5437,12 +5439,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawBackground(true);
                 if (gameState == 8) {
                     for (i = 0; i < 10; i++) {
-                        drawString(new String(highScoreNames[i]), 0, 30, 64 + i * 12, 20);
-                        drawNumber(highScores[i], 0, 146, 64 + i * 12, 24);
+                        drawString(new String(highScoreNames[i]), 0, 30, 64 + i * 12, Graphics.TOP | Graphics.LEFT);
+                        drawNumber(highScores[i], 0, 146, 64 + i * 12, Graphics.TOP | Graphics.RIGHT);
                     }
                 } else {
                     fontAnim.data = animData[29];
-                    drawText(wrapText(texts[42], 1, 164, 126), 1, 88, 64, 17);
+                    drawText(wrapText(texts[42], 1, 164, 126), 1, 88, 64, Graphics.TOP | Graphics.HCENTER);
                     fontAnim.data = animData[0];
                 }
                 drawLabel(14, true);
@@ -5472,12 +5474,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 12:
                 // three initials for table row selectedIndex, menuIndex is the one being picked
                 switchScreen(true, true);
-                drawText(texts[24], 0, 88, 64, 17);
-                drawString(String.valueOf(score), 0, 88, 84, 17);
+                drawText(texts[24], 0, 88, 64, Graphics.TOP | Graphics.HCENTER);
+                drawString(String.valueOf(score), 0, 88, 84, Graphics.TOP | Graphics.HCENTER);
                 char[] n = highScoreNames[selectedIndex];
                 for (i = 0; i < 3; i++) {
                     fontAnim.variant = (byte) (i == menuIndex ? 1 : 0);
-                    drawString(String.valueOf(n[i]), 0, 76 + i * 12, 104, 20);
+                    drawString(String.valueOf(n[i]), 0, 76 + i * 12, 104, Graphics.TOP | Graphics.LEFT);
                 }
                 fontAnim.variant = 0;
                 drawLabel(15, false);
@@ -5548,10 +5550,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     playMusic(6, 1, 100);
                 }
                 switchScreen(true, true);
-                drawText(texts[22], 0, 88, 80, 17);
+                drawText(texts[22], 0, 88, 80, Graphics.TOP | Graphics.HCENTER);
                 if (phaseTimer > 30 && credits > 0) {
-                    drawText(texts[23], 0, 88, 100, 17);
-                    drawString(String.valueOf(credits), 0, 88, 114, 17);
+                    drawText(texts[23], 0, 88, 100, Graphics.TOP | Graphics.HCENTER);
+                    drawString(String.valueOf(credits), 0, 88, 114, Graphics.TOP | Graphics.HCENTER);
                     drawLabel(17, true);
                     drawLabel(16, false);
                     i = ReadDirection(1);
@@ -5571,10 +5573,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 graphics.setClip(0, 0, 176, 208);
                 graphics.setColor(0);
                 graphics.fillRect(38, 64, 100, 72);
-                drawText(texts[21], 0, 88, 70, 17);
+                drawText(texts[21], 0, 88, 70, Graphics.TOP | Graphics.HCENTER);
                 for (i = 0; i < 3; i++) {
                     fontAnim.variant = (byte) (i == menuIndex ? 1 : 0);
-                    drawText(texts[i == 0 ? (musicOn ? 8 : 9) : 18 + i], 0, 88, 90 + i * 14, 17);
+                    drawText(texts[i == 0 ? (musicOn ? 8 : 9) : 18 + i], 0, 88, 90 + i * 14, Graphics.TOP | Graphics.HCENTER);
                 }
                 fontAnim.variant = 0;
                 i = ReadDirection(3);
@@ -5597,11 +5599,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 phaseTimer++;
                 if (phase != 1) {
                     switchScreen(true, true);
-                    drawText(texts[25], 0, 88, 70, 17);
-                    drawString("+" + timeLeft / 16 + "s", 0, 88, 90, 17);
-                    drawString(String.valueOf(score), 0, 88, 104, 17);
+                    drawText(texts[25], 0, 88, 70, Graphics.TOP | Graphics.HCENTER);
+                    drawString("+" + timeLeft / 16 + "s", 0, 88, 90, Graphics.TOP | Graphics.HCENTER);
+                    drawString(String.valueOf(score), 0, 88, 104, Graphics.TOP | Graphics.HCENTER);
                     // the formations that paid a bonus of those that came
-                    drawString(stats[2] + "/" + stats[3], 0, 88, 118, 17);
+                    drawString(stats[2] + "/" + stats[3], 0, 88, 118, Graphics.TOP | Graphics.HCENTER);
                     if (timeLeft >= 16) {
                         timeLeft -= 16;
                         addScore(100);
