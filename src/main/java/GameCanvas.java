@@ -244,28 +244,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Returns at once for null. Clears the animation data before dropping the references.
-     * Afterwards la.anim is null, so the actor needs a new Animation before it can be used again.
+     * Afterwards actor.anim is null, so the actor needs a new AnimPlayer before it can be used again.
      */
-    public static final void releaseActor(Scene la) {
-        if (la == null) {
+    public static final void releaseActor(Scene actor) {
+        if (actor == null) {
             return;
         }
-        if (la.anim.data != null) {
-            la.anim.data.clear();
+        if (actor.anim.data != null) {
+            actor.anim.data.clear();
         }
-        if (la.overlay != null) {
-            if (la.overlay.data != null) {
-                la.overlay.data.clear();
+        if (actor.overlay != null) {
+            if (actor.overlay.data != null) {
+                actor.overlay.data.clear();
             }
-            la.overlay.data = null;
-            la.overlay.img = null;
+            actor.overlay.data = null;
+            actor.overlay.img = null;
         }
-        la.anim.data = null;
-        la.anim.scene = null;
-        la.anim.img = null;
-        la.anim = null;
-        la.target = null;
-        la.polygon = null;
+        actor.anim.data = null;
+        actor.anim.scene = null;
+        actor.anim.img = null;
+        actor.anim = null;
+        actor.target = null;
+        actor.polygon = null;
     }
 
     /**
@@ -304,25 +304,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Boxes are {centerX, centerY, halfWidth, halfHeight, flag}; returns the horizontal overlap depth
-    public static final int attackOverlapDepth(Scene la, Scene la1) {
-        for (int i1 = 0; i1 < la.hitboxCount; i1++) {
-            // Only boxes of la with flag 0 count as attacking. The boxes of la1 are tested
+    public static final int attackOverlapDepth(Scene a, Scene b) {
+        for (int i1 = 0; i1 < a.hitboxCount; i1++) {
+            // Only boxes of a with flag 0 count as attacking. The boxes of b are tested
             // whatever their flag.
-            if (la.hitboxes[i1][4] == 0) {
-                for (int i2 = 0; i2 < la1.hitboxCount; i2++) {
-                    int i3 = la.hitboxes[i1][0] - la1.hitboxes[i2][0];
-                    int i4 = la.hitboxes[i1][2] + la1.hitboxes[i2][2];
+            if (a.hitboxes[i1][4] == 0) {
+                for (int i2 = 0; i2 < b.hitboxCount; i2++) {
+                    int dx = a.hitboxes[i1][0] - b.hitboxes[i2][0];
+                    int spanX = a.hitboxes[i1][2] + b.hitboxes[i2][2];
                     // The comparison is strict, so boxes that only touch edges do not overlap. A
                     // hit therefore always yields a depth of at least 1, and 0 can only mean no
                     // hit. Example: centres 10 and 16 with half-widths 4 and 5 give |dx| 6 < 9, so
                     // the depth is 3.
-                    if (Math.abs(i3) < i4) {
-                        int i5 = la.hitboxes[i1][1] - la1.hitboxes[i2][1];
-                        int i6 = la.hitboxes[i1][3] + la1.hitboxes[i2][3];
-                        if (Math.abs(i5) < i6) {
+                    if (Math.abs(dx) < spanX) {
+                        int dy = a.hitboxes[i1][1] - b.hitboxes[i2][1];
+                        int spanY = a.hitboxes[i1][3] + b.hitboxes[i2][3];
+                        if (Math.abs(dy) < spanY) {
                             // The first overlapping pair found decides the result, even if a later
                             // pair overlaps more deeply.
-                            return i4 - Math.abs(i3);
+                            return spanX - Math.abs(dx);
                         }
                     }
                 }
@@ -332,19 +332,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * True when any box of la overlaps a box of la1 whose flag is non-zero. The flags of la are
+     * True when any box of a overlaps a box of b whose flag is non-zero. The flags of a are
      * ignored, the reverse of attackOverlapDepth.
      */
-    public static final boolean isHitByAttack(Scene la, Scene la1) {
-        for (int i1 = 0; i1 < la.hitboxCount; i1++) {
-            for (int i2 = 0; i2 < la1.hitboxCount; i2++) {
-                if (la1.hitboxes[i2][4] != 0) {
-                    int i3 = la.hitboxes[i1][0] - la1.hitboxes[i2][0];
-                    int i4 = la.hitboxes[i1][2] + la1.hitboxes[i2][2];
-                    if (Math.abs(i3) < i4) {
-                        int i5 = la.hitboxes[i1][1] - la1.hitboxes[i2][1];
-                        int i6 = la.hitboxes[i1][3] + la1.hitboxes[i2][3];
-                        if (Math.abs(i5) < i6) {
+    public static final boolean isHitByAttack(Scene a, Scene b) {
+        for (int i1 = 0; i1 < a.hitboxCount; i1++) {
+            for (int i2 = 0; i2 < b.hitboxCount; i2++) {
+                if (b.hitboxes[i2][4] != 0) {
+                    int dx = a.hitboxes[i1][0] - b.hitboxes[i2][0];
+                    int spanX = a.hitboxes[i1][2] + b.hitboxes[i2][2];
+                    if (Math.abs(dx) < spanX) {
+                        int dy = a.hitboxes[i1][1] - b.hitboxes[i2][1];
+                        int spanY = a.hitboxes[i1][3] + b.hitboxes[i2][3];
+                        if (Math.abs(dy) < spanY) {
                             return true;
                         }
                     }
@@ -358,15 +358,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Compares body boxes of both actors with no flag test, using the same strict centre-distance
      * check as the attack tests.
      */
-    public static final boolean bodiesOverlap(Scene la, Scene la1) {
-        for (int i1 = 0; i1 < la.markerCount; i1++) {
-            for (int i2 = 0; i2 < la1.markerCount; i2++) {
-                int i3 = la.markers[i1][0] - la1.markers[i2][0];
-                int i4 = la.markers[i1][2] + la1.markers[i2][2];
-                if (Math.abs(i3) < i4) {
-                    int i5 = la.markers[i1][1] - la1.markers[i2][1];
-                    int i6 = la.markers[i1][3] + la1.markers[i2][3];
-                    if (Math.abs(i5) < i6) {
+    public static final boolean bodiesOverlap(Scene a, Scene b) {
+        for (int i1 = 0; i1 < a.markerCount; i1++) {
+            for (int i2 = 0; i2 < b.markerCount; i2++) {
+                int dx = a.markers[i1][0] - b.markers[i2][0];
+                int spanX = a.markers[i1][2] + b.markers[i2][2];
+                if (Math.abs(dx) < spanX) {
+                    int dy = a.markers[i1][1] - b.markers[i2][1];
+                    int spanY = a.markers[i1][3] + b.markers[i2][3];
+                    if (Math.abs(dy) < spanY) {
                         return true;
                     }
                 }
@@ -376,17 +376,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Tests every attack box of la, whatever its flag, against the body boxes of la1.
+     * Tests every attack box of a, whatever its flag, against the body boxes of b.
      */
-    public static final boolean attackHitsBody(Scene la, Scene la1) {
-        for (int i1 = 0; i1 < la.hitboxCount; i1++) {
-            for (int i2 = 0; i2 < la1.markerCount; i2++) {
-                int i3 = la.hitboxes[i1][0] - la1.markers[i2][0];
-                int i4 = la.hitboxes[i1][2] + la1.markers[i2][2];
-                if (Math.abs(i3) < i4) {
-                    int i5 = la.hitboxes[i1][1] - la1.markers[i2][1];
-                    int i6 = la.hitboxes[i1][3] + la1.markers[i2][3];
-                    if (Math.abs(i5) < i6) {
+    public static final boolean attackHitsBody(Scene a, Scene b) {
+        for (int i1 = 0; i1 < a.hitboxCount; i1++) {
+            for (int i2 = 0; i2 < b.markerCount; i2++) {
+                int dx = a.hitboxes[i1][0] - b.markers[i2][0];
+                int spanX = a.hitboxes[i1][2] + b.markers[i2][2];
+                if (Math.abs(dx) < spanX) {
+                    int dy = a.hitboxes[i1][1] - b.markers[i2][1];
+                    int spanY = a.hitboxes[i1][3] + b.markers[i2][3];
+                    if (Math.abs(dy) < spanY) {
                         return true;
                     }
                 }
@@ -1688,8 +1688,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // These hold a pending paired enemy (its id and column 2 value) until the next spawning
         // entry. Both are reset to -1 whenever a pair is consumed or cannot be completed.
-        short destX = -1;
-        short shakeColor = -1;
+        short pendingType = -1;
+        short pendingParam = -1;
 
         short start = triggers[triggerIndex][2];
         int end = start + triggers[triggerIndex][3];
@@ -1700,8 +1700,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 7: {
                     if ((type == 0 && (result = acquireSprite(0)) == null)
                             || (type == 7 && (result = acquireSprite(6)) == null)) {
-                        destX = -1;
-                        shakeColor = -1;
+                        pendingType = -1;
+                        pendingParam = -1;
                         break;
                     }
 
@@ -1709,21 +1709,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                     // paired enemy: remember it and spawn it with the next entry
                     if ((enemyStats[em][5] & 0x100) != 0) {
-                        destX = eventData[i][1];
-                        shakeColor = eventData[i][2];
+                        pendingType = eventData[i][1];
+                        pendingParam = eventData[i][2];
                         break;
                     }
 
                     result.setup(eventData[i][1], eventData[i][7], eventData[i][8], eventData[i][2], true);
 
-                    if (destX != -1 && shakeColor != -1) {
+                    if (pendingType != -1 && pendingParam != -1) {
                         Scene partner;
                         if ((partner = acquireSprite(0)) == null) {
-                            shakeColor = destX = -1;
+                            pendingParam = pendingType = -1;
                             break;
                         }
 
-                        partner.setup(destX, eventData[i][7], eventData[i][8], shakeColor, true);
+                        partner.setup(pendingType, eventData[i][7], eventData[i][8], pendingParam, true);
                         result.partner = partner;
                         partner.partner = result;
 
@@ -1734,7 +1734,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         result.flags &= ~0x400;
                         result.flags |= 0x400000;
 
-                        shakeColor = destX = -1;
+                        pendingParam = pendingType = -1;
                     }
 
                     if ((result.flags & 0x2) != 0) {
@@ -1774,9 +1774,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         result.partner = null;
                     }
 
-                    Scene parent;
-                    if (type == 0 && (parent = createDrop(eventData[i][3])) != null) {
-                        result.drop = parent;
+                    Scene drop;
+                    if (type == 0 && (drop = createDrop(eventData[i][3])) != null) {
+                        result.drop = drop;
                     }
 
                     if (eventData[i][8] == 0x0A) {
@@ -1808,27 +1808,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 case 2: {
-                    Scene parent = createDrop(eventData[i][6]);
+                    Scene drop = createDrop(eventData[i][6]);
 
-                    int col2 = 0;
+                    int stagger = 0;
 
-                    short amount2 = eventData[i][1];
-                    short melody2 = eventData[i][2];
-                    short offset2 = eventData[i][3];
+                    short memberCount = eventData[i][1];
+                    short leader = eventData[i][2];
+                    short fireMask = eventData[i][3];
 
                     // The pending pair is not cleared inside the loop, so every sprite in the row
                     // gets its own partner. It is cleared only after the loop.
-                    for (int j = 0; j < amount2; j++) {
+                    for (int j = 0; j < memberCount; j++) {
                         if ((result = acquireSprite(0)) != null) {
                             result.setup(eventData[i][4], eventData[i][10], eventData[i][11], eventData[i][5], true);
 
-                            if (destX != -1 && shakeColor != -1) {
+                            if (pendingType != -1 && pendingParam != -1) {
                                 Scene partner;
                                 if ((partner = acquireSprite(0)) == null) {
                                     continue;
                                 }
 
-                                partner.setup(destX, eventData[i][10], eventData[i][11], shakeColor, true);
+                                partner.setup(pendingType, eventData[i][10], eventData[i][11], pendingParam, true);
 
                                 result.partner = partner;
                                 partner.partner = result;
@@ -1842,7 +1842,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
 
                             result.formationId = (short) i;
-                            result.memberDelay = (short) col2;
+                            result.memberDelay = (short) stagger;
 
                             result.fireFlags = (byte) (eventData[i][7] & 0xF);
                             result.startDelay = (byte) ((eventData[i][7] & 0x7F0) >> 4);
@@ -1856,26 +1856,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                             result.frameCount--;
 
-                            // If bit j of offset2 is 0, bits 2 and 3 of fireFlags are cleared. For
-                            // example, offset2 = 5 keeps them only for sprites 0 and 2.
-                            if ((offset2 & (1 << j)) == 0) {
+                            // If bit j of fireMask is 0, bits 2 and 3 of fireFlags are cleared. For
+                            // example, fireMask = 5 keeps them only for sprites 0 and 2.
+                            if ((fireMask & (1 << j)) == 0) {
                                 result.fireFlags &= ~0xc;
                             }
 
-                            if (j == melody2 || (result.flags & 0x2) != 0) {
+                            if (j == leader || (result.flags & 0x2) != 0) {
                                 result.flags |= 0x4000;
                             }
 
                             // The column advances by column 12 per sprite and is stored as
                             // memberDelay. For example, a step of 2 gives 0, 2, 4 and so on.
-                            col2 += eventData[i][12];
+                            stagger += eventData[i][12];
 
-                            // Only the sprite at index melody2 is recorded. formationIds,
-                            // formationCounts and formationLast hold at most 6 such entries, and extra ones are not
-                            // recorded.
-                            if (j == melody2 && formationCount < 6) {
+                            // Only the sprite at index leader is recorded. formationIds,
+                            // formationCounts and formationLast hold at most 6 such entries, and
+                            // extra ones are not recorded.
+                            if (j == leader && formationCount < 6) {
                                 formationIds[formationCount] = (short) i;
-                                formationCounts[formationCount] = (byte) amount2;
+                                formationCounts[formationCount] = (byte) memberCount;
 
                                 formationLast[formationCount] = result;
                                 formationCount++;
@@ -1883,41 +1883,41 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 stats[0x3]++;
                             }
 
-                            if (parent != null) {
-                                result.drop = parent;
+                            if (drop != null) {
+                                result.drop = drop;
                             }
 
                             stats[0x6]++;
                         }
                     }
 
-                    destX = -1;
-                    shakeColor = -1;
+                    pendingType = -1;
+                    pendingParam = -1;
 
                     break;
                 }
 
                 case 3: {
-                    Scene parent = createDrop(eventData[i][6]);
+                    Scene drop = createDrop(eventData[i][6]);
 
-                    short col3 = eventData[i][1];
-                    short melody = eventData[i][2];
-                    short offset = eventData[i][3];
+                    short memberCount = eventData[i][1];
+                    short leader = eventData[i][2];
+                    short fireMask = eventData[i][3];
 
                     int cycleX = eventData[i][10];
                     int cycleY = eventData[i][11];
 
-                    for (int j = 0; j < col3; j++) {
+                    for (int j = 0; j < memberCount; j++) {
                         if ((result = acquireSprite(0)) != null) {
                             result.setup(eventData[i][4], cycleX, cycleY,
                                     eventData[i][5], true);
 
-                            if (destX != -1 && shakeColor != -1) {
+                            if (pendingType != -1 && pendingParam != -1) {
                                 Scene partner;
                                 if ((partner = acquireSprite(0)) == null) {
                                     continue;
                                 }
-                                partner.setup(destX, cycleX, cycleY, shakeColor, true);
+                                partner.setup(pendingType, cycleX, cycleY, pendingParam, true);
                                 result.partner = partner;
                                 partner.partner = result;
 
@@ -1943,11 +1943,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                             result.frameCount--;
 
-                            if ((offset & (1 << j)) == 0) {
+                            if ((fireMask & (1 << j)) == 0) {
                                 result.fireFlags &= ~0xc;
                             }
 
-                            if (j == melody || (result.flags & 0x2) != 0) {
+                            if (j == leader || (result.flags & 0x2) != 0) {
                                 result.flags |= 0x4000;
                             }
 
@@ -1957,9 +1957,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             cycleX += eventData[i][12];
                             cycleY += eventData[i][13];
 
-                            if (j == melody && formationCount < 6) {
+                            if (j == leader && formationCount < 6) {
                                 formationIds[formationCount] = (short) i;
-                                formationCounts[formationCount] = (byte) col3;
+                                formationCounts[formationCount] = (byte) memberCount;
 
                                 formationLast[formationCount] = result;
                                 formationCount++;
@@ -1967,16 +1967,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 stats[3]++;
                             }
 
-                            if (parent != null) {
-                                result.drop = parent;
+                            if (drop != null) {
+                                result.drop = drop;
                             }
 
                             stats[0x6]++;
                         }
                     }
 
-                    destX = -1;
-                    shakeColor = -1;
+                    pendingType = -1;
+                    pendingParam = -1;
 
                     break;
                 }
@@ -1994,7 +1994,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 6: {
                     result = acquireSprite(3);
 
-                    Scene parent = createDrop(eventData[i][3]);
+                    Scene drop = createDrop(eventData[i][3]);
 
                     if (result == null) {
                         break;
@@ -2035,8 +2035,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         result.chainCount = (0x80 | es);
                     }
 
-                    if (parent != null) {
-                        result.drop = parent;
+                    if (drop != null) {
+                        result.drop = drop;
                     }
 
                     break;
@@ -2044,23 +2044,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 case 8:
                 case 9: {
-                    int col = eventData[i][1];
+                    int time = eventData[i][1];
                     if (type == 8) {
                         if (difficulty == 1) {
                             // Difficulty trims the added amount, with integer division. 160
                             // becomes 140 on difficulty 1 and 120 on difficulty 2. Type 9 amounts
                             // are never trimmed.
-                            col -= (col * 0x1) / 8;
+                            time -= (time * 0x1) / 8;
                         } else if (difficulty == 2) {
-                            col -= (col * 0x1) / 4;
+                            time -= (time * 0x1) / 4;
                         }
                     }
-                    timeLeft += col;
+                    timeLeft += time;
                     if (type == 9) {
                         endRound();
                         // This sets bannerTimer, which drawHud counts down as a flash timer for the
                         // banner.
-                        bannerTimer = (short) col;
+                        bannerTimer = (short) time;
                     }
                     break;
                 }
@@ -2281,18 +2281,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 // timeLeft is in sixteenths of a second. Only three digits are shown, so 1234
                 // displays as "234s".
-                int temp2 = timeLeft / 16;
+                int seconds = timeLeft / 16;
 
                 // three digits followed by 's'
-                timerDigits[0] = (byte) (temp2 / 100 % 10 + '0');
-                timerDigits[1] = (byte) (temp2 / 10 % 10 + '0');
-                timerDigits[2] = (byte) (temp2 % 10 + '0');
+                timerDigits[0] = (byte) (seconds / 100 % 10 + '0');
+                timerDigits[1] = (byte) (seconds / 10 % 10 + '0');
+                timerDigits[2] = (byte) (seconds % 10 + '0');
 
                 timerDigits[3] = 's';
 
                 // The bannerId test makes showBanner(0x24) run once instead of on every redraw
                 // at 10 seconds or less.
-                if (temp2 <= 10 && bannerId != 0x24) {
+                if (seconds <= 10 && bannerId != 0x24) {
                     showBanner(0x24);
                 }
 
@@ -3210,25 +3210,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // focusIndex must be below layerCount; otherwise this throws and the catch skips
             // everything after it.
             setFocusLayerSpeed(layers[focusIndex][7]);
-            short tileSlotCount = (short) (dataStream.read() & 255 | (dataStream.read() & 255) << 8);
-            enemyStats = new short[tileSlotCount][];
-            for (int i = 0; i < tileSlotCount; i++) {
+            short typeCount = (short) (dataStream.read() & 255 | (dataStream.read() & 255) << 8);
+            enemyStats = new short[typeCount][];
+            for (int i = 0; i < typeCount; i++) {
                 enemyStats[i] = new short[8];
                 for (int j = 0; j < 8; j++)
                     enemyStats[i][j] = (short) (dataStream.read() & 255 | (dataStream.read() & 255) << 8);
             }
 
-            short paletteCount = (short) (dataStream.read() & 255 | (dataStream.read() & 255) << 8);
-            triggers = new short[paletteCount][];
-            for (int i = 0; i < paletteCount; i++) {
+            short triggerCount = (short) (dataStream.read() & 255 | (dataStream.read() & 255) << 8);
+            triggers = new short[triggerCount][];
+            for (int i = 0; i < triggerCount; i++) {
                 triggers[i] = new short[4];
                 for (int j = 0; j < 4; j++)
                     triggers[i][j] = (short) (dataStream.read() & 255 | (dataStream.read() & 255) << 8);
             }
 
-            short instructionCount = (short) (dataStream.read() & 255 | (dataStream.read() & 255) << 8);
-            eventData = new short[instructionCount][];
-            for (int i = 0; i < instructionCount; i++) {
+            short eventCount = (short) (dataStream.read() & 255 | (dataStream.read() & 255) << 8);
+            eventData = new short[eventCount][];
+            for (int i = 0; i < eventCount; i++) {
                 short type = (short) (dataStream.read() & 255 | (dataStream.read() & 255) << 8);
                 // Operand counts per type: 0 and 7 take 8, 2 takes 12, 3 takes 13, 4 takes 4, 5
                 // takes 2, 6 takes 5, and 8 and 9 take 1. Element 0 holds the type. Any other type
