@@ -244,7 +244,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Returns at once for null. Clears the animation data before dropping the references.
-     * Afterwards actor.anim is null, so the actor needs a new AnimPlayer before it can be used again.
+     * Afterwards actor.anim is null, so the actor needs a new AnimPlayer before it can be used
+     * again.
      */
     public static final void releaseActor(Scene actor) {
         if (actor == null) {
@@ -1743,9 +1744,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                     // packed values: bits 0-3, 4-10 and 11-15
                     result.fireFlags = (byte) (eventData[i][4] & 0xF);
-                    // For example, 0x1234 gives fireFlags 4, startDelay 0x23 (35) and drawState 2. The
-                    // 0xF800 mask drops the sign extension of the short, so drawState stays within
-                    // 0 to 31.
+                    // For example, 0x1234 gives fireFlags 4, startDelay 0x23 (35) and drawState 2.
+                    // The 0xF800 mask drops the sign extension of the short, so drawState stays
+                    // within 0 to 31.
                     result.startDelay = (byte) ((eventData[i][4] & 0x7F0) >> 4);
 
                     result.drawState = (byte) ((eventData[i][4] & 0xF800) >> 11);
@@ -2123,8 +2124,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.setClip(0, 0, 176, 176 + 32);
         graphics.clipRect(0, 32 - 18, 176, 176);
 
-        // Each queued float text first waits while its floatDelays counter stays at or above 0, showing
-        // texts[27]. It then moves by its velocity until it reaches x 144 and y 14.
+        // Each queued float text first waits while its floatDelays counter stays at or above 0,
+        // showing texts[27]. It then moves by its velocity until it reaches x 144 and y 14.
         for (int i = 0; i < floatCount; i++) {
             if (floatDelays[i] >= 0) {
                 floatDelays[i]--;
@@ -2169,7 +2170,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 // the text reached the timer: credit it and drop it from the queue
                 if (floatPositions[i][0] >= 160 - 16 && floatPositions[i][1] <= 32 - 18) {
-                    // The credit is floatTiers + 2 seconds, the same amount shown in the "+Ns" text.
+                    // The credit is floatTiers + 2 seconds, the same amount shown in the "+Ns"
+                    // text.
                     stats[0x4] += floatTiers[i] + 2;
 
                     addTime(floatTiers[i] + 2);
@@ -2197,8 +2199,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int x = 0;
         // This drops bit 0x100 left over from the previous frame before it is set again.
         hudRedrawMask &= 0xff;
-        // While bannerTimer is at least -1 it counts down once per call and forces a banner redraw. It
-        // stops at -2. On screens 0x1c and 0x24 every element is redrawn, and when bit 1 of
+        // While bannerTimer is at least -1 it counts down once per call and forces a banner redraw.
+        // It stops at -2. On screens 0x1c and 0x24 every element is redrawn, and when bit 1 of
         // bannerTimer is set the background turns red. So a count of 7 gives red on 7, 6, 3 and 2.
         if (bannerTimer >= -1) {
             if (bannerId == 0x1c || bannerId == 0x24) {
@@ -2223,8 +2225,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             hudRedrawMask |= 0x2;
         }
 
-        // A value of 0xff in hudRedrawMask means a full redraw. It clears the bottom strip to black and
-        // the top band and the 190 to 203 strip to the background colour.
+        // A value of 0xff in hudRedrawMask means a full redraw. It clears the bottom strip to black
+        // and the top band and the 190 to 203 strip to the background colour.
         if ((hudRedrawMask & 0xff) != 0) {
             if ((hudRedrawMask & 0xff) == 0xff) {
                 graphics.setColor(0);
@@ -2415,9 +2417,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             gameState = 35;
         } else {
             hudRedrawMask |= 2;
-            // These values are the top of each lower band in updateGaugeLevel (3, 6, 10, 14, 19), so
-            // gaugeLevel steps down exactly when energy falls across a band boundary. Change both
-            // places together.
+            // These values are the top of each lower band in updateGaugeLevel (3, 6, 10, 14, 19),
+            // so gaugeLevel steps down exactly when energy falls across a band boundary. Change
+            // both places together.
             if(energy == 3 || energy == 6 || energy == 10 || energy == 14 || energy == 19) {
                 --gaugeLevel;
                 showBanner(33);
@@ -2548,7 +2550,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         bannerId = banner;
-        // drawBanner hides the message once bannerTimer is negative, so 8 restarts its display window.
+        // drawBanner hides the message once bannerTimer is negative, so 8 restarts its display
+        // window.
         bannerTimer = 8;
         hudRedrawMask |= 8;
     }
@@ -2631,8 +2634,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int stepX = sine(angle) * 4096 >> 8;
         int stepY = cosine(angle) * 4096 >> 8;
 
-        // Eleven dots are drawn. aimDot picks where the highlight sits: dots aimDot and aimDot+2 are 3x3,
-        // and dot aimDot+1 is a 4x4 white dot.
+        // Eleven dots are drawn. aimDot picks where the highlight sits: dots aimDot and aimDot+2
+        // are 3x3, and dot aimDot+1 is a 4x4 white dot.
         for(int dot = 0; dot < 11; ++dot) {
             x += stepX;
             y += stepY;
@@ -2662,7 +2665,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         graphics.setColor(0);
-        // The highlight advances only while aimDotMoving is set, and it wraps back to 0 after dot 10.
+        // The highlight advances only while aimDotMoving is set, and it wraps back to 0 after dot
+        // 10.
         if(aimDotMoving) {
             ++aimDot;
             if(aimDot == 11) {
@@ -3063,10 +3067,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (oldFrameImages == null)
                         continue;
                     int id = commandBytes[index * 2 + 1];
-                    // Ids 2, 3 and 25 go with player, playerWeapon and playerEffect. When this level's
-                    // sheetVariants entry differs from the previous level's, the sprite's frame and
-                    // the slot are cleared instead of copied. For level 0, or a group past the end
-                    // of sheetVariants, the value used is 0.
+                    // Ids 2, 3 and 25 go with player, playerWeapon and playerEffect. When this
+                    // level's sheetVariants entry differs from the previous level's, the sprite's
+                    // frame and the slot are cleared instead of copied. For level 0, or a group
+                    // past the end of sheetVariants, the value used is 0.
                     if (id == 2 || id == 3 || id == 25) {
                         byte p1 = groupsOf6(chapter) < sheetVariants.length ? sheetVariants[groupsOf6(chapter)]
                                 : 0;
@@ -3095,8 +3099,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (oldScriptPaths == null)
                         continue;
                     int id = commandBytes[index * 2 + 1];
-                    // Fills the same scriptPaths and scriptBytes slots that loadScript fills, but from tables
-                    // already held.
+                    // Fills the same scriptPaths and scriptBytes slots that loadScript fills, but
+                    // from tables already held.
                     scriptPaths[id] = oldScriptPaths[id];
                     scriptBytes[id] = oldScriptBytes[id];
                     break;
@@ -5036,10 +5040,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static final boolean saveState(boolean saveProgress, boolean restoreProgress) {
         try {
             byte[] data = new byte[84];
-            // Record layout, 84 bytes: 0 volume, 1 musicLevel, 2 firstRun, 3 difficulty, 4 startCredits,
-            // 5-44 ten big-endian scores, 45-74 ten sets of initials, 75 highestChapter, 76-83
-            // progress. A zero byte reads back as off, so a volume of 0 loads with volumeOn false;
-            // values must fit in a signed byte.
+            // Record layout, 84 bytes: 0 volume, 1 musicLevel, 2 firstRun, 3 difficulty, 4
+            // startCredits, 5-44 ten big-endian scores, 45-74 ten sets of initials, 75
+            // highestChapter, 76-83 progress. A zero byte reads back as off, so a volume of 0 loads
+            // with volumeOn false; values must fit in a signed byte.
             data[0] = volumeOn ? (byte) musicVolume : (byte) 0;
             data[1] = musicOn ? (byte) musicLevel : (byte) 0;
             data[2] = firstRun ? (byte) 1 : (byte) 0;
