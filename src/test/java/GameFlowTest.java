@@ -9,7 +9,8 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
-// The game played through its own start, states and keys: one fresh MIDlet, one test per job, in order.
+// The game played through its own start, states and keys: one fresh MIDlet, one test for each
+// thing the player does, in order.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameFlowTest {
     static final int UP = -1, DOWN = -2, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, KEY_0 = 48;
@@ -58,9 +59,9 @@ public class GameFlowTest {
         return ((Player) ((Object[]) Game.get("players"))[track]).getState();
     }
 
-    // 1, 10: the MIDlet loads the packs, fonts, texts, sounds and title images and shows the title
+    // the MIDlet loads the packs, fonts, texts, sounds and title images and shows the title
     @Test
-    public void a1Start() throws Exception {
+    public void aStart() throws Exception {
         until("gameState", 5);
         assertTrue(((byte[][]) Game.get("texts")).length > 42);
         assertNotNull(((Object[]) Game.get("players"))[0]);
@@ -68,9 +69,9 @@ public class GameFlowTest {
         assertEquals("VERSION 1.0.0", Game.get("versionText"));
     }
 
-    // 2, 8, 9, 10: the menu wraps; settings play or stop the music and are saved; the screens go back
+    // the menu wraps; settings play or stop the music and are saved; the screens go back
     @Test
-    public void b2Menu() throws Exception {
+    public void bMenu() throws Exception {
         press(FIRE);
         until("gameState", 6);
         press(UP);
@@ -132,9 +133,9 @@ public class GameFlowTest {
         hold(false);
     }
 
-    // 3, 4, 5, 9: a new game loads chapter 0 and starts it; the player moves, fires and bombs
+    // a new game loads chapter 0 and starts it; the player moves, fires and bombs
     @Test
-    public void c3Play() throws Exception {
+    public void cPlay() throws Exception {
         press(UP);
         press(UP);
         press(UP);
@@ -171,9 +172,9 @@ public class GameFlowTest {
         assertTrue(Game.num("timeLeft") < time);
     }
 
-    // 7: a system pause and the second startApp open the pause menu on "resume"
+    // a system pause and the second startApp open the pause menu on "resume"
     @Test
-    public void d4Pause() throws Exception {
+    public void dPause() throws Exception {
         shield();
         Game.call(Game.canvas(), "hideNotify");
         assertEquals(true, Game.get("paused"));
@@ -192,9 +193,9 @@ public class GameFlowTest {
         until("gameState", 29);
     }
 
-    // 6, 8: the end of chapter 0 saves the progress and loads chapter 1
+    // the end of chapter 0 saves the progress and loads chapter 1
     @Test
-    public void e5NextChapter() throws Exception {
+    public void eNextChapter() throws Exception {
         hold(true);
         Game.gc("endRound");
         Game.set("timeLeft", 32);
@@ -210,9 +211,9 @@ public class GameFlowTest {
         hold(false);
     }
 
-    // 6: the gauge below -6 ends the game; a continue costs a credit and restarts the chapter
+    // the gauge below -6 ends the game; a continue costs a credit and restarts the chapter
     @Test
-    public void f6Continue() throws Exception {
+    public void fContinue() throws Exception {
         until("introStep", 31);
         hold(true);
         int credits = Game.num("credits");
@@ -229,9 +230,9 @@ public class GameFlowTest {
         assertEquals(1, Game.num("chapter"));
     }
 
-    // 6, 8, 10: after the last chapter the ending credits roll, then a top score takes three initials
+    // after the last chapter the ending credits roll, then a top score takes three initials
     @Test
-    public void g7Ending() throws Exception {
+    public void gEnding() throws Exception {
         hold(true);
         Game.set("score", 9999999);
         int enemies = count(0);
@@ -261,9 +262,9 @@ public class GameFlowTest {
         hold(false);
     }
 
-    // 10: exit ends the MIDlet (then a fresh one is left for the tests that follow)
+    // exit ends the MIDlet (then a fresh one is left for the tests that follow)
     @Test
-    public void h8Exit() throws Exception {
+    public void hExit() throws Exception {
         press(FIRE);
         until("gameState", 6);
         press(UP);
