@@ -25,7 +25,7 @@ public final class AnimPlayer {
     // Image variant index into GameCanvas.frameImages
     public byte         variant = 0;
     public Image        img;
-    public int          frameFlag;
+    public int          frameWidth;
     public int          srcX, srcY, srcW, srcH;
     public int          imgW, imgH;
 
@@ -236,7 +236,7 @@ public final class AnimPlayer {
     }
 
     // seek(n)            — jump to key n of the current animation, reset timer1
-    // setFrame(n)        — seek and cache the width of the frame's first part in frameFlag
+    // setFrame(n)        — seek and cache the width of the frame's first part in frameWidth
     // applyAttachment(n) — seek and copy the first part's rectangle into the scene
     public final void seek(int animFrame) { cursor = (short)((data.animOffsets[animIndex] & 0xFFFF) + animFrame); load(true); }
 
@@ -244,7 +244,7 @@ public final class AnimPlayer {
         cursor = (short)((data.animOffsets[animIndex] & 0xFFFF) + idx); load(true);
         partIndex = startIndex; regionIdx = (short)(((data.pointData[partIndex*4] & 0xFF) | ((data.pointData[partIndex*4+1] & 0xFF)<<8)) & 0x1FFF);
         // Reads descriptor byte 3, which is the part's width.
-        frameFlag = (data.descData[regionIdx*6+3] & 0xFF);
+        frameWidth = (data.descData[regionIdx*6+3] & 0xFF);
     }
 
     public final void applyAttachment(int idx) {

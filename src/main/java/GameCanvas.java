@@ -4220,7 +4220,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					if ((text[t3] & 0xff) < defs.length)
 					{
 						fontAnim.setFrame(defs[(text[t3] & 0xff)]);
-						wordWidth += fontAnim.frameFlag + info[0];
+						wordWidth += fontAnim.frameWidth + info[0];
 					}
 					t3++;
 				}
@@ -4351,7 +4351,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				else
 				{
 					fontAnim.setFrame( defs[data] );
-					width += fontAnim.frameFlag + info[0];
+					width += fontAnim.frameWidth + info[0];
 				}
 	
 			}
@@ -4402,7 +4402,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				{
 					fontAnim.setFrame(defs[data] );
 					fontAnim.draw( drawX,drawY);
-					drawX += fontAnim.frameFlag + info[0];
+					drawX += fontAnim.frameWidth + info[0];
 				}
 			
 	
@@ -4430,7 +4430,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							fontAnim.setFrame( defs[data1] );
 		
 			
-							lineWidth += fontAnim.frameFlag + info[0];
+							lineWidth += fontAnim.frameWidth + info[0];
 			
 						}
 					 }
