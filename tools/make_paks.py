@@ -101,7 +101,7 @@ def anim_set(f):
 
 def down_set(f, down):
     """A hazard's anim set whose down and gone anims show no body box, so shots no longer
-    reach a beaten hazard (resolveAttack damages it only through its body)."""
+    reach a beaten hazard (hitHazard damages it only through its body)."""
     return anim_set(f)[:3] + [once(down), once(down, 2, 1)]
 
 
@@ -138,7 +138,7 @@ BANKS = {
     6: {'frames': {'a': actor(6, 12, 12)}, 'anims': anim_set('a')},      # rider
     7: {'frames': {'a': actor(7, 24, 16)}, 'anims': anim_set('a')},      # carrier
     9: {'frames': {'a': actor(9, 16, 12)}, 'anims': anim_set('a')},      # flyer
-    # blocks: anims come in threes from 1 (intact, cracked, breaking) as updateSprite
+    # blocks: anims come in threes from 1 (intact, cracked, breaking) as hitBlock
     # steps them; the first part is the image, whose height (16) is the stack extent.
     # Bank 8 is the unbreakable block: the player bumping it replays anim 2.
     8: {'frames': {'b': [(IMG(8, 16, 16), -8, -16), (BODY(16, 16), -8, -16)]},
@@ -297,7 +297,7 @@ def text_page(texts):
 # ---------------------------------------------------------------- MATH.pak
 # Three tables of 257 little-endian ints, 256 = 1.0, angles on a 256-step circle
 # (0 = +x, 64 = +y as atan2Angle returns them).  Entry 0 is the x component (the
-# code calls it sine: drawRadar steps x with it, and index 128 is forced to -256),
+# code calls it sine: drawAimLine steps x with it, and index 128 is forced to -256),
 # entry 1 the y component, entry 2 the arctangent atan2Angle approximates with
 # angleCurve: the angle of slope i/256, 0..32.
 def math_entries():
@@ -314,7 +314,7 @@ def math_entries():
 # The payload is this data's own reading, for Scene to follow:
 #   n1 bytes: steps of three bytes (s8 dx, s8 dy px per frame, u8 frames)
 #   n2 bytes: shots of two bytes (u8 frame since the path began, u8 enemy type fired
-#             into list 1); only actors whose packed iframes have bit 2 or 3 fire
+#             into list 1); only actors whose packed fireFlags have bit 2 or 3 fire
 #   n3 bytes: one s8, what follows the last step: a path index to go on with,
 #             -1 = stay where it ends, -2 = leave (deactivate)
 # anim: the anim index to play when the path starts, -1 keeps the current one.
@@ -368,12 +368,12 @@ def map_entry(w, h):
 #   u16 trigger count, 4 u16 per trigger (kind, value, first event, event count)
 #   u16 event count, per event u16 kind and its operands (u16 each)
 # The game has no chapter count of its own: this pack's entry count (2) is it.
-# startRound increments the chapter; after chapter 1 it equals the entry count,
+# endRound increments the chapter; after chapter 1 it equals the entry count,
 # so the state machine rolls the ending credits instead of loading a third one.
 
 # Enemy types, the same in every chapter (rows 0-3 are the player's own actors:
 # startLevel sets up the player, weapon, effect and crosshair as types 0-3).
-# Columns (indices into enemyStats; those marked * are this data's reading):
+# Columns (indices into typeStats; those marked * are this data's reading):
 #   0 bank*    anim bank (AnimData id); the code gives blocks of bank 0x17 no stack extent
 #   1 anim*    first anim of the type's anim set: animSet[k] = anim + k, k = 0..4
 #              (0 normal, 1 hit/alternate, 2 touched, 3 down, 4 gone), but animSet[1]
@@ -415,8 +415,8 @@ T = {row[0]: i for i, row in enumerate(TYPES)}
 
 # Event makers.  Positions are in 16-px tiles relative to the screen's top-left
 # (x 11 is the right edge, y 10 the ground row); the spawned actor's origin is
-# its feet.  param = path of the type's script.  packed = iframes | state << 4 |
-# drawState << 11: here bit 2 of iframes means "may fire" and state is a start
+# its feet.  param = path of the type's script.  packed = fireFlags | startDelay << 4 |
+# drawState << 11: here bit 2 of fireFlags means "may fire" and startDelay is a start
 # delay in frames; frameStart/frameCount (ev[5] or ev[8]) and stat are written as 0.
 FIRE = 0x4
 
@@ -455,7 +455,7 @@ def add_time(sixteenths):         # kind 8: time bonus in 1/16 s (trimmed by dif
     return [8, sixteenths]
 
 
-def round_end(sixteenths):        # kind 9: time bonus, banner flash, startRound
+def round_end(sixteenths):        # kind 9: time bonus, banner flash, endRound
     return [9, sixteenths]
 
 

@@ -68,12 +68,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         layerSegments = null;
-        if (enemyStats != null) {
-            for (int i1 = 0; i1 < enemyStats.length; i1++) {
-                enemyStats[i1] = null;
+        if (typeStats != null) {
+            for (int i1 = 0; i1 < typeStats.length; i1++) {
+                typeStats[i1] = null;
             }
         }
-        enemyStats = null;
+        typeStats = null;
         if (triggers != null) {
             for (int i1 = 0; i1 < triggers.length; i1++) {
                 triggers[i1] = null;
@@ -960,9 +960,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (silent) {
             return;
         }
-        // Sprites with bit 2 give no score. Others give column 7 of their enemyStats row.
+        // Sprites with bit 2 give no score. Others give column 7 of their typeStats row.
         if ((sprite.flags & 2) == 0) {
-            addScore(enemyStats[sprite.typeIndex][7]);
+            addScore(typeStats[sprite.typeIndex][7]);
         }
         if (sprite.drop != null) {
             // In a formation, a pending formation discards the drop instead of releasing it.
@@ -1005,7 +1005,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static int selectedIndex = -1;
 	public static byte shakeLevel = 0;
 	public static short[][][] layerSegments = null;
-	public static short[][] enemyStats = null;
+	public static short[][] typeStats = null;
 	public static int comboTierIdx = 0;
 	public static int streak = 0;
 	public static int comboTimer = 0;
@@ -1131,7 +1131,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				sprite.partner.partner = null;
 				sprite.partner = null;
 			}
-			addScore(GameCanvas.enemyStats[sprite.typeIndex][7]);
+			addScore(GameCanvas.typeStats[sprite.typeIndex][7]);
 			if (sprite.drop != null && !noFloat) {
 				sprite.drop.posX = sprite.posX;
 				if ((sprite.flags & 0x400) != 0x0) {
@@ -1153,7 +1153,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public static final void spawnDebris(final Scene scene, final int kind, final int count) {
-		final Scene target = createDrop(GameCanvas.enemyStats[kind][4]);
+		final Scene target = createDrop(GameCanvas.typeStats[kind][4]);
 		for (int i = 0; i < count; ++i) {
 			final Scene effect;
 			if ((effect = acquireSprite(4)) != null) {
@@ -1175,7 +1175,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		scene.flags |= 0x2000;
 		scene.moveSpeed = 0;
 		scene.stopped = true;
-		addScore(GameCanvas.enemyStats[scene.typeIndex][7]);
+		addScore(GameCanvas.typeStats[scene.typeIndex][7]);
 		if (scene.drop != null) {
 			// The drop is deactivated only when no other sprite in the same list still points at
 			// it.
@@ -1281,9 +1281,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 			if (scene.health <= 0) {
-				// The same enemyStats column 6 refills the health here and selects the pickup
+				// The same typeStats column 6 refills the health here and selects the pickup
 				// type in collectPickup.
-				scene.health = GameCanvas.enemyStats[scene.typeIndex][6];
+				scene.health = GameCanvas.typeStats[scene.typeIndex][6];
 				// Bits 26..29 hold the damage stage; move the set bit one stage on.
 				for (int i = 26; i < 30; ++i) {
 					if ((scene.flags & 1 << i) != 0x0) {
@@ -1300,7 +1300,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					int bit;
 					for (bit = 26; bit < 30 && (scene.flags & 1 << bit) == 0x0; ++bit) {}
 					final int stage = bit - 26;
-					if (GameCanvas.enemyStats[scene.typeIndex][4] == 1) {
+					if (GameCanvas.typeStats[scene.typeIndex][4] == 1) {
 						scene.extra[0] = (short)stage;
 					}
 					if (stage < 4) {
@@ -1309,11 +1309,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					return;
 				}
 				scene.setAnim(scene.animSet[3]);
-				addScore(GameCanvas.enemyStats[scene.typeIndex][7] * 100);
+				addScore(GameCanvas.typeStats[scene.typeIndex][7] * 100);
 				if (GameCanvas.shakeLevel <= 6) {
 					GameCanvas.shakeLevel = 9;
 				}
-				if (GameCanvas.enemyStats[scene.typeIndex][4] == 1) {
+				if (GameCanvas.typeStats[scene.typeIndex][4] == 1) {
 					scene.anim.playLoose(scene.extra[1]);
 				}
 			}
@@ -1328,11 +1328,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					if (other == null || (other != null && other.health > 3)) {
 						scene.flags |= 0x4000;
 					}
-					if (GameCanvas.enemyStats[scene.typeIndex][4] == 1) {
-						scene.anim.playLoose(GameCanvas.enemyStats[scene.typeIndex][3]);
+					if (GameCanvas.typeStats[scene.typeIndex][4] == 1) {
+						scene.anim.playLoose(GameCanvas.typeStats[scene.typeIndex][3]);
 					}
 					else {
-						scene.overlay.play(GameCanvas.enemyStats[scene.typeIndex][3]);
+						scene.overlay.play(GameCanvas.typeStats[scene.typeIndex][3]);
 					}
 					scene.delay = 4;
 					return;
@@ -1346,7 +1346,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		scene.active = false;
 		scene.anim.done = true;
 		// The sprite is deactivated for every type, but only types 1-3 have further effects.
-		switch (GameCanvas.enemyStats[scene.typeIndex][6]) {
+		switch (GameCanvas.typeStats[scene.typeIndex][6]) {
 			case 1: {
 				showBanner(30);
 				addLife();
@@ -1361,7 +1361,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 			case 3: {
 				showBanner(29);
-				addScore(GameCanvas.enemyStats[scene.typeIndex][7]);
+				addScore(GameCanvas.typeStats[scene.typeIndex][7]);
 				break;
 			}
 			default: {
@@ -1709,7 +1709,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     int em = eventData[i][1];
 
                     // paired enemy: remember it and spawn it with the next entry
-                    if ((enemyStats[em][5] & 0x100) != 0) {
+                    if ((typeStats[em][5] & 0x100) != 0) {
                         pendingType = eventData[i][1];
                         pendingParam = eventData[i][2];
                         break;
@@ -2014,7 +2014,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // bytes 0x05, 0x20 give 0x2005, which selects part 5, so byte 34 is read.
                     int tileId = (((result.anim.data.pointData[ts]) & 0xFF) | (((result.anim.data.pointData[ts + 1]) & 0xFF) << 8));
                     // Enemy type 0x17 always gets an extent of 0, so nothing is stacked on it.
-                    if (enemyStats[eventData[i][1]][0] == 0x0017) {
+                    if (typeStats[eventData[i][1]][0] == 0x0017) {
                         result.extent = 0;
                     } else {
                         result.extent = (result.anim.data.descData[((tileId & 0x1FFF) * 6) + 4] & 0xFF);
@@ -2083,7 +2083,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if ((sprite = acquireSprite(5)) == null) {
             return null;
         }
-        sprite.setup(type, 0, 0, enemyStats[type][4], true);
+        sprite.setup(type, 0, 0, typeStats[type][4], true);
         sprite.flags |= 0x80000000;
         sprite.active = true;
         // held until its carrier lets it go (killEnemy, hitBlock)
@@ -3215,11 +3215,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // everything after it.
             setFocusLayerSpeed(layers[focusIndex][7]);
             short typeCount = (short) (dataStream.read() & 255 | (dataStream.read() & 255) << 8);
-            enemyStats = new short[typeCount][];
+            typeStats = new short[typeCount][];
             for (int i = 0; i < typeCount; i++) {
-                enemyStats[i] = new short[8];
+                typeStats[i] = new short[8];
                 for (int j = 0; j < 8; j++)
-                    enemyStats[i][j] = (short) (dataStream.read() & 255 | (dataStream.read() & 255) << 8);
+                    typeStats[i][j] = (short) (dataStream.read() & 255 | (dataStream.read() & 255) << 8);
             }
 
             short triggerCount = (short) (dataStream.read() & 255 | (dataStream.read() & 255) << 8);

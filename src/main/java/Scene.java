@@ -52,12 +52,12 @@ public final class Scene {
         if (n > 7) overlay = new AnimPlayer(this);
     }
 
-    // A fresh actor of the type: enemyStats[type] gives its bank, first anim (animSet is the
+    // A fresh actor of the type: typeStats[type] gives its bank, first anim (animSet is the
     // five from it; [1] is -1 when the type has a hit anim), script, hit anim, param (1 on a
     // hazard: damage stages), flags, health and score. With flag, (x, y) are 16-px tiles
     // from the screen's top-left, else 8.8 values. param is its script path, -1 none.
     public final void setup(int type, int x, int y, int param, boolean flag) {
-        short[] st = GameCanvas.enemyStats[type];
+        short[] st = GameCanvas.typeStats[type];
         typeIndex = type;
         flags = (st[5] & 0xFFFF) | 0x200000;
         if ((flags & 0x1000) != 0 && st[4] == 1) flags |= 1 << 26;

@@ -42,7 +42,7 @@ public class PaksTest {
             Game.gc("loadStage", 1);
             assertTrue(((short[][]) Game.get("triggers")).length > 0);
             assertTrue(((short[][]) Game.get("eventData")).length > 0);
-            assertTrue(((short[][]) Game.get("enemyStats")).length > 0);
+            assertTrue(((short[][]) Game.get("typeStats")).length > 0);
             assertTrue(((byte[]) Game.get("commandBytes")).length > 0);
             Game.set("layerMaps", new byte[2][]);
             Game.gc("loadSection", "/TILEMAP.pak", 1, ch);
