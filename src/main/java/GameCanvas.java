@@ -4034,69 +4034,69 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				{
 					switch( bolts[i][1])
 					{
-						case 0: if(1 == 1){
+						case 0:
 							graphics.setColor(0x998899);
-							break;}
-						case 1: if(1 == 1){
+							break;
+						case 1:
 							graphics.setColor(0x999999);
 							if (maxWidth > 1)
 							{
 								maxWidth --;
 							}
-							break;}
-						case 2: if(1 == 1){
+							break;
+						case 2:
 							graphics.setColor(0xFFFFFF);
-							break;}
+							break;
 						case 3: 
 						case 4: 
-						case 5: if(1 == 1){
+						case 5:
 							graphics.setColor(0xffffff);
-							break;}
+							break;
 						case 6: 
 						case 7: 
-						case 8: if(1 == 1){
+						case 8:
 							graphics.setColor(0xbbaabd);
 							if (maxWidth > 1)
 							{
 								maxWidth--;
 							}
-							break;}
-						case 9: if(1 == 1){
+							break;
+						case 9:
 							graphics.setColor(0xffffff);
-							break;}
+							break;
 						case 10: 
 						case 11: 
 						case 12: 
-						case 13: if(1 == 1){
+						case 13:
 							graphics.setColor(0xffffff);
-							break;}
+							break;
 						case 14: 
 						case 15: 
-						case 16: if(1 == 1){
+						case 16:
 							graphics.setColor(0xaaaaaa);
 							if (maxWidth > 1)
 							{
 								maxWidth--;
 							}
-							break;}
+							break;
 						case 17: 
 						case 18: 
 						case 19: 
-						case 20: if(1 == 1){
+						case 20:
 							graphics.setColor(0xffffff);
-							break;}
+							break;
 						case 21: 
 						case 22: 
-						case 23: if(1 == 1){
+						case 23:
 							graphics.setColor(16777215);
-							break;}
-						case 24: if(1 == 1){
+							break;
+						case 24:
 							graphics.setColor(13421789);
 							if (maxWidth > 1)
 							{
 								maxWidth--;
 							}
-							break;}
+							break;
 						default: graphics.setColor(16777215);
 					}
 				}
