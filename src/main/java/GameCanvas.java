@@ -4455,9 +4455,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int flashState = 0;
     public static int stepCounter = 0;
     public static short[] scrollParams = new short[4];
-    // frames left of the title's flash on the upper and the lower strip
-    public static int upperFlashTimer = 0;
-    public static int lowerFlashTimer = 0;
     public static boolean pendingAward = false;
     public static int pendingAmount = 0;
     public static byte bonusStep = 0;
@@ -4470,6 +4467,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static byte phase2 = 0;
     public static boolean introActive = false;
     public static byte introStep = 0;
+    // frames left of the title's flash on the lower and the upper strip
+    public static int lowerFlashTimer = 0;
+    public static int upperFlashTimer = 0;
     public static byte spawnIndex = 0;
     public static int checkpointScore = 0;
     public static byte continueFlags = 0;
